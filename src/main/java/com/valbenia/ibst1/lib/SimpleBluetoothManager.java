@@ -458,7 +458,12 @@ public class SimpleBluetoothManager {
                         // samples. A nonzero count switches this branch to sample collection, so
                         // getHistoryData must reset historyDataLen to 0 before each transfer.
                         historyDataLen = Integer.valueOf(tmpStr.substring(2, 4) + tmpStr.substring(0, 2), 16);
-                        handler.sendEmptyMessage(READ_HISTORY_DATA);
+                        if (historyDataLen > 0) {
+                            handler.sendEmptyMessage(READ_HISTORY_DATA);
+                        } else {
+                            // A count of zero ends the transfer here: no samples follow, and it saves nothing.
+                            EventBus.getDefault().post(new DeviceHistoryDataEvent(String.valueOf(System.currentTimeMillis())));
+                        }
 
 
                     } else {
@@ -479,8 +484,8 @@ public class SimpleBluetoothManager {
                         }
 
 
-                        // With a count of zero this is true on the first data notification, so an
-                        // empty transfer still posts a completion event but saves nothing.
+                        // The count is nonzero here (an empty transfer completes where its count
+                        // arrives), so this is true once the last announced sample has arrived.
                         if (historyList.size() == historyDataLen) {
                             //读取历史记录完成
                             long time = System.currentTimeMillis();
