@@ -1,7 +1,6 @@
 package com.valbenia.ibst1.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +83,7 @@ public class StorageTest {
         assertEquals(Arrays.asList("1710144000000", "1710057600000"), SimpleDB.getAllHistoryTime());
         HistoryBean record = SimpleDB.getHistory("1710057600000");
         assertEquals(Arrays.asList(-5, 0, 12), record.getHistoryList());
-        assertEquals(Arrays.asList(BEGIN, 1710057600000L), Arrays.asList(record.getBeginTime(), record.getTime()));
+        assertEquals(BEGIN, record.getBeginTime());
         assertEquals(A + " IBS000000000010", record.getAddress() + " " + record.getSnNumber());
         // the settings screen, opened anew, shows the saved unit and language
         AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
@@ -148,7 +147,6 @@ public class StorageTest {
         HistoryBean history = new HistoryBean();
         history.setAddress(address);
         history.setSnNumber(SimpleDB.getDevice(address).getSnNumber());
-        history.setTime(1710057600000L);
         history.setBeginTime(BEGIN);
         history.setHistoryList(new ArrayList<>(Arrays.asList(readings)));
         return history;

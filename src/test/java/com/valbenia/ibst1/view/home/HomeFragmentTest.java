@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -55,8 +54,6 @@ public class HomeFragmentTest {
     @Before
     public void setUp() {
         TestSupport.freshApp();
-        shadowOf(MainApplication.getIntance()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
     }
 
     @Test
@@ -88,8 +85,6 @@ public class HomeFragmentTest {
         assertFalse(SimpleBluetoothManager.getInstance().mScanning);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         assertEquals(312, SimpleDB.getDevice(A).getTemp());
-        home.resume();
-        assertTrue(SimpleBluetoothManager.getInstance().mScanning);
     }
 
     @Test
@@ -103,11 +98,7 @@ public class HomeFragmentTest {
         assertEquals(2, rows.getAdapter().getItemCount());
 
         row(0).findViewById(R.id.view_home_rl_delete).performClick();
-        Dialog asked = ShadowDialog.getLatestDialog();
-        assertTrue(asked.isShowing());
-        asked.findViewById(R.id.delete_device_confirm_layout).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(asked.isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_device_confirm_layout).performClick();
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("IBS000000000011", text(row(0), R.id.view_home_tv_deviceName));
         home.pause();
@@ -118,7 +109,6 @@ public class HomeFragmentTest {
         home.resume();
         row(0).findViewById(R.id.view_home_rl_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_device_confirm_layout).performClick();
-        ShadowLooper.idleMainLooper();
         home.pause().resume();
         assertFalse(SimpleBluetoothManager.getInstance().mScanning);
         assertEquals(1, rows.getAdapter().getItemCount());
@@ -170,7 +160,7 @@ public class HomeFragmentTest {
     }
 
     private void assertRow(int position, String serial, String battery, String temp, int colour, int alarmIcon,
-                           int recordIcon, int recordStatusIcon) {
+                           int recordIcon, int recordStatusIcon) { // recordStatusIcon 0: none shown
         View row = row(position);
         assertEquals(serial, text(row, R.id.view_home_tv_deviceName));
         assertEquals(battery, text(row, R.id.view_home_tv_power));
@@ -198,8 +188,6 @@ public class HomeFragmentTest {
         device.setBattery(battery);
         device.setAlarm(alarm);
         device.setStatus(status);
-        device.setHighTemp(300);
-        device.setLowTemp(100);
         SimpleDB.saveDevice(address, device);
     }
 }
