@@ -149,13 +149,14 @@ public class SimpleTools {
     }
 
     /**
-     * The degree sign and unit: "\u00B0F" for "F", otherwise "\u00B0C".
+     * The unit sign: "\u2109" (℉) for "F", otherwise "\u2103" (℃), the sign HistoryTrendView and
+     * PdfChartView compare and measure with.
      */
     public static String getTemperatureUnitString(String unit) {
         if ("F".equals(unit)) {
-            return "\u00B0F";
+            return "\u2109";
         }
-        return "\u00B0C";
+        return "\u2103";
     }
 
     /**

@@ -1,0 +1,450 @@
+package com.valbenia.ibst1.view.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valbenia.ibst1.MainApplication;
+import com.valbenia.ibst1.R;
+import com.valbenia.ibst1.TestSupport;
+import com.valbenia.ibst1.bean.DeviceBean;
+import com.valbenia.ibst1.bean.HistoryBean;
+import com.valbenia.ibst1.host.LoggerStandIn;
+import com.valbenia.ibst1.lib.SimpleDB;
+import com.valbenia.ibst1.lib.SimpleTools;
+import com.valbenia.ibst1.view.history.widget.ViewHistoryCalendarSwitch;
+import com.valbenia.ibst1.view.history.widget.ViewHistoryRangeSelection;
+import com.valbenia.ibst1.view.history.widget.ViewTimeRangeSelection;
+import com.valbenia.ibst1.view.home.HomeActivity;
+import com.valbenia.inkbirdchart2019.ViewHistoryChart;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * History (issue 7): reading a record from a logger, charting a saved record, its log with filters and remarks,
+ * and the 2019 chart control. Saved records use fixed dates in GMT+8.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class HistoryTest {
+
+    private static final String ADDR = "AA:BB:CC:DD:EE:01";
+    private static final String SN = "SN0000000000001";
+    private static final long DAY12 = 1710172800000L;     // 2024-03-12 00:00 GMT+8
+    private static final long BEGIN = 1710028920000L;     // 2024-03-10 08:02 GMT+8, a Sunday
+    private static final int COUNT = 576;                 // two days of 5-minute readings
+    private static final long SAVED = BEGIN + COUNT * 300000L; // 2024-03-12 08:02
+
+    private TimeZone zone;
+
+    @Before
+    public void setUp() {
+        TestSupport.freshApp();
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        DeviceBean device = new DeviceBean();
+        device.setAddress(ADDR);
+        device.setSnNumber(SN);
+        device.setStatus(2);
+        device.setInterval(5);
+        device.setLowTemp(100);
+        device.setHighTemp(300);
+        SimpleDB.saveDevice(ADDR, device);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    // ---- read from the logger ----
+
+    @Test
+    public void readsTheRecordOfALoggerInRangeSavesItAndDrawsIt() {
+        LoggerStandIn logger = new LoggerStandIn(ADDR, SN, 215, 2, samples(30));
+        String clock = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date());
+        logger.setClock(clock);
+        HistoryActivity history = chartFromHome(logger, true).get();
+        TextView status = history.findViewById(R.id.history_tv_status);
+
+        List<String> seen = runCollecting(status, 3000, null);
+
+        String loading = history.getString(R.string.device_settings_loading_data);
+        assertEquals(Arrays.asList(history.getString(R.string.scan_code_status_linking), loading + "  0.00%",
+                loading + "  33.33%", loading + "  66.67%"), seen);
+        assertEquals(View.GONE, status.getVisibility());
+        assertEquals(Arrays.asList("fff5:02", "fff5:01"), logger.getWrites());
+        assertFalse("link dropped after the read", logger.isConnected());
+        ArrayList<String> times = SimpleDB.getAllHistoryTime();
+        assertEquals(1, times.size());
+        HistoryBean record = SimpleDB.getHistory(times.get(0));
+        assertEquals(boxed(samples(30)), record.getHistoryList());
+        assertEquals(SN, record.getSnNumber());
+        assertEquals(ADDR, record.getAddress());
+        assertEquals(SimpleTools.dateToStamp(clock), record.getBeginTime(), 2000);
+        assertEquals("* 30 samples saved", text(history, R.id.text_summary_1));
+        assertEquals(View.VISIBLE, history.findViewById(R.id.history_iv_logger).getVisibility());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.history_historyChart).getVisibility());
+        assertEquals(View.GONE, history.findViewById(R.id.view_history_chart_nodata).getVisibility());
+    }
+
+    @Test
+    public void aLoggerOutOfRangeIsNotFoundAndADroppedLinkIsReadAgainFromTheStart() {
+        LoggerStandIn logger = new LoggerStandIn(ADDR, SN, 215, 2, samples(30));
+        ActivityController<HistoryActivity> awayScreen = chartFromHome(logger, false);
+        HistoryActivity away = awayScreen.get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        TextView status = away.findViewById(R.id.history_tv_status);
+        assertEquals(away.getString(R.string.device_settings_notfound_status), status.getText().toString());
+        assertEquals(away.getResources().getColor(R.color.statusNotfound), ((ColorDrawable) status.getBackground()).getColor());
+        assertEquals(0, logger.getConnectionCount());
+        awayScreen.pause().stop().destroy();
+
+        HistoryActivity history = chartFromHome(logger, true).get();
+        status = history.findViewById(R.id.history_tv_status);
+        String loading = history.getString(R.string.device_settings_loading_data);
+        runCollecting(status, 3000, loading + "  33.33%");
+        logger.dropLink();
+        List<String> seen = runCollecting(status, 5000, null);
+
+        assertEquals(history.getString(R.string.device_settings_connect_disconnect), seen.get(1));
+        assertEquals(2, logger.getConnectionCount());
+        assertEquals(Arrays.asList("fff5:02", "fff5:01", "fff5:02", "fff5:01"), logger.getWrites());
+        ArrayList<String> times = SimpleDB.getAllHistoryTime();
+        assertEquals(1, times.size());
+        assertEquals(boxed(samples(30)), SimpleDB.getHistory(times.get(0)).getHistoryList());
+        assertEquals("* 30 samples saved", text(history, R.id.text_summary_1));
+    }
+
+    // ---- chart a saved record ----
+
+    @Test
+    public void chartsASavedRecordByDayWeekAndMonthAndMovesThroughTheRange() {
+        ArrayList<Integer> list = record();
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, fromFilesPage(list)).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ViewHistoryCalendarSwitch range = history.findViewById(R.id.history_calende_switch);
+        ViewTimeRangeSelection buttons = history.findViewById(R.id.history_time_range);
+
+        assertEquals("* 576 samples saved", text(history, R.id.text_summary_1));
+        assertEquals("* Last seen 2024-03-12 08:02:00", text(history, R.id.text_summary_2));
+        assertShows(history, "2024-03-12", list, 480, 576, "\u2103");
+        // the trend chart's axis is in °C as the statistics are (7.0 .. 30.0 that day)
+        List<Double> axis = ReflectionHelpers.getField(history.findViewById(R.id.history_historyChart), "yValue");
+        assertTrue(axis.toString(), axis.get(0) <= 7.0 && axis.get(axis.size() - 1) >= 30.0);
+        assertEquals(View.VISIBLE, history.findViewById(R.id.history_histogram).getVisibility());
+
+        buttons.text_week.performClick();
+        assertShows(history, "03-10 - 03-16", list, 0, COUNT, "\u2103");
+        buttons.text_month.performClick();
+        assertShows(history, "2024-03", list, 0, COUNT, "\u2103");
+        range.btn_arrow_right.performClick();
+        assertEquals("2024-04", range.view_text_select.getText().toString());
+        assertNoData(history);
+
+        buttons.btn_day.performClick();
+        range.btn_arrow_left.performClick();
+        assertShows(history, "2024-03-31", list, 0, 0, null);
+        assertNoData(history);
+
+        range.view_text_select.performClick();
+        Dialog calendar = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView days = calendar.findViewById(R.id.recyclerView);
+        findText(days, "11").performClick();
+        calendar.findViewById(R.id.button_confirm).performClick();
+        assertFalse(calendar.isShowing());
+        assertShows(history, "2024-03-11", list, 192, 480, "\u2103");
+    }
+
+    @Test
+    public void statisticsAndLogFollowTheChosenUnitWhileLimitsStayInCelsius() {
+        MainApplication.getIntance().saveTempUnit("F");
+        ArrayList<Integer> list = record();
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, fromFilesPage(list)).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ViewGroup stats = history.findViewById(R.id.history_statistic);
+        // 30.0 °C and 7.0 °C
+        assertEquals("86.0", text(stats.findViewById(R.id.ItemCenter), R.id.text_value));
+        assertEquals("44.6", text(stats.findViewById(R.id.ItemRight), R.id.text_value));
+        assertEquals("\u2109", text(stats.findViewById(R.id.ItemCenter), R.id.text_unit));
+        List<Double> axis = ReflectionHelpers.getField(history.findViewById(R.id.history_historyChart), "yValue");
+        assertTrue(axis.toString(), axis.get(0) <= 44.6 && axis.get(axis.size() - 1) >= 86.0);
+
+        history.findViewById(R.id.history_iv_logger).performClick();
+        HistoryLogActivity log = Robolectric.buildActivity(HistoryLogActivity.class,
+                shadowOf(history).getNextStartedActivity()).setup().get();
+        RecyclerView rows = laidOut(log, R.id.history_logger_list);
+        View first = rows.findViewHolderForAdapterPosition(0).itemView; // 10.0 °C, at the low limit
+        assertEquals("50.0", text(first, R.id.history_logger_tv_temp));
+        assertEquals("\u2109", text(first, R.id.history_logger_tv_temp_unit));
+        assertEquals(log.getResources().getColor(R.color.statusError),
+                ((TextView) first.findViewById(R.id.history_logger_tv_temp)).getCurrentTextColor());
+        View third = rows.findViewHolderForAdapterPosition(2).itemView; // 10.1 °C
+        assertEquals(log.getResources().getColor(R.color.color_000000),
+                ((TextView) third.findViewById(R.id.history_logger_tv_temp)).getCurrentTextColor());
+    }
+
+    // ---- the log ----
+
+    @Test
+    public void logListsTheDayFiltersByTheLimitsAndKeepsRemarks() {
+        ArrayList<Integer> list = record();
+        Intent toLog = logIntentFromHistory(list);
+        HistoryLogActivity log = Robolectric.buildActivity(HistoryLogActivity.class, toLog).setup().get();
+        RecyclerView rows = laidOut(log, R.id.history_logger_list);
+        ViewHistoryRangeSelection filters = log.findViewById(R.id.history_logger_range_selection);
+
+        int normal = 0;
+        for (int i = 480; i < COUNT; i++) {
+            normal += list.get(i) > 100 && list.get(i) < 300 ? 1 : 0;
+        }
+        assertEquals(96, rows.getAdapter().getItemCount());
+        View first = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("00:02", text(first, R.id.history_logger_tv_time));
+        assertEquals("10.0", text(first, R.id.history_logger_tv_temp));
+        assertEquals("\u2103", text(first, R.id.history_logger_tv_temp_unit));
+        filters.btn_normal.performClick();
+        assertEquals(normal, rows.getAdapter().getItemCount());
+        filters.btn_exceed.performClick();
+        assertEquals(96 - normal, rows.getAdapter().getItemCount());
+        rows = laidOut(log, R.id.history_logger_list);
+        assertEquals("00:22", text(rows.findViewHolderForAdapterPosition(2).itemView, R.id.history_logger_tv_time));
+
+        // a remark typed on the third exceeding reading (00:22) is kept for that reading, wherever it is listed
+        rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.history_logger_iv_edit).performClick();
+        Dialog remark = ShadowDialog.getLatestDialog();
+        ((EditText) remark.findViewById(R.id.et_remarks)).setText("door open");
+        remark.findViewById(R.id.tv_remarks_confirm).performClick();
+        assertFalse(remark.isShowing());
+        Map<String, String> saved = SimpleDB.getDeviceHistoryMarkData(ADDR);
+        assertEquals(Collections.singletonMap(String.valueOf(BEGIN / 1000 + 484 * 300), "door open"), saved);
+
+        log.findViewById(R.id.history_logger_iv_export).performClick();
+        Intent export = shadowOf(log).getNextStartedActivity();
+        assertEquals(HistoryExportActivity.class.getName(), export.getComponent().getClassName());
+        assertEquals(ADDR, export.getStringExtra("macAddr"));
+        assertEquals(BEGIN, export.getLongExtra("beginTime", 0));
+        assertEquals(list, export.getIntegerArrayListExtra("historyList"));
+
+        HistoryLogActivity later = Robolectric.buildActivity(HistoryLogActivity.class, toLog).setup().get();
+        rows = laidOut(later, R.id.history_logger_list);
+        rows.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.history_logger_iv_edit).performClick();
+        assertEquals("door open", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_remarks)).getText().toString());
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.history_logger_iv_edit).performClick();
+        assertEquals("", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_remarks)).getText().toString());
+    }
+
+    // ---- the 2019 chart control ----
+
+    @Test
+    public void chart2019DrawsALineOfReadings() {
+        ViewHistoryChart chart = new ViewHistoryChart(RuntimeEnvironment.getApplication(), null);
+        chart.setOrResetWithInitData(ViewHistoryChart.DATELINE_RANGE_TYPE_DAY, new Date(SAVED), 7, 0, 0, false, "\u2103", true);
+        ArrayList<Map<String, Object>> points = new ArrayList<>();
+        long midnight = DAY12 / 1000;
+        for (int i = 0; i < 96; i++) {
+            Map<String, Object> point = new HashMap<>();
+            point.put("dateline", midnight + i * 300L);
+            point.put("value", 20f + (i % 12));
+            points.add(point);
+        }
+        Map<String, Object> line = new HashMap<>();
+        line.put("min", 20f);
+        line.put("max", 31f);
+        line.put("list", points);
+        chart.drawLine(line, "temp", Color.RED);
+
+        int width = 1080;
+        chart.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        chart.layout(0, 0, width, chart.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, chart.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int red = 0;
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                red += bitmap.getPixel(x, y) == Color.RED ? 1 : 0;
+            }
+        }
+        assertTrue("line pixels: " + red, red > 100);
+        ViewGroup labels = chart.findViewById(R.id.inkbirdchart2019_layout_label_y);
+        assertEquals("50", ((TextView) labels.getChildAt(0)).getText().toString());
+        assertEquals("15", ((TextView) labels.getChildAt(7)).getText().toString());
+    }
+
+    // ---- helpers ----
+
+    private static int[] samples(int n) {
+        int[] samples = new int[n];
+        for (int i = 0; i < n; i++) {
+            samples[i] = 200 + i;
+        }
+        return samples;
+    }
+
+    private static List<Integer> boxed(int[] values) {
+        List<Integer> list = new ArrayList<>();
+        for (int v : values) {
+            list.add(v);
+        }
+        return list;
+    }
+
+    /** 2024-03-10 08:02 to 03-12 07:57 every 5 minutes, 7.0 .. 33.0 °C; 03-12 starts 10.0, 30.0, 10.1, 29.9. */
+    private static ArrayList<Integer> record() {
+        ArrayList<Integer> list = new ArrayList<>();
+        for (int i = 0; i < COUNT; i++) {
+            list.add((int) Math.round(200 + 130 * Math.sin(i * 2 * Math.PI / 288)));
+        }
+        list.set(480, 100);
+        list.set(481, 300);
+        list.set(482, 101);
+        list.set(483, 299);
+        return list;
+    }
+
+    /** The home page's chart button, with the logger advertising or not. */
+    private ActivityController<HistoryActivity> chartFromHome(LoggerStandIn logger, boolean inRange) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        if (inRange) {
+            logger.advertise();
+        }
+        home.findViewById(R.id.view_home_rl_history).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(HistoryActivity.class, intent).setup();
+    }
+
+    /** The extras the files page (ExportFilesFragment.itemClick) passes. */
+    private static Intent fromFilesPage(ArrayList<Integer> list) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class);
+        intent.putExtra("macAddr", ADDR);
+        intent.putExtra("time", SAVED);
+        intent.putExtra("beginTime", BEGIN);
+        intent.putIntegerArrayListExtra("historyList", list);
+        return intent;
+    }
+
+    private Intent logIntentFromHistory(ArrayList<Integer> list) {
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, fromFilesPage(list)).setup().get();
+        history.findViewById(R.id.history_iv_logger).performClick();
+        Intent intent = shadowOf(history).getNextStartedActivity();
+        assertEquals(HistoryLogActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Runs the main looper in 10 ms steps, collecting each new status text, until it hides or shows `until`. */
+    private static List<String> runCollecting(TextView status, int ms, String until) {
+        List<String> seen = new ArrayList<>();
+        for (int t = 0; t < ms; t += 10) {
+            String now = status.getText().toString();
+            if (status.getVisibility() == View.VISIBLE && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now))) {
+                seen.add(now);
+            }
+            if (now.equals(until)) {
+                break;
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        return seen;
+    }
+
+    /** Range label, average/max/min of readings [from, to) of `list`, and the chart shown (or not when empty). */
+    private static void assertShows(Activity history, String label, List<Integer> list, int from, int to, String unit) {
+        ViewHistoryCalendarSwitch range = history.findViewById(R.id.history_calende_switch);
+        assertEquals(label, range.view_text_select.getText().toString());
+        if (to == from) {
+            return;
+        }
+        double sum = 0;
+        int max = Integer.MIN_VALUE;
+        int min = Integer.MAX_VALUE;
+        for (int i = from; i < to; i++) {
+            sum += list.get(i);
+            max = Math.max(max, list.get(i));
+            min = Math.min(min, list.get(i));
+        }
+        ViewGroup stats = history.findViewById(R.id.history_statistic);
+        assertEquals(String.format(Locale.ENGLISH, "%.1f", sum / (to - from) / 10), text(stats.findViewById(R.id.ItemLeft), R.id.text_value));
+        assertEquals(String.format(Locale.ENGLISH, "%.1f", max / 10.0), text(stats.findViewById(R.id.ItemCenter), R.id.text_value));
+        assertEquals(String.format(Locale.ENGLISH, "%.1f", min / 10.0), text(stats.findViewById(R.id.ItemRight), R.id.text_value));
+        assertEquals(unit, text(stats.findViewById(R.id.ItemLeft), R.id.text_unit));
+        assertEquals(View.VISIBLE, history.findViewById(R.id.history_historyChart).getVisibility());
+        assertEquals(View.GONE, history.findViewById(R.id.view_history_chart_nodata).getVisibility());
+    }
+
+    private static void assertNoData(Activity history) {
+        assertEquals(View.VISIBLE, history.findViewById(R.id.view_history_chart_nodata).getVisibility());
+        assertEquals(View.GONE, history.findViewById(R.id.history_historyChart).getVisibility());
+        assertEquals(View.GONE, history.findViewById(R.id.history_statistic).getVisibility());
+        assertEquals(View.GONE, history.findViewById(R.id.history_histogram).getVisibility());
+    }
+
+    private static RecyclerView laidOut(Activity activity, int id) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView list = activity.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+        return list;
+    }
+
+    private static View findText(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            TextView day = child.findViewById(R.id.textView);
+            if (day != null && day.getVisibility() == View.VISIBLE && text.contentEquals(day.getText())) {
+                return child;
+            }
+        }
+        throw new AssertionError("no day " + text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
