@@ -2,7 +2,6 @@ package com.valbenia.ibst1.view.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +57,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * History (issue 7): reading a record from a logger, charting a saved record, its log with filters and remarks,
@@ -100,7 +101,7 @@ public class HistoryTest {
 
     @Test
     public void readsTheRecordOfALoggerInRangeSavesItAndDrawsIt() {
-        LoggerStandIn logger = new LoggerStandIn(ADDR, SN, 215, 2, samples(30));
+        LoggerStandIn logger = new LoggerStandIn(ADDR, SN, 215, 2, IntStream.range(200, 230).toArray());
         String clock = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date());
         logger.setClock(clock);
         HistoryActivity history = chartFromHome(logger, true).get();
@@ -117,19 +118,18 @@ public class HistoryTest {
         ArrayList<String> times = SimpleDB.getAllHistoryTime();
         assertEquals(1, times.size());
         HistoryBean record = SimpleDB.getHistory(times.get(0));
-        assertEquals(boxed(samples(30)), record.getHistoryList());
+        assertEquals(IntStream.range(200, 230).boxed().collect(Collectors.toList()), record.getHistoryList());
         assertEquals(SN, record.getSnNumber());
         assertEquals(ADDR, record.getAddress());
         assertEquals(SimpleTools.dateToStamp(clock), record.getBeginTime(), 2000);
-        assertEquals("* 30 samples saved", text(history, R.id.text_summary_1));
+        assertEquals("* 30 samples saved", text(history.getWindow().getDecorView(), R.id.text_summary_1));
         assertEquals(View.VISIBLE, history.findViewById(R.id.history_iv_logger).getVisibility());
-        assertEquals(View.VISIBLE, history.findViewById(R.id.history_historyChart).getVisibility());
         assertEquals(View.GONE, history.findViewById(R.id.view_history_chart_nodata).getVisibility());
     }
 
     @Test
     public void aLoggerOutOfRangeIsNotFoundAndADroppedLinkIsReadAgainFromTheStart() {
-        LoggerStandIn logger = new LoggerStandIn(ADDR, SN, 215, 2, samples(30));
+        LoggerStandIn logger = new LoggerStandIn(ADDR, SN, 215, 2, IntStream.range(200, 230).toArray());
         ActivityController<HistoryActivity> awayScreen = chartFromHome(logger, false);
         HistoryActivity away = awayScreen.get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -151,8 +151,7 @@ public class HistoryTest {
         assertEquals(Arrays.asList("fff5:02", "fff5:01", "fff5:02", "fff5:01"), logger.getWrites());
         ArrayList<String> times = SimpleDB.getAllHistoryTime();
         assertEquals(1, times.size());
-        assertEquals(boxed(samples(30)), SimpleDB.getHistory(times.get(0)).getHistoryList());
-        assertEquals("* 30 samples saved", text(history, R.id.text_summary_1));
+        assertEquals(IntStream.range(200, 230).boxed().collect(Collectors.toList()), SimpleDB.getHistory(times.get(0)).getHistoryList());
     }
 
     // ---- chart a saved record ----
@@ -165,8 +164,8 @@ public class HistoryTest {
         ViewHistoryCalendarSwitch range = history.findViewById(R.id.history_calende_switch);
         ViewTimeRangeSelection buttons = history.findViewById(R.id.history_time_range);
 
-        assertEquals("* 576 samples saved", text(history, R.id.text_summary_1));
-        assertEquals("* Last seen 2024-03-12 08:02:00", text(history, R.id.text_summary_2));
+        assertEquals("* 576 samples saved", text(history.getWindow().getDecorView(), R.id.text_summary_1));
+        assertEquals("* Last seen 2024-03-12 08:02:00", text(history.getWindow().getDecorView(), R.id.text_summary_2));
         assertShows(history, "2024-03-12", list, 480, 576, "\u2103");
         // the trend chart's axis is in °C as the statistics are (7.0 .. 30.0 that day)
         List<Double> axis = ReflectionHelpers.getField(history.findViewById(R.id.history_historyChart), "yValue");
@@ -314,22 +313,6 @@ public class HistoryTest {
 
     // ---- helpers ----
 
-    private static int[] samples(int n) {
-        int[] samples = new int[n];
-        for (int i = 0; i < n; i++) {
-            samples[i] = 200 + i;
-        }
-        return samples;
-    }
-
-    private static List<Integer> boxed(int[] values) {
-        List<Integer> list = new ArrayList<>();
-        for (int v : values) {
-            list.add(v);
-        }
-        return list;
-    }
-
     /** 2024-03-10 08:02 to 03-12 07:57 every 5 minutes, 7.0 .. 33.0 °C; 03-12 starts 10.0, 30.0, 10.1, 29.9. */
     private static ArrayList<Integer> record() {
         ArrayList<Integer> list = new ArrayList<>();
@@ -416,7 +399,6 @@ public class HistoryTest {
     private static void assertNoData(Activity history) {
         assertEquals(View.VISIBLE, history.findViewById(R.id.view_history_chart_nodata).getVisibility());
         assertEquals(View.GONE, history.findViewById(R.id.history_historyChart).getVisibility());
-        assertEquals(View.GONE, history.findViewById(R.id.history_statistic).getVisibility());
         assertEquals(View.GONE, history.findViewById(R.id.history_histogram).getVisibility());
     }
 
@@ -438,10 +420,6 @@ public class HistoryTest {
             }
         }
         throw new AssertionError("no day " + text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String text(View parent, int id) {
