@@ -164,7 +164,7 @@ public class HomeFragmentTest {
         View row = row(position);
         assertEquals(serial, text(row, R.id.view_home_tv_deviceName));
         assertEquals(battery, text(row, R.id.view_home_tv_power));
-        assertEquals(temp + " °F", text(row, R.id.view_home_tv_tempValue) + " " + text(row, R.id.view_home_tv_unit));
+        assertEquals(temp + " ℉", text(row, R.id.view_home_tv_tempValue) + " " + text(row, R.id.view_home_tv_unit));
         assertEquals(home.get().getColor(colour), ((TextView) row.findViewById(R.id.view_home_tv_tempValue)).getCurrentTextColor());
         assertEquals(alarmIcon, icon(row, R.id.view_home_iv_warning));
         assertEquals(recordIcon, icon(row, R.id.view_home_iv_history));

@@ -69,7 +69,7 @@ public class AppSettingsTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals("77.5", text(home, R.id.view_home_tv_tempValue));
-        assertEquals("\u00B0F", text(home, R.id.view_home_tv_unit));
+        assertEquals("\u2109", text(home, R.id.view_home_tv_unit));
     }
 
     @Test
