@@ -25,7 +25,9 @@ import com.valbenia.ibst1.lib.SimpleDB;
 import com.valbenia.ibst1.view.adapter.AddDeviceAdapter;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -120,12 +122,20 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Rebuilds the list in place from the scan cache, leaving out saved devices.
+     * Rebuilds the list in place from the scan cache, leaving out saved devices. Rows keep their
+     * places and newly heard loggers go last: the adapter binds no checked state, so a row must go
+     * on showing the logger it was checked for. A logger missing from the cache (emptied at every
+     * scan restart) keeps its row until a rescan.
      */
     private void refreshList() {
+        Map<String, DeviceBean> rows = new LinkedHashMap<>();
+        for (DeviceBean bean : list) {
+            rows.put(bean.getAddress(), bean);
+        }
+        rows.putAll(SimpleBluetoothManager.scanDevice);
         list.clear();
         ArrayList<String> allMacAddress = SimpleDB.getAllMacAddress();
-        for (DeviceBean bean : SimpleBluetoothManager.scanDevice.values()) {
+        for (DeviceBean bean : rows.values()) {
             if (!allMacAddress.contains(bean.getAddress())) {
                 list.add(bean);
             }
@@ -168,6 +178,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     public void reScanDevice() {
         SimpleBluetoothManager.getInstance().stopBLE();
         SimpleBluetoothManager.getInstance().startBLE(this);
+        list.clear();
         refreshList();
     }
 

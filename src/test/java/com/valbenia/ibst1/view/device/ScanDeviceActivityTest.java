@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -70,8 +71,9 @@ public class ScanDeviceActivityTest {
     @Test
     public void findAndAddFromHomePage() {
         LoggerStandIn saved = new LoggerStandIn("AA:00:00:00:00:01", "T1SAVED00000001", 215, 0);
-        LoggerStandIn first = new LoggerStandIn("AA:00:00:00:00:02", "T1NEW0000000002", 40, 0);
-        LoggerStandIn second = new LoggerStandIn("AA:00:00:00:00:03", "T1NEW0000000003", 50, 0);
+        LoggerStandIn first = new LoggerStandIn("C4:7F:51:00:10:01", "T1NEW0000000002", 40, 0);
+        LoggerStandIn second = new LoggerStandIn("C4:7F:51:00:10:02", "T1NEW0000000003", 50, 0);
+        LoggerStandIn late = new LoggerStandIn("C4:7F:51:00:10:03", "T1NEW0000000004", 60, 0);
         SimpleDB.saveDevice(saved.getAddress(), BluetoothDataParser.parseAdvData(saved.getAddress(),
                 SimpleTools.bytesToHex(saved.scanRecord()).substring(14)));
 
@@ -91,19 +93,27 @@ public class ScanDeviceActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertNull(row(list, "SN：T1SAVED00000001"));
 
-        row(list, "SN：T1NEW0000000003").findViewById(R.id.addDevice_item_layout).performClick();
+        row(list, "SN：T1NEW0000000002").findViewById(R.id.addDevice_item_layout).performClick();
+        // a logger heard after the check leaves the check mark on the logger it was made for
+        late.advertise();
+        idle(100);
+        assertEquals(3, list.getChildCount());
+        for (String sn : new String[]{"T1NEW0000000002", "T1NEW0000000003", "T1NEW0000000004"}) {
+            CheckBox box = row(list, "SN：" + sn).findViewById(R.id.addDevice_item_rb_check);
+            assertEquals(sn, sn.endsWith("2"), box.isChecked());
+        }
         scan.findViewById(R.id.scan_btn_add).performClick();
 
         assertTrue(scan.isFinishing());
         assertTrue(events.contains(1));
-        assertEquals(List.of(saved.getAddress(), second.getAddress()), SimpleDB.getAllMacAddress());
-        assertEquals("T1NEW0000000003", SimpleDB.getDevice(second.getAddress()).getSnNumber());
+        assertEquals(List.of(saved.getAddress(), first.getAddress()), SimpleDB.getAllMacAddress());
+        assertEquals("T1NEW0000000002", SimpleDB.getDevice(first.getAddress()).getSnNumber());
 
         home.restart().resume();
         idle(100);
         RecyclerView homeList = home.get().findViewById(R.id.fragment_home_deviceList);
         assertEquals(2, homeList.getAdapter().getItemCount());
-        assertNotNull(row(homeList, "T1NEW0000000003"));
+        assertNotNull(row(homeList, "T1NEW0000000002"));
     }
 
     @Test
