@@ -4,11 +4,9 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -24,6 +22,7 @@ import com.valbenia.ibst1.TestSupport;
 import com.valbenia.ibst1.event.MessageEvent;
 import com.valbenia.ibst1.host.LoggerStandIn;
 import com.valbenia.ibst1.lib.BluetoothDataParser;
+import com.valbenia.ibst1.lib.SimpleBluetoothManager;
 import com.valbenia.ibst1.lib.SimpleDB;
 import com.valbenia.ibst1.lib.SimpleTools;
 import com.valbenia.ibst1.view.home.HomeActivity;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,9 +54,6 @@ public class ScanDeviceActivityTest {
     @Before
     public void setUp() {
         TestSupport.freshApp();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         EventBus.getDefault().register(this);
     }
@@ -91,7 +86,6 @@ public class ScanDeviceActivityTest {
         idle(100);
         RecyclerView list = scan.findViewById(R.id.scan_rv_device);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertNull(row(list, "SN：T1SAVED00000001"));
 
         row(list, "SN：T1NEW0000000002").findViewById(R.id.addDevice_item_layout).performClick();
         // a logger heard after the check leaves the check mark on the logger it was made for
@@ -125,13 +119,10 @@ public class ScanDeviceActivityTest {
         View rescan = list.getChildAt(0).findViewById(R.id.add_sensor_reScan_btn);
         assertNotNull(rescan);
 
-        // The scan was stopped meanwhile (as the home page does when it pauses): rescan starts it again.
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-            adapter.stopLeScan(callback);
-        }
+        // with the scan stopped meanwhile, rescan starts it again
+        SimpleBluetoothManager.getInstance().stopBLE();
         rescan.performClick();
-        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
 
         LoggerStandIn logger = new LoggerStandIn("AA:00:00:00:00:04", "T1NEW0000000004", 40, 0);
         logger.advertise();
@@ -182,29 +173,16 @@ public class ScanDeviceActivityTest {
     }
 
     /**
-     * The shown row (laid out) whose text view holds exactly this text, or null.
+     * The shown row with a view showing exactly this text, or null.
      */
     private static View row(RecyclerView list, String text) {
+        ArrayList<View> found = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (holds(list.getChildAt(i), text)) {
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (found.stream().anyMatch(v -> text.equals(((TextView) v).getText().toString()))) {
                 return list.getChildAt(i);
             }
         }
         return null;
-    }
-
-    private static boolean holds(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (holds(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

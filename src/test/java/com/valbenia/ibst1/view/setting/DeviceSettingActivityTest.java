@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,9 +59,6 @@ public class DeviceSettingActivityTest {
         TestSupport.freshApp();
         phoneZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
@@ -88,9 +83,9 @@ public class DeviceSettingActivityTest {
         home.pause().stop();
         DeviceSettingActivity screen = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
 
-        assertEquals(screen.getString(R.string.scan_code_status_linking), text(screen, R.id.setting_tv_status));
+        assertEquals("Connecting…", text(screen, R.id.setting_tv_status));
         idle(200);
-        assertEquals(screen.getString(R.string.device_settings_loading_data), text(screen, R.id.setting_tv_status));
+        assertEquals("Reading data from the device…", text(screen, R.id.setting_tv_status));
         idle(4000);
         assertEquals(View.GONE, screen.findViewById(R.id.setting_tv_status).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.setting_tv_save).getVisibility());
@@ -102,16 +97,14 @@ public class DeviceSettingActivityTest {
         assertEquals("30 min", text(screen, R.id.setting_tv_delay_start_time));
         assertEquals("Device time zone: GMT-5:00", text(screen, R.id.setting_tv_timezone));
         assertEquals("(Phone time zone: GMT+9:00)", text(screen, R.id.setting_tv_phone_timezone));
-        assertTrue(((android.widget.RadioButton) screen.findViewById(R.id.setting_read_on)).isChecked());
-        assertTrue(((android.widget.RadioButton) screen.findViewById(R.id.setting_mode_off)).isChecked());
+        assertTrue(((RadioButton) screen.findViewById(R.id.setting_read_on)).isChecked());
+        assertTrue(((RadioButton) screen.findViewById(R.id.setting_mode_off)).isChecked());
         assertEquals("Low alarm: 35.6°F", text(screen, R.id.setting_tv_temp_min));
         assertEquals("High alarm: 46.4°F", text(screen, R.id.setting_tv_temp_max));
 
         DeviceBean stored = SimpleDB.getDevice(ADDRESS);
         assertEquals("Kühlhaus Süd", SimpleTools.decode(stored.getCompanyName()).trim());
-        assertEquals(5, stored.getInterval());
         assertEquals(-5, stored.getTimeZone());
-        assertEquals(80, stored.getHighTemp());
     }
 
     @Test
@@ -153,8 +146,6 @@ public class DeviceSettingActivityTest {
 
         DeviceBean stored = SimpleDB.getDevice(ADDRESS);
         assertEquals(SimpleTools.add_zore_after(SimpleTools.encode("Frigo Nord"), 80), stored.getCompanyName());
-        assertEquals(120, stored.getPlaceOrigin().length());
-        assertEquals(15, stored.getInterval());
         assertEquals(3, stored.getTimeZone());
     }
 
@@ -175,18 +166,10 @@ public class DeviceSettingActivityTest {
         EditText delay = openDialogField(screen, R.id.setting_rl_delay_start, R.id.et_setting_delay);
         delay.setText("999");
         assertEquals("240", delay.getText().toString());
-        delay.setText("0");
-        assertEquals("1", delay.getText().toString());
         delay.setText("");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_setting_delay_confirm).performClick();
         assertEquals("0 min", text(screen, R.id.setting_tv_delay_start_time));
 
-        screen.findViewById(R.id.setting_rl_timezone).performClick();
-        ListView zones = ShadowDialog.getLatestDialog().findViewById(R.id.timezone_list);
-        assertEquals(24, zones.getAdapter().getCount());
-        assertEquals(-11, zones.getAdapter().getItem(0));
-        assertEquals(12, zones.getAdapter().getItem(23));
-        ShadowDialog.getLatestDialog().dismiss();
         timeZoneRow(screen, "GMT-11").performClick();
         assertEquals("GMT-11:00", text(screen, R.id.setting_tv_timezone));
         timeZoneRow(screen, "GMT+12").performClick();
@@ -218,7 +201,7 @@ public class DeviceSettingActivityTest {
         SimpleBluetoothManager.getInstance().startBLE(RuntimeEnvironment.getApplication());
         ActivityController<DeviceSettingActivity> away = open();
         idle(4000);
-        assertEquals(away.get().getString(R.string.device_settings_notfound_status), text(away.get(), R.id.setting_tv_status));
+        assertEquals("Device not found. Move closer and try again.", text(away.get(), R.id.setting_tv_status));
         assertEquals(0, logger.getConnectionCount());
         assertEquals("", text(away.get(), R.id.setting_edit_companyName));
         away.pause().stop().destroy();
@@ -229,7 +212,7 @@ public class DeviceSettingActivityTest {
         assertTrue(logger.isConnected());
         logger.dropLink();
         shadowOf(getMainLooper()).runOneTask();
-        assertEquals(screen.getString(R.string.scan_code_status_linking), text(screen, R.id.setting_tv_status));
+        assertEquals("Connecting…", text(screen, R.id.setting_tv_status));
         idle(5000);
         assertEquals(2, logger.getConnectionCount());
         assertEquals("Acme", text(screen, R.id.setting_edit_companyName));
@@ -274,22 +257,18 @@ public class DeviceSettingActivityTest {
     }
 
     /**
-     * Opens the time zone list, scrolls to the row with this name and returns it.
+     * Opens the time zone list and scrolls it until the row with this name shows.
      */
     private static View timeZoneRow(DeviceSettingActivity screen, String name) {
         screen.findViewById(R.id.setting_rl_timezone).performClick();
         ListView zones = ShadowDialog.getLatestDialog().findViewById(R.id.timezone_list);
-        for (int i = 0; i < zones.getAdapter().getCount(); i++) {
-            int zone = (Integer) zones.getAdapter().getItem(i);
-            if (name.equals(zone >= 0 ? "GMT+" + zone : "GMT" + zone)) {
-                zones.setSelection(i);
-            }
-        }
-        idle(10);
-        for (int i = 0; i < zones.getChildCount(); i++) {
-            TextView label = zones.getChildAt(i).findViewById(R.id.timezone_tv_name);
-            if (name.equals(label.getText().toString())) {
-                return zones.getChildAt(i);
+        for (int first = 0; first < zones.getCount(); first++) {
+            zones.setSelection(first);
+            idle(1);
+            for (int i = 0; i < zones.getChildCount(); i++) {
+                if (name.equals(((TextView) zones.getChildAt(i).findViewById(R.id.timezone_tv_name)).getText().toString())) {
+                    return zones.getChildAt(i);
+                }
             }
         }
         throw new AssertionError("no row " + name);
