@@ -99,8 +99,8 @@ public class DeviceSettingActivityTest {
         assertEquals("(Phone time zone: GMT+9:00)", text(screen, R.id.setting_tv_phone_timezone));
         assertTrue(((RadioButton) screen.findViewById(R.id.setting_read_on)).isChecked());
         assertTrue(((RadioButton) screen.findViewById(R.id.setting_mode_off)).isChecked());
-        assertEquals("Low alarm: 35.6°F", text(screen, R.id.setting_tv_temp_min));
-        assertEquals("High alarm: 46.4°F", text(screen, R.id.setting_tv_temp_max));
+        assertEquals("Low alarm: 35.6℉", text(screen, R.id.setting_tv_temp_min));
+        assertEquals("High alarm: 46.4℉", text(screen, R.id.setting_tv_temp_max));
 
         DeviceBean stored = SimpleDB.getDevice(ADDRESS);
         assertEquals("Kühlhaus Süd", SimpleTools.decode(stored.getCompanyName()).trim());
