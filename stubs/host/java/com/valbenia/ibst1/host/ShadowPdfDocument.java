@@ -29,7 +29,9 @@ import java.util.List;
  * Test-only stand-in for the host's PDF writer, which Robolectric lacks (its PdfDocument is
  * always "closed"). A Robolectric shadow of PdfDocument: each page is a canvas on a white ARGB
  * bitmap of the page size, and writeTo hands the finished pages to PDFBox, one image drawn over
- * each whole page, so a real, readable PDF comes out. Registered for every test through
+ * each whole page, so a real, readable PDF comes out. The real writer keeps vector text; here
+ * the bitmap has SCALE pixels per page point (the canvas is scaled to match), so the smallest
+ * text of a page (the tables' readings) stays sharp when the PDF is zoomed or printed. Registered for every test through
  * shadows= in robolectric.properties; needs graphicsMode=NATIVE for the bitmaps to hold pixels.
  */
 @Implements(PdfDocument.class)
@@ -38,15 +40,21 @@ public class ShadowPdfDocument {
     @RealObject
     private PdfDocument realDocument;
 
+    /** Bitmap pixels per PDF point. */
+    private static final int SCALE = 3;
+
     private final List<Bitmap> finishedPages = new ArrayList<>();
     private Bitmap currentBitmap;
 
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo pageInfo) {
-        currentBitmap = Bitmap.createBitmap(pageInfo.getPageWidth(), pageInfo.getPageHeight(), Bitmap.Config.ARGB_8888);
+        currentBitmap = Bitmap.createBitmap(pageInfo.getPageWidth() * SCALE, pageInfo.getPageHeight() * SCALE,
+                Bitmap.Config.ARGB_8888);
         currentBitmap.eraseColor(Color.WHITE);
+        Canvas canvas = new Canvas(currentBitmap);
+        canvas.scale(SCALE, SCALE);
         return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
-                ClassParameter.from(Canvas.class, new Canvas(currentBitmap)),
+                ClassParameter.from(Canvas.class, canvas),
                 ClassParameter.from(PdfDocument.PageInfo.class, pageInfo));
     }
 
@@ -70,12 +78,12 @@ public class ShadowPdfDocument {
                 BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                 image.setRGB(0, 0, width, height, pixels, 0, width);
 
-                // One PDF point per page pixel, as the page size is given.
-                PDPage page = new PDPage(new PDRectangle(width, height));
+                // The page keeps the size it was given in points; its image has SCALE pixels per point.
+                PDPage page = new PDPage(new PDRectangle(width / SCALE, height / SCALE));
                 pdf.addPage(page);
                 PDImageXObject xObject = LosslessFactory.createFromImage(pdf, image);
                 PDPageContentStream stream = new PDPageContentStream(pdf, page);
-                stream.drawImage(xObject, 0, 0, width, height);
+                stream.drawImage(xObject, 0, 0, width / SCALE, height / SCALE);
                 stream.close();
             }
             pdf.save(out);
