@@ -145,16 +145,16 @@ public class HistoryExportTest {
         assertTexts(pdf, new int[]{R.id.tv_pdf_product_company, R.id.tv_pdf_product_name, R.id.tv_pdf_have_alarm,
                         R.id.tv_pdf_over_alarm, R.id.tv_pdf_over_total, R.id.tv_pdf_over_first,
                         R.id.tv_pdf_under_alarm, R.id.tv_pdf_under_total, R.id.tv_pdf_under_first},
-                "Valbenia Cold Chain", "", "ALARM", "Over 46.4°F", "2", "3", "Under 35.6°F", "2", "1");
+                "Valbenia Cold Chain", "", "ALARM", "Over 46.4℉", "2", "3", "Under 35.6℉", "2", "1");
         assertTexts(pdf, new int[]{R.id.tv_pdf_serial_number, R.id.tv_pdf_delay_time, R.id.tv_pdf_log_interval,
                         R.id.tv_pdf_alarm_limits, R.id.tv_pdf_ble_mac, R.id.tv_pdf_time_zone, R.id.tv_pdf_storage_mode,
                         R.id.tv_pdf_read_stop},
-                SERIAL, "10min", "0min", "35.6°F-46.4°F", MAC, "GMT-5:00", "Circular Record", "No");
+                SERIAL, "10min", "0min", "35.6℉-46.4℉", MAC, "GMT-5:00", "Circular Record", "No");
         assertTexts(pdf, new int[]{R.id.tv_pdf_max_temp, R.id.tv_pdf_ave_temp, R.id.tv_pdf_min_temp,
                         R.id.tv_pdf_start_time, R.id.tv_pdf_end_time, R.id.tv_pdf_data_points},
-                "49.1°F", "41.2°F", "33.8°F", "2024/03/05 08:00:00", "2024/03/05 08:04:00", "5");
+                "49.1℉", "41.2℉", "33.8℉", "2024/03/05 08:00:00", "2024/03/05 08:04:00", "5");
         View column = ((RecyclerView) pdf.findViewById(R.id.rv_pdf_list1)).getChildAt(0);
-        assertEquals("°F", ((TextView) column.findViewById(R.id.tv_pdf_list_temp)).getText().toString());
+        assertEquals("℉", ((TextView) column.findViewById(R.id.tv_pdf_list_temp)).getText().toString());
         assertEquals("35.6", tableCell(pdf, R.id.rv_pdf_list1, R.id.tv_pdf_list_temp));
     }
 

@@ -71,8 +71,8 @@ public class ExportFilesFragmentTest {
         openFilesPage();
 
         assertEquals(2, rows.getChildCount());
-        assertRow(0, "SN: TS1000000002", "2024-03-06 08:00:00", "47.3°F", "34.2°F");
-        assertRow(1, "SN: TS1000000001", "2024-03-05 08:00:00", "77.2°F", "25.7°F");
+        assertRow(0, "SN: TS1000000002", "2024-03-06 08:00:00", "47.3℉", "34.2℉");
+        assertRow(1, "SN: TS1000000001", "2024-03-05 08:00:00", "77.2℉", "25.7℉");
 
         row(0).findViewById(R.id.history_item_layout).performClick();
         Intent chart = shadowOf(home).getNextStartedActivity();
