@@ -1,3 +1,4 @@
+// Stand-in, written for this project: the two-thumb range slider of a library that no reachable registry serves.
 package com.jaygoo.widget;
 
 import android.content.Context;

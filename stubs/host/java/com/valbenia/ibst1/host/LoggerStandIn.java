@@ -1,3 +1,4 @@
+// Stand-in, written for this project: the Bluetooth temperature logger, a device that can't be had here (tests and runs only).
 package com.valbenia.ibst1.host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in, written for this project: Android's PDF writer, which Robolectric lacks (tests and runs only).
 package com.valbenia.ibst1.host;
 
 import android.graphics.Bitmap;

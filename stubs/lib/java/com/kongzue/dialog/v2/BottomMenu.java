@@ -1,3 +1,4 @@
+// Stand-in, written for this project: the bottom menu of a dialog library that no reachable registry serves.
 package com.kongzue.dialog.v2;
 
 import android.app.Activity;
