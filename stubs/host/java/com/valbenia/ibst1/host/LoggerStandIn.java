@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.valbenia.ibst1.lib.CRC16;
+import com.valbenia.ibst1.lib.SimpleTools;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -394,7 +395,7 @@ public class LoggerStandIn {
         if (value == null) {
             value = new byte[0];
         }
-        writes.add(id + ":" + hex(value));
+        writes.add(id + ":" + SimpleTools.bytesToHex(value));
         switch (id) {
             case "fff1":
                 store(value, company, 0);
@@ -686,7 +687,7 @@ public class LoggerStandIn {
         for (int i = writes.size() - 1; i >= 0; i--) {
             String w = writes.get(i);
             if (w.startsWith(shortUuid + ":")) {
-                return unhex(w.substring(shortUuid.length() + 1));
+                return SimpleTools.hexStringToBytes(w.substring(shortUuid.length() + 1));
             }
         }
         return null;
@@ -757,22 +758,6 @@ public class LoggerStandIn {
         byte[] out = Arrays.copyOf(data, data.length + 2);
         out[data.length] = (byte) crc;
         out[data.length + 1] = (byte) (crc >> 8);
-        return out;
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x & 0xFF));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] unhex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
-        }
         return out;
     }
 }
