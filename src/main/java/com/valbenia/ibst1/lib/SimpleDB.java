@@ -53,12 +53,15 @@ public class SimpleDB {
     }
 
     /**
-     * The saved device, or null when none is saved under this address.
+     * The saved device. When none is saved under this address (a record of a deleted device) it
+     * gives a device of that address with no saved values.
      */
     public static synchronized DeviceBean getDevice(String address) {
         String json = getPreferences().getString(PREFIX_DEVICE + address, null);
         if (json == null) {
-            return null;
+            DeviceBean empty = new DeviceBean();
+            empty.setAddress(address);
+            return empty;
         }
         return gson.fromJson(json, DeviceBean.class);
     }

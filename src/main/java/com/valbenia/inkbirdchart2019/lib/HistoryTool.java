@@ -8,7 +8,7 @@ public class HistoryTool {
 
 
     /**
-     * Keeps entries whose "dateline" lies in [fromtime, totime], both ends inclusive, in input
+     * Keeps entries whose "dateline" lies in [fromtime, totime), the end excluded, in input
      * order; a null datalist gives an empty list. Every entry must hold a Long "dateline".
      */
     public static ArrayList<Map<String,Object>> getSubDatalistWithTimeRange(ArrayList<Map<String,Object>> datalist,long fromtime,long totime){
@@ -18,7 +18,7 @@ public class HistoryTool {
         if(datalist != null){
             for (Map<String,Object> one : datalist){
                 long dateline = (Long)one.get("dateline");
-                if(dateline >= fromtime && dateline <= totime){
+                if(dateline >= fromtime && dateline < totime){
                     fitlist.add(one);
                 }
             }
@@ -87,12 +87,11 @@ public class HistoryTool {
 
     /**
      * Returns max, min, running avg and the list itself. Every "value" must be a Float. With an
-     * empty list max stays 0, min stays the sentinel and avg 0; max also stays 0 if every value is
-     * negative.
+     * empty list max stays 0, min stays the sentinel and avg 0.
      */
     public static Map<String,Object> formatChartData(ArrayList<Map<String,Object>> datalist){
         Map<String,Object> map = new HashMap<>();
-        float max = 0.0f;
+        float max = datalist.isEmpty() ? 0.0f : -9999999.0f;
         float min = 9999999.0f;
         float average = 0.0f;
         for (int i=0;i<datalist.size();i++) {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -78,6 +79,7 @@ public class LoggerLinkTest {
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
 
         assertEquals(2, logger.getConnectionCount());
+        assertEquals(Arrays.asList("fff5:02", "fff5:01", "fff5:02", "fff5:01"), logger.getWrites());
         assertEquals(1, SimpleDB.getAllHistoryTime().size());
         HistoryBean saved = SimpleDB.getHistory(SimpleDB.getAllHistoryTime().get(0));
         assertEquals(toList(samples), saved.getHistoryList());

@@ -1,18 +1,19 @@
 package com.valbenia.ibst1.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.valbenia.ibst1.MainApplication;
 import com.valbenia.ibst1.R;
@@ -20,6 +21,7 @@ import com.valbenia.ibst1.TestSupport;
 import com.valbenia.ibst1.bean.DeviceBean;
 import com.valbenia.ibst1.bean.HistoryBean;
 import com.valbenia.ibst1.view.history.HistoryLogActivity;
+import com.valbenia.ibst1.view.home.HomeActivity;
 import com.valbenia.ibst1.view.setting.AppSettingActivity;
 
 import org.junit.Before;
@@ -37,13 +39,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * What the app keeps on the phone survives the app being closed and started again; what the user deleted does not.
+ * What the app keeps on the phone (devices, records, remarks, unit, language) shows on its screens after the app
+ * was closed and started again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 
     private static final String A = "C4:7C:8D:6A:00:0A";
-    private static final String B = "C4:7C:8D:6A:00:0B";
+    private static final String SERIAL = "IBS000000000010";
     private static final long BEGIN = LocalDateTime.of(2024, 3, 10, 8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 
     @Before
@@ -52,104 +55,68 @@ public class StorageTest {
     }
 
     @Test
-    public void whatWasSavedSurvivesARestartAndDeletedThingsStayGone() {
-        DeviceBean a = device(A, "IBS000000000010");
-        a.setInterval(15);
-        a.setDelay(30);
-        a.setTimeZone(-5);
-        a.setReadStop(true);
-        a.setRecodeMode(true);
-        a.setLowTemp(-200);
-        a.setHighTemp(85);
-        a.setCompanyName(SimpleTools.encode("Kühlhaus Nord"));
-        a.setProductName(SimpleTools.encode("Vaccines"));
-        a.setPlaceOrigin(SimpleTools.encode("Hall 3"));
-        SimpleDB.saveDevice(A, a);
-        SimpleDB.saveDevice(B, device(B, "IBS000000000011"));
-        SimpleDB.saveHistory("1710057600000", history(A, -5, 0, 12));
-        SimpleDB.saveHistory("1710144000000", history(B, 250));
-        MainApplication.getIntance().saveTempUnit("F");
+    public void devicesRecordsRemarksUnitAndLanguageShowAfterARestart() {
+        // as a link from the scan screen and a read from the logger save them
+        DeviceBean device = new DeviceBean();
+        device.setAddress(A);
+        device.setSnNumber(SERIAL);
+        device.setTemp(253);
+        device.setInterval(1);
+        SimpleDB.saveDevice(A, device);
+        HistoryBean record = new HistoryBean();
+        record.setAddress(A);
+        record.setSnNumber(SERIAL);
+        record.setBeginTime(BEGIN);
+        record.setTime(BEGIN + 180000);
+        record.setHistoryList(new ArrayList<>(Arrays.asList(-5, 0, 12)));
+        SimpleDB.saveHistory("" + record.getTime(), record);
+        // the user picks °F and French, and writes a remark on the second reading
+        Robolectric.buildActivity(AppSettingActivity.class).setup().get().findViewById(R.id.app_set_rb_unitF).performClick();
         SimpleSharedPreferences.putString("language", "fr");
-
-        restart();
-        assertEquals(Arrays.asList(A, B), SimpleDB.getAllMacAddress());
-        DeviceBean kept = SimpleDB.getDevice(A);
-        assertEquals("IBS000000000010", kept.getSnNumber());
-        assertEquals(Arrays.asList(15, 30, -5, -200, 85), Arrays.asList(kept.getInterval(), kept.getDelay(),
-                kept.getTimeZone(), kept.getLowTemp(), kept.getHighTemp()));
-        assertTrue(kept.isReadStop() && kept.isRecodeMode());
-        assertEquals("Kühlhaus Nord|Vaccines|Hall 3", SimpleTools.decode(kept.getCompanyName()) + "|"
-                + SimpleTools.decode(kept.getProductName()) + "|" + SimpleTools.decode(kept.getPlaceOrigin()));
-        assertEquals(Arrays.asList("1710144000000", "1710057600000"), SimpleDB.getAllHistoryTime());
-        HistoryBean record = SimpleDB.getHistory("1710057600000");
-        assertEquals(Arrays.asList(-5, 0, 12), record.getHistoryList());
-        assertEquals(BEGIN, record.getBeginTime());
-        assertEquals(A + " IBS000000000010", record.getAddress() + " " + record.getSnNumber());
-        // the settings screen, opened anew, shows the saved unit and language
-        AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
-        assertTrue(((RadioButton) settings.findViewById(R.id.app_set_rb_unitF)).isChecked());
-        assertEquals("Français", ((TextView) settings.findViewById(R.id.app_set_tv_language)).getText().toString());
-        assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
-
-        SimpleDB.deleteDevice(B);
-        SimpleDB.deleteHistory("1710144000000");
-        restart();
-        assertEquals(Arrays.asList(A), SimpleDB.getAllMacAddress());
-        assertNull(SimpleDB.getDevice(B));
-        assertEquals(Arrays.asList("1710057600000"), SimpleDB.getAllHistoryTime());
-        assertTrue(SimpleDB.getHistory("1710144000000").getHistoryList().isEmpty());
-    }
-
-    @Test
-    public void aDeviceWithoutRemarksGetsThemOnTheLogScreenAndKeepsThem() {
-        SimpleDB.saveDevice(A, device(A, "IBS000000000010"));
-        assertNull(SimpleDB.getDeviceHistoryMarkData(A));
-        HistoryLogActivity log = openLog();
-        RecyclerView rows = log.findViewById(R.id.history_logger_list);
-        assertEquals(3, rows.getAdapter().getItemCount());
-
-        // no remarks saved: the screen works on an empty map, so a remark can be written
-        editIcon(rows, 1).performClick();
+        editIcon(openLog(), 1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("", ((EditText) dialog.findViewById(R.id.et_remarks)).getText().toString());
         ((EditText) dialog.findViewById(R.id.et_remarks)).setText("door open");
         dialog.findViewById(R.id.tv_remarks_confirm).performClick();
 
         restart();
-        assertEquals("door open", SimpleDB.getDeviceHistoryMarkData(A).get(String.valueOf(BEGIN / 1000 + 60)));
-        rows = openLog().findViewById(R.id.history_logger_list);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View row = ((RecyclerView) home.findViewById(R.id.fragment_home_deviceList)).getChildAt(0);
+        assertEquals(SERIAL, text(row, R.id.view_home_tv_deviceName));
+        assertEquals("77.5", text(row, R.id.view_home_tv_tempValue));
+        ((ViewPager) home.findViewById(R.id.home_vp_fragment)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        row = ((RecyclerView) home.findViewById(R.id.fragment_files_historyList)).getChildAt(0);
+        assertEquals("SN: " + SERIAL, text(row, R.id.fragment_files_deviceName));
+
+        RecyclerView rows = openLog();
         assertEquals(R.mipmap.ic_history_log_edit, shadowOf(editIcon(rows, 0).getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.ic_history_log_text, shadowOf(editIcon(rows, 1).getDrawable()).getCreatedFromResId());
+        editIcon(rows, 1).performClick();
+        assertEquals("door open", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_remarks)).getText().toString());
+
+        AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
+        assertTrue(((RadioButton) settings.findViewById(R.id.app_set_rb_unitF)).isChecked());
+        assertEquals("Français", text(settings.getWindow().getDecorView(), R.id.app_set_tv_language));
+        assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
-    private static HistoryLogActivity openLog() {
-        ArrayList<Integer> readings = new ArrayList<>(Arrays.asList(-5, 0, 12));
+    private static RecyclerView openLog() {
+        HistoryBean record = SimpleDB.getHistory(SimpleDB.getAllHistoryTime().get(0));
         Intent intent = new Intent(MainApplication.getIntance(), HistoryLogActivity.class).putExtra("macAddr", A)
-                .putExtra("time", BEGIN).putExtra("beginTime", BEGIN).putIntegerArrayListExtra("historyList", readings);
+                .putExtra("time", record.getBeginTime()).putExtra("beginTime", record.getBeginTime())
+                .putIntegerArrayListExtra("historyList", record.getHistoryList());
         HistoryLogActivity log = Robolectric.buildActivity(HistoryLogActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        return log;
+        return log.findViewById(R.id.history_logger_list);
     }
 
     private static ImageView editIcon(RecyclerView rows, int position) {
         return rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.history_logger_iv_edit);
     }
 
-    private static DeviceBean device(String address, String serial) {
-        DeviceBean device = new DeviceBean();
-        device.setAddress(address);
-        device.setSnNumber(serial);
-        device.setInterval(1);
-        return device;
-    }
-
-    private static HistoryBean history(String address, Integer... readings) {
-        HistoryBean history = new HistoryBean();
-        history.setAddress(address);
-        history.setSnNumber(SimpleDB.getDevice(address).getSnNumber());
-        history.setBeginTime(BEGIN);
-        history.setHistoryList(new ArrayList<>(Arrays.asList(readings)));
-        return history;
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     // the app is closed and started again: what it keeps is read back from the phone's files

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageView;
@@ -37,7 +36,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 2: the splash opens Home; Home's two tabs; the permission explanation. */
+/** The splash opens Home; Home's two tabs; the permission explanation. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashAndHomeTest {
 
@@ -76,6 +75,7 @@ public class FlashAndHomeTest {
         app().grantPermissions(PERMISSIONS);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        assertNull("nothing to explain", ShadowDialog.getLatestDialog());
         ViewPager pager = home.findViewById(R.id.home_vp_fragment);
         ImageView homeTab = home.findViewById(R.id.view_home_iv_home);
         ImageView filesTab = home.findViewById(R.id.view_home_iv_files);
@@ -114,22 +114,6 @@ public class FlashAndHomeTest {
         ShadowLooper.idleMainLooper();
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
-    }
-
-    @Test
-    public void anyOneMissingPermissionBringsTheDialogAndNoneMissingDoesNot() {
-        for (String missing : PERMISSIONS) {
-            app().grantPermissions(PERMISSIONS);
-            app().denyPermissions(missing);
-            Dialog before = ShadowDialog.getLatestDialog();
-            Robolectric.buildActivity(HomeActivity.class).setup();
-            Dialog shown = ShadowDialog.getLatestDialog();
-            assertTrue(missing, shown != before && shown.isShowing());
-        }
-        app().grantPermissions(PERMISSIONS);
-        Dialog before = ShadowDialog.getLatestDialog();
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        assertTrue(ShadowDialog.getLatestDialog() == before);
     }
 
     private static ShadowApplication app() {

@@ -291,19 +291,24 @@ public class HistoryPdfActivity extends BaseActivity {
         // before the start.
         long endTime = beginTime + (list.size() - 1) * interval * 60 * 1000L;
 
+        // The mean kinetic temperature is computed from the Celsius readings.
+        for (int i = 0; i < list.size(); i++) {
+            calMkt(list.get(i) / 10.0f, 1);
+        }
         // Readings are stored in tenths of a degree Celsius. In Fahrenheit mode they are converted
         // in place, rounded to one decimal, and kept as tenths, so 253 (25.3 °C) becomes 775 (77.5
-        // °F). This has to run after the alarm counts, which compare against Celsius limits, and
-        // before the summary, chart and tables, which show the chosen unit.
+        // °F), and the MKT is converted with them. This has to run after the alarm counts, which
+        // compare against Celsius limits, and before the summary, chart and tables, which show the
+        // chosen unit.
         if ((MainApplication.getIntance().getTempUnit()).equals("F")) {
             for (int i = 0; i < list.size(); i++) {
                 list.set(i, (int) ((Double.valueOf(String.format(Locale.ENGLISH, "%.1f", list.get(i) / 10.0 * 1.8 + 32))) * 10));
             }
+            mkt = mkt * 1.8 + 32;
         }
 
         int count = 0;
         for (int i = 0; i < list.size(); i++) {
-            calMkt(list.get(i) / 10.0f, 1);
             // The sum is held in an int of tenths, so very long histories of high readings could
             // go past the int range.
             count += list.get(i);
@@ -382,8 +387,7 @@ public class HistoryPdfActivity extends BaseActivity {
         // 273.1 as the offset from Celsius. When every reading equals T, the result is T again.
         mkt_exp_val_sum += Math.exp(-10000 / (temp + 273.1))  * t;
         mkt_t_interval_sum += t;
-        // The result comes back in the same unit as the input temperatures, which in Fahrenheit
-        // mode are already converted; the 273.1 offset is still applied.
+        // The readings and the result are in Celsius.
         mkt = (-10000) / (Math.log(mkt_exp_val_sum / mkt_t_interval_sum)) - 273.1;
     }
 
@@ -416,8 +420,7 @@ public class HistoryPdfActivity extends BaseActivity {
                     ((ItemHolder) holder).dateText.setText(sdf.format(list.get(position).getTime()));
                 }
             }
-            // "hh" is the 12-hour clock with no AM/PM marker, so 13:05 shows as 01:05.
-            SimpleDateFormat sdf= new SimpleDateFormat("hh:mm:ss");
+            SimpleDateFormat sdf= new SimpleDateFormat("HH:mm:ss");
             ((TempAdapter.ItemHolder) holder).timeText.setText(sdf.format(list.get(position).getTime()));
             ((TempAdapter.ItemHolder) holder).tempText.setText(list.get(position).getTemp() / 10.0 + "");
 

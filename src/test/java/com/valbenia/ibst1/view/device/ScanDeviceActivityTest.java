@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adding loggers (issue 5): the scan screen against the logger stand-in.
+ * Adding loggers: the scan screen against the logger stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanDeviceActivityTest {

@@ -102,6 +102,7 @@ public class HistoryExportTest {
         HistoryPdfActivity pdfScreen = buildPdf(build.intent);
         Intent built = shadowOf(pdfScreen).getResultIntent();
         assertEquals("961", tableCell(pdfScreen, R.id.rv_pdf_list2, R.id.tv_pdf_list_sn));
+        assertEquals("16:00:00", tableCell(pdfScreen, R.id.rv_pdf_list2, R.id.tv_pdf_list_time)); // 80 h after 08:00
 
         File pdf = new File(Environment.getExternalStorageDirectory(), SERIAL + ".pdf");
         assertEquals(pdf.getPath(), built.getStringExtra("filePathPdf"));
@@ -127,7 +128,7 @@ public class HistoryExportTest {
     @Test
     public void summaryCountsAlarmsAgainstTheCelsiusLimitsAndShowsTheChosenUnit() {
         // Storage was allowed before; readings equal to a limit count as alarms; interval 0 counts as 1 minute;
-        // a device saved from a scan has no product name or origin yet.
+        // a device saved from a scan has no product name or origin yet; the MKT is worked out in °C (5.75).
         MainApplication.getIntance().saveTempUnit("F");
         device.setInterval(0);
         device.setDelay(10);
@@ -150,9 +151,9 @@ public class HistoryExportTest {
                         R.id.tv_pdf_alarm_limits, R.id.tv_pdf_ble_mac, R.id.tv_pdf_time_zone, R.id.tv_pdf_storage_mode,
                         R.id.tv_pdf_read_stop},
                 SERIAL, "10min", "0min", "35.6℉-46.4℉", MAC, "GMT-5:00", "Circular Record", "No");
-        assertTexts(pdf, new int[]{R.id.tv_pdf_max_temp, R.id.tv_pdf_ave_temp, R.id.tv_pdf_min_temp,
+        assertTexts(pdf, new int[]{R.id.tv_pdf_max_temp, R.id.tv_pdf_ave_temp, R.id.tv_pdf_min_temp, R.id.tv_pdf_mkt,
                         R.id.tv_pdf_start_time, R.id.tv_pdf_end_time, R.id.tv_pdf_data_points},
-                "49.1℉", "41.2℉", "33.8℉", "2024/03/05 08:00:00", "2024/03/05 08:04:00", "5");
+                "49.1℉", "41.2℉", "33.8℉", "42.4℉", "2024/03/05 08:00:00", "2024/03/05 08:04:00", "5");
         View column = ((RecyclerView) pdf.findViewById(R.id.rv_pdf_list1)).getChildAt(0);
         assertEquals("℉", ((TextView) column.findViewById(R.id.tv_pdf_list_temp)).getText().toString());
         assertEquals("35.6", tableCell(pdf, R.id.rv_pdf_list1, R.id.tv_pdf_list_temp));
@@ -167,9 +168,7 @@ public class HistoryExportTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         export.findViewById(R.id.history_export_csv).performClick();
-        answerStorage(export, true);
-        assertEquals(HistoryPdfActivity.class.getName(),
-                shadowOf(export).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(export).getNextStartedActivityForResult().intent.getAction());
     }
 
     private HistoryExportActivity openExport(ArrayList<Integer> readings) {

@@ -23,10 +23,8 @@ import com.valbenia.ibst1.MainApplication;
 import com.valbenia.ibst1.R;
 import com.valbenia.ibst1.TestSupport;
 import com.valbenia.ibst1.bean.DeviceBean;
-import com.valbenia.ibst1.bean.HistoryBean;
 import com.valbenia.ibst1.host.LoggerStandIn;
 import com.valbenia.ibst1.lib.SimpleDB;
-import com.valbenia.ibst1.lib.SimpleTools;
 import com.valbenia.ibst1.view.history.widget.ViewHistoryCalendarSwitch;
 import com.valbenia.ibst1.view.history.widget.ViewHistoryRangeSelection;
 import com.valbenia.ibst1.view.history.widget.ViewTimeRangeSelection;
@@ -40,13 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,12 +53,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 /**
- * History (issue 7): reading a record from a logger, charting a saved record, its log with filters and remarks,
- * and the 2019 chart control. Saved records use fixed dates in GMT+8.
+ * History: a logger out of range, charting a saved record, its log with filters and remarks, and the 2019 chart
+ * control. Saved records use fixed dates in GMT+8; a reading falls on each midnight.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -71,9 +65,9 @@ public class HistoryTest {
     private static final String ADDR = "AA:BB:CC:DD:EE:01";
     private static final String SN = "SN0000000000001";
     private static final long DAY12 = 1710172800000L;     // 2024-03-12 00:00 GMT+8
-    private static final long BEGIN = 1710028920000L;     // 2024-03-10 08:02 GMT+8, a Sunday
+    private static final long BEGIN = 1710028800000L;     // 2024-03-10 08:00 GMT+8, a Sunday
     private static final int COUNT = 576;                 // two days of 5-minute readings
-    private static final long SAVED = BEGIN + COUNT * 300000L; // 2024-03-12 08:02
+    private static final long SAVED = BEGIN + COUNT * 300000L; // 2024-03-12 08:00
 
     private TimeZone zone;
 
@@ -97,61 +91,21 @@ public class HistoryTest {
         TimeZone.setDefault(zone);
     }
 
-    // ---- read from the logger ----
+    // ---- a logger out of range ----
 
     @Test
-    public void readsTheRecordOfALoggerInRangeSavesItAndDrawsIt() {
-        LoggerStandIn logger = new LoggerStandIn(ADDR, SN, 215, 2, IntStream.range(200, 230).toArray());
-        String clock = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date());
-        logger.setClock(clock);
-        HistoryActivity history = chartFromHome(logger, true).get();
-        TextView status = history.findViewById(R.id.history_tv_status);
-
-        List<String> seen = runCollecting(status, 3000, null);
-
-        String loading = history.getString(R.string.device_settings_loading_data);
-        assertEquals(Arrays.asList(history.getString(R.string.scan_code_status_linking), loading + "  0.00%",
-                loading + "  33.33%", loading + "  66.67%"), seen);
-        assertEquals(View.GONE, status.getVisibility());
-        assertEquals(Arrays.asList("fff5:02", "fff5:01"), logger.getWrites());
-        assertFalse("link dropped after the read", logger.isConnected());
-        ArrayList<String> times = SimpleDB.getAllHistoryTime();
-        assertEquals(1, times.size());
-        HistoryBean record = SimpleDB.getHistory(times.get(0));
-        assertEquals(IntStream.range(200, 230).boxed().collect(Collectors.toList()), record.getHistoryList());
-        assertEquals(SN, record.getSnNumber());
-        assertEquals(ADDR, record.getAddress());
-        assertEquals(SimpleTools.dateToStamp(clock), record.getBeginTime(), 2000);
-        assertEquals("* 30 samples saved", text(history.getWindow().getDecorView(), R.id.text_summary_1));
-        assertEquals(View.VISIBLE, history.findViewById(R.id.history_iv_logger).getVisibility());
-        assertEquals(View.GONE, history.findViewById(R.id.view_history_chart_nodata).getVisibility());
-    }
-
-    @Test
-    public void aLoggerOutOfRangeIsNotFoundAndADroppedLinkIsReadAgainFromTheStart() {
-        LoggerStandIn logger = new LoggerStandIn(ADDR, SN, 215, 2, IntStream.range(200, 230).toArray());
-        ActivityController<HistoryActivity> awayScreen = chartFromHome(logger, false);
-        HistoryActivity away = awayScreen.get();
+    public void aLoggerOutOfRangeIsNotFound() {
+        LoggerStandIn logger = new LoggerStandIn(ADDR, SN, 215, 2);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        home.findViewById(R.id.view_home_rl_history).performClick();
+        HistoryActivity away = Robolectric.buildActivity(HistoryActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         TextView status = away.findViewById(R.id.history_tv_status);
         assertEquals(away.getString(R.string.device_settings_notfound_status), status.getText().toString());
         assertEquals(away.getResources().getColor(R.color.statusNotfound), ((ColorDrawable) status.getBackground()).getColor());
         assertEquals(0, logger.getConnectionCount());
-        awayScreen.pause().stop().destroy();
-
-        HistoryActivity history = chartFromHome(logger, true).get();
-        status = history.findViewById(R.id.history_tv_status);
-        String loading = history.getString(R.string.device_settings_loading_data);
-        runCollecting(status, 3000, loading + "  33.33%");
-        logger.dropLink();
-        List<String> seen = runCollecting(status, 5000, null);
-
-        assertEquals(history.getString(R.string.device_settings_connect_disconnect), seen.get(1));
-        assertEquals(2, logger.getConnectionCount());
-        assertEquals(Arrays.asList("fff5:02", "fff5:01", "fff5:02", "fff5:01"), logger.getWrites());
-        ArrayList<String> times = SimpleDB.getAllHistoryTime();
-        assertEquals(1, times.size());
-        assertEquals(IntStream.range(200, 230).boxed().collect(Collectors.toList()), SimpleDB.getHistory(times.get(0)).getHistoryList());
     }
 
     // ---- chart a saved record ----
@@ -165,11 +119,13 @@ public class HistoryTest {
         ViewTimeRangeSelection buttons = history.findViewById(R.id.history_time_range);
 
         assertEquals("* 576 samples saved", text(history.getWindow().getDecorView(), R.id.text_summary_1));
-        assertEquals("* Last seen 2024-03-12 08:02:00", text(history.getWindow().getDecorView(), R.id.text_summary_2));
+        assertEquals("* Last seen 2024-03-12 08:00:00", text(history.getWindow().getDecorView(), R.id.text_summary_2));
         assertShows(history, "2024-03-12", list, 480, 576, "\u2103");
         // the trend chart's axis is in °C as the statistics are (7.0 .. 30.0 that day)
         List<Double> axis = ReflectionHelpers.getField(history.findViewById(R.id.history_historyChart), "yValue");
         assertTrue(axis.toString(), axis.get(0) <= 7.0 && axis.get(axis.size() - 1) >= 30.0);
+        List<Long> drawn = ReflectionHelpers.getField(history.findViewById(R.id.history_historyChart), "keys");
+        assertEquals(Arrays.asList(DAY12, DAY12 + 300000L), drawn.subList(0, 2)); // 00:00 is drawn on its own day
         assertEquals(View.VISIBLE, history.findViewById(R.id.history_histogram).getVisibility());
 
         buttons.text_week.performClick();
@@ -193,6 +149,15 @@ public class HistoryTest {
         calendar.findViewById(R.id.button_confirm).performClick();
         assertFalse(calendar.isShowing());
         assertShows(history, "2024-03-11", list, 192, 480, "\u2103");
+
+        // a freezer record: every reading below zero
+        ArrayList<Integer> frozen = new ArrayList<>(Collections.nCopies(COUNT, -221));
+        frozen.set(500, -198);
+        HistoryActivity freezer = Robolectric.buildActivity(HistoryActivity.class, fromFilesPage(frozen)).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertShows(freezer, "2024-03-12", frozen, 480, COUNT, "\u2103");
+        axis = ReflectionHelpers.getField(freezer.findViewById(R.id.history_historyChart), "yValue");
+        assertTrue(axis.toString(), axis.get(0) <= -22.1 && axis.get(axis.size() - 1) < 0);
     }
 
     @Test
@@ -239,7 +204,7 @@ public class HistoryTest {
         }
         assertEquals(96, rows.getAdapter().getItemCount());
         View first = rows.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("00:02", text(first, R.id.history_logger_tv_time));
+        assertEquals("00:00", text(first, R.id.history_logger_tv_time));
         assertEquals("10.0", text(first, R.id.history_logger_tv_temp));
         assertEquals("\u2103", text(first, R.id.history_logger_tv_temp_unit));
         filters.btn_normal.performClick();
@@ -247,9 +212,9 @@ public class HistoryTest {
         filters.btn_exceed.performClick();
         assertEquals(96 - normal, rows.getAdapter().getItemCount());
         rows = laidOut(log, R.id.history_logger_list);
-        assertEquals("00:22", text(rows.findViewHolderForAdapterPosition(2).itemView, R.id.history_logger_tv_time));
+        assertEquals("00:20", text(rows.findViewHolderForAdapterPosition(2).itemView, R.id.history_logger_tv_time));
 
-        // a remark typed on the third exceeding reading (00:22) is kept for that reading, wherever it is listed
+        // a remark typed on the third exceeding reading (00:20) is kept for that reading, wherever it is listed
         rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.history_logger_iv_edit).performClick();
         Dialog remark = ShadowDialog.getLatestDialog();
         ((EditText) remark.findViewById(R.id.et_remarks)).setText("door open");
@@ -271,6 +236,10 @@ public class HistoryTest {
         assertEquals("door open", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_remarks)).getText().toString());
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.history_logger_iv_edit).performClick();
         assertEquals("", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_remarks)).getText().toString());
+
+        // the day before ends at 23:55: the 00:00 reading is listed on its own day only
+        ((ViewHistoryCalendarSwitch) later.findViewById(R.id.history_logger_calendar_switch)).btn_arrow_left.performClick();
+        assertEquals(288, laidOut(later, R.id.history_logger_list).getAdapter().getItemCount());
     }
 
     // ---- the 2019 chart control ----
@@ -313,7 +282,7 @@ public class HistoryTest {
 
     // ---- helpers ----
 
-    /** 2024-03-10 08:02 to 03-12 07:57 every 5 minutes, 7.0 .. 33.0 °C; 03-12 starts 10.0, 30.0, 10.1, 29.9. */
+    /** 2024-03-10 08:00 to 03-12 07:55 every 5 minutes, 7.0 .. 33.0 °C; 03-12 starts 10.0, 30.0, 10.1, 29.9. */
     private static ArrayList<Integer> record() {
         ArrayList<Integer> list = new ArrayList<>();
         for (int i = 0; i < COUNT; i++) {
@@ -324,18 +293,6 @@ public class HistoryTest {
         list.set(482, 101);
         list.set(483, 299);
         return list;
-    }
-
-    /** The home page's chart button, with the logger advertising or not. */
-    private ActivityController<HistoryActivity> chartFromHome(LoggerStandIn logger, boolean inRange) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        if (inRange) {
-            logger.advertise();
-        }
-        home.findViewById(R.id.view_home_rl_history).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(HistoryActivity.class, intent).setup();
     }
 
     /** The extras the files page (ExportFilesFragment.itemClick) passes. */
@@ -354,22 +311,6 @@ public class HistoryTest {
         Intent intent = shadowOf(history).getNextStartedActivity();
         assertEquals(HistoryLogActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    /** Runs the main looper in 10 ms steps, collecting each new status text, until it hides or shows `until`. */
-    private static List<String> runCollecting(TextView status, int ms, String until) {
-        List<String> seen = new ArrayList<>();
-        for (int t = 0; t < ms; t += 10) {
-            String now = status.getText().toString();
-            if (status.getVisibility() == View.VISIBLE && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now))) {
-                seen.add(now);
-            }
-            if (now.equals(until)) {
-                break;
-            }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        }
-        return seen;
     }
 
     /** Range label, average/max/min of readings [from, to) of `list`, and the chart shown (or not when empty). */

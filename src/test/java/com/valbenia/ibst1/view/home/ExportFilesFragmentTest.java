@@ -23,6 +23,7 @@ import com.valbenia.ibst1.bean.HistoryBean;
 import com.valbenia.ibst1.lib.SimpleDB;
 import com.valbenia.ibst1.view.history.HistoryActivity;
 import com.valbenia.ibst1.view.history.HistoryExportActivity;
+import com.valbenia.ibst1.view.history.HistoryLogActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,7 @@ public class ExportFilesFragmentTest {
 
     @Test
     public void listsEveryRecordAndOpensItsChartOrExport() {
+        // the records' logger was deleted from the devices page: its records stay, and open
         MainApplication.getIntance().saveTempUnit("F");
         save("TS1000000001", MARCH_5_2024_0800_UTC, -35, 251, 40);
         HistoryBean newer = save("TS1000000002", MARCH_5_2024_0800_UTC + DAY, 40, 85, 12);
@@ -81,12 +83,23 @@ public class ExportFilesFragmentTest {
         assertEquals(newer.getTime(), chart.getLongExtra("time", 0));
         assertEquals(newer.getBeginTime(), chart.getLongExtra("beginTime", 0));
         assertEquals(Arrays.asList(40, 85, 12), chart.getIntegerArrayListExtra("historyList"));
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, chart).setup().get();
+        idle();
+        assertEquals("* 3 samples saved", ((TextView) history.findViewById(R.id.text_summary_1)).getText().toString());
+        history.findViewById(R.id.history_iv_logger).performClick();
+        HistoryLogActivity log = Robolectric.buildActivity(HistoryLogActivity.class,
+                shadowOf(history).getNextStartedActivity()).setup().get();
+        assertEquals(3, ((RecyclerView) log.findViewById(R.id.history_logger_list)).getAdapter().getItemCount());
 
         row(1).findViewById(R.id.history_export_btn).performClick();
         Intent export = shadowOf(home).getNextStartedActivity();
         assertEquals(HistoryExportActivity.class.getName(), export.getComponent().getClassName());
         assertEquals(MARCH_5_2024_0800_UTC, export.getLongExtra("time", 0));
         assertEquals(Arrays.asList(-35, 251, 40), export.getIntegerArrayListExtra("historyList"));
+        HistoryExportActivity exportScreen = Robolectric.buildActivity(HistoryExportActivity.class, export).setup().get();
+        exportScreen.findViewById(R.id.history_export_csv).performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(exportScreen).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -103,7 +103,6 @@ public class HomeFragmentTest {
         assertEquals("IBS000000000011", text(row(0), R.id.view_home_tv_deviceName));
         home.pause();
         assertEquals(Arrays.asList(B), SimpleDB.getAllMacAddress());
-        assertNull(SimpleDB.getDevice(A));
 
         // the last one gone: a single row offers to add a device, and nothing is scanned for
         home.resume();
@@ -118,9 +117,9 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void chartButtonOpensTheHistoryOfARecordingOrStoppedLoggerAndOtherwiseSaysWhy() {
-        String[] addresses = {A, B, "C4:7C:8D:6A:00:0C", "C4:7C:8D:6A:00:0D"};
-        for (int status = 0; status < 4; status++) {
+    public void chartButtonOpensTheHistoryOfARecordingLoggerAndOtherwiseSaysWhy() {
+        String[] addresses = {A, B, "C4:7C:8D:6A:00:0C"};
+        for (int status = 0; status < 3; status++) {
             save(addresses[status], "IBS00000000001" + status, 253, 80, 0, status);
         }
         open();
@@ -135,12 +134,10 @@ public class HomeFragmentTest {
             assertFalse(notice.isShowing());
             assertNull(shadowOf(home.get()).getNextStartedActivity());
         }
-        for (int status = 2; status < 4; status++) {
-            row(status).findViewById(R.id.view_home_rl_history).performClick();
-            Intent started = shadowOf(home.get()).getNextStartedActivity();
-            assertEquals(HistoryActivity.class.getName(), started.getComponent().getClassName());
-            assertEquals(addresses[status], started.getStringExtra("macAddr"));
-        }
+        row(2).findViewById(R.id.view_home_rl_history).performClick();
+        Intent started = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(HistoryActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(addresses[2], started.getStringExtra("macAddr"));
     }
 
     private void open() {

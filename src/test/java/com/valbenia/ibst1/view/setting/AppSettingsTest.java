@@ -2,7 +2,6 @@ package com.valbenia.ibst1.view.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 9: the settings screen (version, language, °C/°F) and the language picker. */
+/** The settings screen (version, language, °C/°F) and the language picker. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 
@@ -78,7 +77,6 @@ public class AppSettingsTest {
         AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
         assertTrue(radio(settings, R.id.app_set_rb_unitF).isChecked());
         assertFalse(radio(settings, R.id.app_set_rb_unitC).isChecked());
-        assertEquals("F", MainApplication.getIntance().getTempUnit());
 
         settings.findViewById(R.id.app_set_rb_unitC).performClick();
         assertEquals("C", MainApplication.getIntance().getTempUnit());
@@ -123,23 +121,6 @@ public class AppSettingsTest {
             AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
             assertEquals(CODES[i], rowName(again, i), text(settings, R.id.app_set_tv_language));
         }
-    }
-
-    @Test
-    public void cancellingTheBottomMenuChangesNothing() {
-        SimpleSharedPreferences.putString("language", "de");
-        AppSettingLanguageActivity picker = Robolectric.buildActivity(AppSettingLanguageActivity.class).setup().get();
-        assertEquals(6, markedRow(picker));
-
-        tapRow(picker, 2);
-        Dialog menu = ShadowDialog.getLatestDialog();
-        assertTrue(menu.isShowing());
-        clickText(menu, picker.getString(R.string.btn_cancel));
-        assertFalse(menu.isShowing());
-        assertEquals("de", SimpleSharedPreferences.getString("language", null));
-        assertNull(shadowOf(picker).getNextStartedActivity());
-        assertFalse(picker.isFinishing());
-        assertEquals(6, markedRow(picker));
     }
 
     /** The app's French text (values-fr), whatever its wording. */

@@ -45,7 +45,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.TimeZone;
 
 /**
- * Device settings (issue 6): reading a logger's settings, editing and writing them back, against the logger stand-in.
+ * Device settings: reading a logger's settings, editing and writing them back, against the logger stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingActivityTest {

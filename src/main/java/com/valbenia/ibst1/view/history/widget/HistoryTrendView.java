@@ -875,9 +875,9 @@ public class HistoryTrendView extends View {
         values.clear();
         ArrayList<Map<String, Object>> list = (ArrayList) map.get("list");
         for (int i = 0; i < list.size(); i++) {
-            // Timestamps are in seconds and scaled to ms; only samples strictly after begin are
-            // kept, and the TreeMap sorts them and drops duplicate times.
-            if (((Long) list.get(i).get("dateline") * 1000) > begin) {
+            // Timestamps are in seconds and scaled to ms; only samples from begin on are kept, and
+            // the TreeMap sorts them and drops duplicate times.
+            if (((Long) list.get(i).get("dateline") * 1000) >= begin) {
                 if (unit.equals("℃")) {
                     values.put(((Long) list.get(i).get("dateline") * 1000), Double.valueOf(list.get(i).get("value") + ""));
                 } else {
