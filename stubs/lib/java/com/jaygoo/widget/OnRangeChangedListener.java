@@ -1,9 +1,6 @@
+// Stand-in, written for this project: the callbacks of the two-thumb range slider of a library that no reachable registry serves.
 package com.jaygoo.widget;
 
-/**
- * Small stand-in written for this project (the original library is not served by any reachable
- * registry): callbacks of {@link RangeSeekBar}.
- */
 public interface OnRangeChangedListener {
 
     /**

@@ -12,11 +12,10 @@ import android.view.View;
 import android.view.ViewParent;
 
 /**
- * Small stand-in written for this project (the original library is not served by any reachable
- * registry): a horizontal bar with two thumbs that pick a range between a lower and an upper
- * bound. The bounds come from the layout's android:min and android:max (whole numbers, 0 and
- * 100 when absent). Dragging a thumb moves its value, never past the bounds or the other thumb,
- * and reports it with isFromUser true; setProgress reports with isFromUser false.
+ * A horizontal bar with two thumbs that pick a range between a lower and an upper bound. The
+ * bounds come from the layout's android:min and android:max (whole numbers, 0 and 100 when
+ * absent). Dragging a thumb moves its value, never past the bounds or the other thumb, and
+ * reports it with isFromUser true; setProgress reports with isFromUser false.
  */
 public class RangeSeekBar extends View {
 
@@ -45,10 +44,6 @@ public class RangeSeekBar extends View {
     private Paint thumbBorderPaint;
 
     private OnRangeChangedListener listener;
-
-    public RangeSeekBar(Context context) {
-        this(context, null);
-    }
 
     public RangeSeekBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);

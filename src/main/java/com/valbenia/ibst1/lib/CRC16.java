@@ -8,9 +8,6 @@ public class CRC16 {
 
     public static int calcCrc16(byte[] data) {
         int crc = 0xFFFF;
-        if (data == null) {
-            return crc;
-        }
         for (byte b : data) {
             crc ^= (b & 0xFF);
             for (int i = 0; i < 8; i++) {

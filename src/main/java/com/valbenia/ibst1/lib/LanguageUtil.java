@@ -16,13 +16,13 @@ import java.util.Locale;
  */
 public class LanguageUtil {
 
-    public static final String LANGUAGE = "language";
-    public static final String DEFAULT_LANGUAGE = "en";
+    private static final String LANGUAGE = "language";
+    private static final String DEFAULT_LANGUAGE = "en";
 
     /**
      * The saved language code, "en" when none is saved.
      */
-    public static String getLanguageCode() {
+    private static String getLanguageCode() {
         return SimpleSharedPreferences.getString(LANGUAGE, DEFAULT_LANGUAGE);
     }
 
@@ -53,7 +53,7 @@ public class LanguageUtil {
      */
     public static String getLanguageTitle(String code) {
         int id;
-        switch (code == null ? "" : code) {
+        switch (code) {
             case "fr":
                 id = R.string.activity_lanaguage_French;
                 break;

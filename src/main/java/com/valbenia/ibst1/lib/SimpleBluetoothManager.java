@@ -461,7 +461,8 @@ public class SimpleBluetoothManager {
                         if (historyDataLen > 0) {
                             handler.sendEmptyMessage(READ_HISTORY_DATA);
                         } else {
-                            // A count of zero ends the transfer here: no samples follow, and it saves nothing.
+                            // A count of zero ends the transfer here: no samples follow, and it
+                            // saves nothing.
                             EventBus.getDefault().post(new DeviceHistoryDataEvent(String.valueOf(System.currentTimeMillis())));
                         }
 

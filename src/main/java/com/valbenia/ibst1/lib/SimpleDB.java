@@ -41,12 +41,9 @@ public class SimpleDB {
         if (json == null) {
             return new ArrayList<>();
         }
-        ArrayList<String> list = gson.fromJson(json, new TypeToken<ArrayList<String>>() {
+        return gson.fromJson(json, new TypeToken<ArrayList<String>>() {
         }.getType());
-        return list == null ? new ArrayList<String>() : list;
     }
-
-    // ---- devices ----
 
     public static synchronized ArrayList<String> getAllMacAddress() {
         return getList(KEY_DEVICES);
@@ -82,8 +79,6 @@ public class SimpleDB {
                 .putString(KEY_DEVICES, gson.toJson(list))
                 .commit();
     }
-
-    // ---- history records ----
 
     /**
      * The time strings of all saved records, newest first.
@@ -133,8 +128,6 @@ public class SimpleDB {
                 .putString(KEY_HISTORIES, gson.toJson(list))
                 .commit();
     }
-
-    // ---- remarks ----
 
     /**
      * The remarks of a device (reading time in seconds as text to remark), or null when none are

@@ -17,10 +17,10 @@ public class SimpleTools {
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
     /**
-     * Left-pads with '0' to n characters: add_zore("5", 2) gives "05". Longer text is unchanged.
+     * Left-pads with '0' to n characters; longer text is unchanged.
      */
     public static String add_zore(String str, int n) {
-        StringBuilder sb = new StringBuilder(str == null ? "" : str);
+        StringBuilder sb = new StringBuilder(str);
         while (sb.length() < n) {
             sb.insert(0, '0');
         }
@@ -28,10 +28,10 @@ public class SimpleTools {
     }
 
     /**
-     * Right-pads with '0' to n characters: add_zore_after("41", 4) gives "4100".
+     * Right-pads with '0' to n characters.
      */
     public static String add_zore_after(String str, int n) {
-        StringBuilder sb = new StringBuilder(str == null ? "" : str);
+        StringBuilder sb = new StringBuilder(str);
         while (sb.length() < n) {
             sb.append('0');
         }
@@ -39,12 +39,9 @@ public class SimpleTools {
     }
 
     /**
-     * Bytes as upper-case hex, two characters each: {0x0A, 0x00} gives "0A00". Null gives "".
+     * Bytes as upper-case hex, two characters each.
      */
     public static String bytesToHex(byte[] bytes) {
-        if (bytes == null) {
-            return "";
-        }
         char[] out = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {
             out[i * 2] = HEX[(bytes[i] >> 4) & 0x0F];
@@ -54,13 +51,9 @@ public class SimpleTools {
     }
 
     /**
-     * Hex text (either case) to bytes: "0A00" gives {0x0A, 0x00}. A trailing odd character is
-     * ignored; null or empty gives no bytes.
+     * Hex text (either case) to bytes; a trailing odd character is ignored.
      */
     public static byte[] hexStringToBytes(String hex) {
-        if (hex == null) {
-            return new byte[0];
-        }
         int len = hex.length() / 2;
         byte[] out = new byte[len];
         for (int i = 0; i < len; i++) {
@@ -72,44 +65,35 @@ public class SimpleTools {
     }
 
     /**
-     * A value as upper-case hex left-padded with '0' to the given digits: intToHex(24, 2) gives
-     * "18", intToHex(0xABCD, 4) gives "ABCD".
+     * A value as upper-case hex, left-padded with '0' to the given digits.
      */
     public static String intToHex(int value, int digits) {
         return add_zore(Integer.toHexString(value).toUpperCase(Locale.ENGLISH), digits);
     }
 
     /**
-     * ASCII text to hex: "AB" gives "4142".
+     * ASCII text to hex.
      */
     public static String strToHex(String str) {
-        if (str == null) {
-            return "";
-        }
         return bytesToHex(str.getBytes(StandardCharsets.US_ASCII));
     }
 
     /**
-     * Hex to ASCII text: "4142" gives "AB".
+     * Hex to ASCII text.
      */
     public static String hexToStr(String hex) {
         return new String(hexStringToBytes(hex), StandardCharsets.US_ASCII);
     }
 
     /**
-     * Text to the hex of its UTF-8 bytes: "AB" gives "4142", a two-byte letter gives four hex
-     * characters. Null gives "".
+     * Text to the hex of its UTF-8 bytes.
      */
     public static String encode(String str) {
-        if (str == null) {
-            return "";
-        }
         return bytesToHex(str.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
-     * Hex of UTF-8 bytes back to text. Zero padding ("00") becomes NUL characters, which trim()
-     * removes; null or empty gives "".
+     * Hex of UTF-8 bytes back to text, "" for null or empty; "00" padding becomes NUL characters.
      */
     public static String decode(String hex) {
         if (hex == null || hex.isEmpty()) {
@@ -119,8 +103,7 @@ public class SimpleTools {
     }
 
     /**
-     * "yyyyMMddHHmmss" in the phone's time zone to milliseconds: "20241231235959" is
-     * 2024-12-31 23:59:59. Text that does not parse gives 0.
+     * "yyyyMMddHHmmss" in the phone's time zone to milliseconds; text that does not parse gives 0.
      */
     public static long dateToStamp(String time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
@@ -133,14 +116,14 @@ public class SimpleTools {
     }
 
     /**
-     * The phone's current offset from GMT in whole hours, e.g. 8 for GMT+8, -5 for GMT-5.
+     * The phone's current offset from GMT in whole hours.
      */
     public static int getTimeZone() {
         return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
     }
 
     /**
-     * Now in GMT+zone as "yyyy:MM:dd:HH:mm:ss", e.g. "2024:12:31:23:59:59".
+     * Now in GMT+zone as "yyyy:MM:dd:HH:mm:ss".
      */
     public static String getTimeZoneTime(int zone) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss", Locale.ENGLISH);
@@ -149,8 +132,7 @@ public class SimpleTools {
     }
 
     /**
-     * The unit sign: "\u2109" (℉) for "F", otherwise "\u2103" (℃), the sign HistoryTrendView and
-     * PdfChartView compare and measure with.
+     * The unit sign: "\u2109" (℉) for "F", otherwise "\u2103" (℃).
      */
     public static String getTemperatureUnitString(String unit) {
         if ("F".equals(unit)) {
@@ -160,8 +142,7 @@ public class SimpleTools {
     }
 
     /**
-     * The number of days of the month that holds this time (phone's time zone): 29 for a time in
-     * February 2024.
+     * The number of days of the month that holds this time (phone's time zone).
      */
     public static int getMonthLastDay(long millis) {
         Calendar calendar = Calendar.getInstance();

@@ -30,9 +30,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * STAND-IN for the Bluetooth LE temperature logger, which can't be had on a build machine. Not part
- * of the app: it is compiled only with the tests and plays the logger through Robolectric's
- * Bluetooth shadows.
+ * Plays the logger through Robolectric's Bluetooth shadows.
  *
  * What it does, all computed from what it holds and what is written to it:
  * - advertise() hands the scan callbacks recorded by ShadowBluetoothAdapter.startLeScan a record

@@ -27,13 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test-only stand-in for the host's PDF writer, which Robolectric lacks (its PdfDocument is
- * always "closed"). A Robolectric shadow of PdfDocument: each page is a canvas on a white ARGB
- * bitmap of the page size, and writeTo hands the finished pages to PDFBox, one image drawn over
- * each whole page, so a real, readable PDF comes out. The real writer keeps vector text; here
- * the bitmap has SCALE pixels per page point (the canvas is scaled to match), so the smallest
- * text of a page (the tables' readings) stays sharp when the PDF is zoomed or printed. Registered for every test through
- * shadows= in robolectric.properties; needs graphicsMode=NATIVE for the bitmaps to hold pixels.
+ * Robolectric's own PdfDocument is always "closed". A Robolectric shadow of PdfDocument: each
+ * page is a canvas on a white ARGB bitmap of the page size, and writeTo hands the finished pages
+ * to PDFBox, one image drawn over each whole page, so a real, readable PDF comes out. The real
+ * writer keeps vector text; here the bitmap has SCALE pixels per page point (the canvas is scaled
+ * to match), so the smallest text of a page (the tables' readings) stays sharp when the PDF is
+ * zoomed or printed. Registered for every test through shadows= in robolectric.properties; needs
+ * graphicsMode=NATIVE for the bitmaps to hold pixels.
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {

@@ -67,8 +67,7 @@ public class TimeZoneAdapter extends BaseAdapter {
             public void onClick(View view) {
                 current = list.get(position);
                 notifyDataSetChanged();
-                if (callBack != null)
-                    callBack.checkTimezone(position);
+                callBack.checkTimezone(position);
             }
         });
         return convertView;
