@@ -102,11 +102,11 @@ public class AppSettingsTest {
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, restart).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(home).contains(french(R.string.home_title)));
-        assertFalse(texts(home).contains("My devices"));
+        assertTrue(texts(home).contains(french(R.string.home_tab_devices)));
+        assertFalse(texts(home).contains("Devices"));
         AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
-        assertTrue(texts(settings).contains(french(R.string.app_setting_language)));
-        assertFalse(texts(settings).contains("Language"));
+        assertTrue(texts(settings).contains(french(R.string.app_setting_help)));
+        assertFalse(texts(settings).contains("Help"));
         assertEquals("Français", text(settings, R.id.app_set_tv_language));
     }
 
