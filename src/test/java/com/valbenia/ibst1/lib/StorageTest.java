@@ -70,7 +70,7 @@ public class StorageTest {
         record.setTime(BEGIN + 180000);
         record.setHistoryList(new ArrayList<>(Arrays.asList(-5, 0, 12)));
         SimpleDB.saveHistory("" + record.getTime(), record);
-        // the user picks °F and French, and writes a remark on the second reading
+        // °F picked on the settings screen, French saved as the language picker saves it, a remark on the log
         Robolectric.buildActivity(AppSettingActivity.class).setup().get().findViewById(R.id.app_set_rb_unitF).performClick();
         SimpleSharedPreferences.putString("language", "fr");
         editIcon(openLog(), 1).performClick();
