@@ -217,6 +217,8 @@ public class HistoryPdfActivity extends BaseActivity {
 
         for (int i = 0; i < list.size(); i++) {
             float f = list.get(i) / 10.0f;
+            // The mean kinetic temperature is computed from the Celsius readings.
+            calMkt(f, 1);
             // Alarm counts compare raw Celsius readings against the device limits, which are also
             // in tenths of a degree Celsius. A reading equal to a limit counts as an alarm, and a
             // reading counts toward the high limit first.
@@ -291,10 +293,6 @@ public class HistoryPdfActivity extends BaseActivity {
         // before the start.
         long endTime = beginTime + (list.size() - 1) * interval * 60 * 1000L;
 
-        // The mean kinetic temperature is computed from the Celsius readings.
-        for (int i = 0; i < list.size(); i++) {
-            calMkt(list.get(i) / 10.0f, 1);
-        }
         // Readings are stored in tenths of a degree Celsius. In Fahrenheit mode they are converted
         // in place, rounded to one decimal, and kept as tenths, so 253 (25.3 °C) becomes 775 (77.5
         // °F), and the MKT is converted with them. This has to run after the alarm counts, which
