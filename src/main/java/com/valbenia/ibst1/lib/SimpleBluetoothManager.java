@@ -26,16 +26,16 @@ import com.valbenia.ibst1.event.MessageEvent;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 
 public class SimpleBluetoothManager {
 
     private static SimpleBluetoothManager instance;
-    public static Map<String, DeviceBean> scanDevice = new HashMap<>();
+    public static Map<String, DeviceBean> scanDevice = new ConcurrentHashMap<>();
 
     private ArrayList<Integer> historyList = new ArrayList<>();
     private long beginTime;
@@ -438,9 +438,12 @@ public class SimpleBluetoothManager {
                         String sn = SimpleTools.hexToStr(returnStr.substring(6, 36));
 
                         // Looks up the device in the scan cache, which is cleared on every scan
-                        // restart, so the entry may be gone.
+                        // restart, so the entry may be gone; the next advertisement then carries
+                        // the new serial.
                         DeviceBean readableData = scanDevice.get(mBluetoothGatt.getDevice().getAddress());
-                        readableData.setSnNumber(sn);
+                        if (readableData != null) {
+                            readableData.setSnNumber(sn);
+                        }
 
                         EventBus.getDefault().post(new MessageEvent(3));
 
@@ -693,13 +696,16 @@ public class SimpleBluetoothManager {
             f5Characteristic.setValue(SimpleTools.hexStringToBytes("01"));
             mBLE.writeCharacteristic(f5Characteristic);
             // Schedules the retry checked above; it keeps repeating until the first sample lands
-            // in historyList.
+            // in historyList or stopReadHistory removes it.
             handler.sendEmptyMessageDelayed(READ_HISTORY_DATA, 3000L);
 
         }
     }
 
     public void stopReadHistory() {
+        // A request still waiting to be sent, or its 3 s retry, would start the transfer again.
+        handler.removeMessages(READ_HISTORY_LENGTH);
+        handler.removeMessages(READ_HISTORY_DATA);
         if (f5Characteristic != null) {
             f5Characteristic.setValue(SimpleTools.hexStringToBytes("03"));
             mBLE.writeCharacteristic(f5Characteristic);

@@ -1,8 +1,10 @@
 package com.valbenia.ibst1.lib;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -107,6 +109,21 @@ public class LoggerLinkTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(1, Collections.frequency(logger.getWrites(), "fff5:02"));
         assertFalse(logger.getWrites().contains("fff5:01"));
+    }
+
+    @Test
+    public void leavingBeforeTheFirstSampleEndsTheTransfer() {
+        LoggerStandIn logger = new LoggerStandIn(ADDRESS, SERIAL, 253, 2, 215, 216, 217);
+        ActivityController<HistoryActivity> screen = openHistoryScreen(logger);
+        while (!logger.getWrites().contains("fff5:01")) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        screen.pause().stop().destroy();
+        // another screen links to the logger; no request of the left screen may start a transfer on it
+        SimpleBluetoothManager.mBLE.connect(ADDRESS);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("fff5:02", "fff5:01", "fff5:03"), logger.getWrites());
+        assertTrue(SimpleDB.getAllHistoryTime().isEmpty());
     }
 
     // as the devices page does it: scanning has seen the logger, then its chart button opens the screen

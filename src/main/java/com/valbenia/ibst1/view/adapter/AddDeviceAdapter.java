@@ -110,6 +110,10 @@ public class AddDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 });
             } else {
                 ((LinkViewHolder) holder).snText.setText("SN：" + list.get(position).getSnNumber());
+                // A recycled holder shows this device's own state; its old listener is dropped first
+                // so that it does not store that state for the device the holder showed before.
+                ((LinkViewHolder) holder).checkBox.setOnCheckedChangeListener(null);
+                ((LinkViewHolder) holder).checkBox.setChecked(getItemChecked(list.get(position).getAddress()));
                 ((LinkViewHolder) holder).itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

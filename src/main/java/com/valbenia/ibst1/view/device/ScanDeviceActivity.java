@@ -123,9 +123,8 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Rebuilds the list in place from the scan cache, leaving out saved devices. Rows keep their
-     * places and newly heard loggers go last: the adapter binds no checked state, so a row must go
-     * on showing the logger it was checked for. A logger missing from the cache (emptied at every
-     * scan restart) keeps its row until a rescan.
+     * places and newly heard loggers go last, so a checked row stays where it was. A logger missing
+     * from the cache (emptied at every scan restart) keeps its row until a rescan.
      */
     private void refreshList() {
         Map<String, DeviceBean> rows = new LinkedHashMap<>();

@@ -135,6 +135,25 @@ public class ScanDeviceActivityTest {
     }
 
     @Test
+    public void aCheckStaysWithItsLoggerWhenRowsAreRecycled() {
+        ScanDeviceActivity scan = Robolectric.buildActivity(ScanDeviceActivity.class).setup().get();
+        for (int i = 10; i < 40; i++) {
+            new LoggerStandIn("C4:7F:51:00:10:" + i, "T1NEW00000000" + i, 40, 0).advertise();
+        }
+        idle(100);
+        RecyclerView list = scan.findViewById(R.id.scan_rv_device);
+        list.getChildAt(0).findViewById(R.id.addDevice_item_layout).performClick();
+        list.scrollToPosition(29);
+        idle(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(((CheckBox) list.getChildAt(i).findViewById(R.id.addDevice_item_rb_check)).isChecked());
+        }
+        list.scrollToPosition(0);
+        idle(100);
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.addDevice_item_rb_check)).isChecked());
+    }
+
+    @Test
     public void linkUnlinkedLogger() {
         ScanDeviceActivity scan = Robolectric.buildActivity(ScanDeviceActivity.class).setup().get();
         LoggerStandIn logger = new LoggerStandIn("AA:00:00:00:00:05", PLACEHOLDER, 40, 0);
@@ -166,6 +185,25 @@ public class ScanDeviceActivityTest {
         linked.findViewById(R.id.addDevice_item_layout).performClick();
         scan.findViewById(R.id.scan_btn_add).performClick();
         assertEquals("T1A202400001234", SimpleDB.getDevice(logger.getAddress()).getSnNumber());
+    }
+
+    @Test
+    public void aSerialReadBackAfterTheScanRestartComesWithTheNextAdvertisement() {
+        ScanDeviceActivity scan = Robolectric.buildActivity(ScanDeviceActivity.class).setup().get();
+        LoggerStandIn logger = new LoggerStandIn("AA:00:00:00:00:06", PLACEHOLDER, 40, 0);
+        logger.advertise();
+        idle(100);
+        RecyclerView list = scan.findViewById(R.id.scan_rv_device);
+        row(list, "SN：" + PLACEHOLDER).findViewById(R.id.add_sensor_rl_scan).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.scan_code_et_sn)).setText("T1A202400005678");
+        dialog.findViewById(R.id.scan_code_tv_confirm).performClick();
+        SimpleBluetoothManager.scanDevice.clear(); // as the 60 s scan restart does
+        idle(2000);
+        assertEquals(View.GONE, scan.findViewById(R.id.scan_tv_status).getVisibility());
+        logger.advertise();
+        idle(100);
+        assertNotNull(row(list, "SN：T1A202400005678"));
     }
 
     private static void idle(long ms) {
