@@ -264,6 +264,8 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
     /*对从蓝牙读取的历史记录进行处理*/
     private void initDataListTemp() {
+        // Nothing to show while the record is still being read or the logger was not found.
+        if (list == null) return;
         String data1 = "* " + list.size() + " " + getResources().getString(R.string.history_samples) + " " + getResources().getString(R.string.history_saved);
         // "Last seen" is the record time in milliseconds, formatted as local date and time.
         String data2 = "* " + getString(R.string.history_last_seen) + " " + (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(time);

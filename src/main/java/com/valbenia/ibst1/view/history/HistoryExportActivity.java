@@ -171,7 +171,8 @@ public class HistoryExportActivity extends BaseActivity implements EasyPermissio
             // The PDF activity has returned, so the "saving" dialog opened in exportDATA is closed
             // here.
             loadingDialog.dismiss();
-            filePathPdf = data.getStringExtra("filePathPdf");
+            // Backing out of the PDF screen returns no data, and so no file to share.
+            filePathPdf = data != null ? data.getStringExtra("filePathPdf") : null;
             if (filePathPdf != null) {
                 Intent intent1 = new Intent("android.intent.action.SEND");
                 File pdfFile = new File(filePathPdf);

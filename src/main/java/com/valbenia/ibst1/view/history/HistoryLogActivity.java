@@ -221,7 +221,7 @@ public class HistoryLogActivity extends BaseActivity implements
                 final float value = (float) allData.get(i).get("value");
                 // Normal means strictly between the limits. A reading exactly at a limit counts as
                 // exceeding, so the two filters never overlap and together cover every row.
-                if (value > low / 10.0 && value < high / 10.0) {
+                if (value > low / 10f && value < high / 10f) {
                     dataList.add(allData.get(i));
                 }
             }
@@ -235,7 +235,7 @@ public class HistoryLogActivity extends BaseActivity implements
             dataList.clear();
             for (int i = 0; i < allData.size(); i++) {
                 final float value = (float) allData.get(i).get("value");
-                if (value <= low / 10.0 || value >= high / 10.0) {
+                if (value <= low / 10f || value >= high / 10f) {
                     dataList.add(allData.get(i));
                 }
             }

@@ -100,6 +100,7 @@ public class HistoryPdfActivity extends BaseActivity {
     private TempListAdapter adapter5;
 
     private double mkt, mkt_exp_val_sum, mkt_t_interval_sum;
+    private boolean pdfStarted;
 
 
     @Override
@@ -222,14 +223,14 @@ public class HistoryPdfActivity extends BaseActivity {
             // Alarm counts compare raw Celsius readings against the device limits, which are also
             // in tenths of a degree Celsius. A reading equal to a limit counts as an alarm, and a
             // reading counts toward the high limit first.
-            if (f >= deviceBean.getHighTemp() / 10.0 ) {
+            if (f >= deviceBean.getHighTemp() / 10.0f ) {
                 if (overList.size() == 0) {
                     // The first-alarm position is 1-based, matching the sequence numbers shown in
                     // the table.
                     overFirst = (i + 1) + "";
                 }
                 overList.add(f);
-            } else if (f <= deviceBean.getLowTemp() / 10.0) {
+            } else if (f <= deviceBean.getLowTemp() / 10.0f) {
                 if (underList.size() == 0) {
                     underFirst = (i + 1) + "";
                 }
@@ -531,8 +532,9 @@ public class HistoryPdfActivity extends BaseActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Measured widths and the drawn content depend on layout having run, which is why this
-        // waits for window focus. A focus change can call this again, and each call starts a new
-        // thread that rebuilds and rewrites the same file.
+        // waits for window focus. Only the first focus starts the thread that writes the file.
+        if (!hasFocus || pdfStarted) return;
+        pdfStarted = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -554,28 +556,28 @@ public class HistoryPdfActivity extends BaseActivity {
                 }
                 if (adapter2.getItemCount() != 0) {
                     pageInfo = new PdfDocument.PageInfo.Builder(
-                            pdfPage1.getMeasuredWidth(), pdfPage1.getMeasuredWidth() * 842 / 595, 2).create();
+                            pdfPage1.getMeasuredWidth(), pdfPage1.getMeasuredWidth() * 842 / 595, 3).create();
                     PdfDocument.Page page3 = document.startPage(pageInfo);
                     pdfPage3.draw(page3.getCanvas());
                     document.finishPage(page3);
                 }
                 if (adapter3.getItemCount() != 0) {
                     pageInfo = new PdfDocument.PageInfo.Builder(
-                            pdfPage1.getMeasuredWidth(), pdfPage1.getMeasuredWidth() * 842 / 595, 2).create();
+                            pdfPage1.getMeasuredWidth(), pdfPage1.getMeasuredWidth() * 842 / 595, 4).create();
                     PdfDocument.Page page4 = document.startPage(pageInfo);
                     pdfPage4.draw(page4.getCanvas());
                     document.finishPage(page4);
                 }
                 if (adapter4.getItemCount() != 0) {
                     pageInfo = new PdfDocument.PageInfo.Builder(
-                            pdfPage1.getMeasuredWidth(), pdfPage1.getMeasuredWidth() * 842 / 595, 2).create();
+                            pdfPage1.getMeasuredWidth(), pdfPage1.getMeasuredWidth() * 842 / 595, 5).create();
                     PdfDocument.Page page5 = document.startPage(pageInfo);
                     pdfPage5.draw(page5.getCanvas());
                     document.finishPage(page5);
                 }
                 if (adapter5.getItemCount() != 0) {
                     pageInfo = new PdfDocument.PageInfo.Builder(
-                            pdfPage1.getMeasuredWidth(), pdfPage1.getMeasuredWidth() * 842 / 595, 2).create();
+                            pdfPage1.getMeasuredWidth(), pdfPage1.getMeasuredWidth() * 842 / 595, 6).create();
                     PdfDocument.Page page6 = document.startPage(pageInfo);
                     pdfPage6.draw(page6.getCanvas());
                     document.finishPage(page6);
@@ -590,8 +592,9 @@ public class HistoryPdfActivity extends BaseActivity {
                     if (file.exists()) {
                         file.delete();
                     }
-                    FileOutputStream fos = new FileOutputStream(file);
-                    document.writeTo(fos);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        document.writeTo(fos);
+                    }
                     document.close();
 
                     Intent intent = new Intent();
@@ -600,9 +603,10 @@ public class HistoryPdfActivity extends BaseActivity {
                     finish();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // On a write failure the result is still RESULT_OK, but it carries no
-                    // "filePathPdf" extra; callers have to check for that extra rather than the
-                    // result code.
+                    document.close();
+                    // On a write failure the result is still RESULT_OK, but it carries no data and
+                    // so no "filePathPdf"; the caller checks for that path rather than the result
+                    // code.
                     setResult(RESULT_OK);
                     finish();
                 }

@@ -126,7 +126,7 @@ public class HistoryExportTest {
     }
 
     @Test
-    public void summaryCountsAlarmsAgainstTheCelsiusLimitsAndShowsTheChosenUnit() {
+    public void summaryCountsAlarmsAgainstTheCelsiusLimitsAndShowsTheChosenUnitAndBackingOutSharesNothing() {
         // Storage was allowed before; readings equal to a limit count as alarms; interval 0 counts as 1 minute;
         // a device saved from a scan has no product name or origin yet; the MKT is worked out in °C (5.75).
         MainApplication.getIntance().saveTempUnit("F");
@@ -157,6 +157,10 @@ public class HistoryExportTest {
         View column = ((RecyclerView) pdf.findViewById(R.id.rv_pdf_list1)).getChildAt(0);
         assertEquals("℉", ((TextView) column.findViewById(R.id.tv_pdf_list_temp)).getText().toString());
         assertEquals("35.6", tableCell(pdf, R.id.rv_pdf_list1, R.id.tv_pdf_list_temp));
+
+        shadowOf(export).receiveResult(build, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(export).getNextStartedActivityForResult());
     }
 
     @Test
@@ -204,7 +208,8 @@ public class HistoryExportTest {
     private static HistoryPdfActivity buildPdf(Intent intent) throws InterruptedException {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         ActivityController<HistoryPdfActivity> controller = Robolectric.buildActivity(HistoryPdfActivity.class, intent);
-        controller.setup().windowFocusChanged(true);
+        // focus lost and back (finish(), a dialog) starts no second writer
+        controller.setup().windowFocusChanged(true).windowFocusChanged(false).windowFocusChanged(true);
         List<Thread> writers = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && thread.getName().matches("Thread-\\d+")) {

@@ -106,6 +106,9 @@ public class HistoryTest {
         assertEquals(away.getString(R.string.device_settings_notfound_status), status.getText().toString());
         assertEquals(away.getResources().getColor(R.color.statusNotfound), ((ColorDrawable) status.getBackground()).getColor());
         assertEquals(0, logger.getConnectionCount());
+        // nothing to chart by day yet
+        ((ViewTimeRangeSelection) away.findViewById(R.id.history_time_range)).btn_day.performClick();
+        assertEquals(View.VISIBLE, away.findViewById(R.id.view_history_chart_nodata).getVisibility());
     }
 
     // ---- chart a saved record ----
@@ -199,8 +202,10 @@ public class HistoryTest {
         ViewHistoryRangeSelection filters = log.findViewById(R.id.history_logger_range_selection);
 
         int normal = 0;
+        int tight = 0;
         for (int i = 480; i < COUNT; i++) {
             normal += list.get(i) > 100 && list.get(i) < 300 ? 1 : 0;
+            tight += list.get(i) > 101 && list.get(i) < 299 ? 1 : 0;
         }
         assertEquals(96, rows.getAdapter().getItemCount());
         View first = rows.findViewHolderForAdapterPosition(0).itemView;
@@ -240,6 +245,18 @@ public class HistoryTest {
         // the day before ends at 23:55: the 00:00 reading is listed on its own day only
         ((ViewHistoryCalendarSwitch) later.findViewById(R.id.history_logger_calendar_switch)).btn_arrow_left.performClick();
         assertEquals(288, laidOut(later, R.id.history_logger_list).getAdapter().getItemCount());
+
+        // readings at limits that a float holds inexactly (10.1, 29.9) exceed them too
+        DeviceBean device = SimpleDB.getDevice(ADDR);
+        device.setLowTemp(101);
+        device.setHighTemp(299);
+        SimpleDB.saveDevice(ADDR, device);
+        HistoryLogActivity limits = Robolectric.buildActivity(HistoryLogActivity.class, toLog).setup().get();
+        rows = laidOut(limits, R.id.history_logger_list);
+        assertEquals(limits.getResources().getColor(R.color.statusError),
+                ((TextView) rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.history_logger_tv_temp)).getCurrentTextColor());
+        ((ViewHistoryRangeSelection) limits.findViewById(R.id.history_logger_range_selection)).btn_normal.performClick();
+        assertEquals(tight, rows.getAdapter().getItemCount());
     }
 
     // ---- the 2019 chart control ----

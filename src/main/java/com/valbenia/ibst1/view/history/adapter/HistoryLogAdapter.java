@@ -105,7 +105,7 @@ public class HistoryLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // highTemp and lowTemp are in tenths of a degree; for example 355 gives 35.5. Values
             // equal to a limit count as out of range and are shown in the error colour.
-            if(temp > ((double)lowTemp / 10) && temp < ((double)highTemp / 10)) {
+            if(temp > ((float)lowTemp / 10) && temp < ((float)highTemp / 10)) {
                 ((HistoryViewHolder) holder).tempText.setTextColor(context.getResources().getColor(R.color.color_000000));
                 ((HistoryViewHolder) holder).tempUnitText.setTextColor(context.getResources().getColor(R.color.color_000000));
             } else {
