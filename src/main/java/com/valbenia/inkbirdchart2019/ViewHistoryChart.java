@@ -287,12 +287,11 @@ public class ViewHistoryChart extends RelativeLayout {
 
                         currentList=new ArrayList<Map<String, Object>>();
                 }
-                currentList.add(node);
             }
+            currentList.add(node);
             lastDateline=dateline;
         }
-        // Flushes the trailing segment. A list with a single node produces no line at all, because
-        // that node is never added.
+        // Flushes the trailing segment.
         if(currentList.size()>0){
             Map<String,Object> mapNew=new HashMap<String, Object>();
                 mapNew.put("min",map.get("min"));
@@ -328,8 +327,8 @@ public class ViewHistoryChart extends RelativeLayout {
 
                     currentList=new ArrayList<Map<String, Object>>();
                 }
-                currentList.add(node);
             }
+            currentList.add(node);
             lastDateline=dateline;
         }
         if(currentList.size()>0){

@@ -208,9 +208,9 @@ public class ViewHistoryChartTouch extends RelativeLayout {
         Boolean b = false;
 
 
-        // The label starts with its bottom at the point. This test always passes, so the label is
+        // The label starts with its bottom at the point. If it would run past the top edge, it is
         // moved below the point.
-        if (layoutParams3.topMargin + layoutParams3.height > point.y) {
+        if (layoutParams3.topMargin < 0) {
             layoutParams3.topMargin = (int) point.y;
             b = true;
         }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -280,7 +281,51 @@ public class HistoryTest {
         assertEquals("15", ((TextView) labels.getChildAt(7)).getText().toString());
     }
 
+    @Test
+    public void chart2019SplitLinesKeepTheirFirstReadingAndALabelAtTheTopOpensBelowIt() {
+        for (int form = 4; form <= 5; form++) {
+            ViewHistoryChart chart = new ViewHistoryChart(RuntimeEnvironment.getApplication(), null);
+            chart.setOrResetWithInitData(ViewHistoryChart.DATELINE_RANGE_TYPE_DAY, new Date(SAVED), 7, 0, 0, false, "\u2103", true);
+            Map<String, Object> line = readings(49f, 20f); // 15..50: 49 at y 56 of 600, label 132 px tall
+            if (form == 4) {
+                chart.drawLine(line, "temp", Color.RED, 600);
+            } else {
+                chart.drawLine(line, "temp", Color.RED, 600, false);
+            }
+            View label = tap(chart, 0, 56);
+            assertEquals("49.00", text(label, R.id.inkbirdchart2019_text_value));
+            assertEquals(56, ((ViewGroup.MarginLayoutParams) label.getLayoutParams()).topMargin);
+            assertEquals(View.VISIBLE, label.findViewById(R.id.inkbirdchart2019_view_bg_right_bottom).getVisibility());
+        }
+    }
+
     // ---- helpers ----
+
+    /** A 2019 chart line of `values` 5 minutes apart from midnight of 03-12, min 20 and max 49. */
+    private static Map<String, Object> readings(float... values) {
+        ArrayList<Map<String, Object>> points = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            Map<String, Object> point = new HashMap<>();
+            point.put("dateline", DAY12 / 1000 + i * 300L);
+            point.put("value", values[i]);
+            points.add(point);
+        }
+        Map<String, Object> line = new HashMap<>();
+        line.put("min", 20f);
+        line.put("max", 49f);
+        line.put("list", points);
+        return line;
+    }
+
+    /** Lays the chart out 1080 px wide, lifts a finger at (x, y) of its drawing area and returns the label. */
+    private static View tap(ViewHistoryChart chart, float x, float y) {
+        chart.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        chart.layout(0, 0, 1080, chart.getMeasuredHeight());
+        chart.findViewById(R.id.inkbirdchart2019_view_chart_touch).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        return chart.findViewById(R.id.inkbirdchart2019_view_float_label);
+    }
 
     /** 2024-03-10 08:00 to 03-12 07:55 every 5 minutes, 7.0 .. 33.0 °C; 03-12 starts 10.0, 30.0, 10.1, 29.9. */
     private static ArrayList<Integer> record() {
