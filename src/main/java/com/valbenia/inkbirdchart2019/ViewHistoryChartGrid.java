@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 /**
- * Draws the background grid: evenly spaced horizontal lines and a fixed count of vertical lines.
+ * Draws the background grid: evenly spaced horizontal and vertical lines.
  * Nothing is drawn until initGrid supplies positive counts.
  */
 public class ViewHistoryChartGrid extends View {
@@ -79,7 +79,7 @@ public class ViewHistoryChartGrid extends View {
         }
 
         //绘制竖线
-        int endX = 96;
+        int endX = defaultGridNumber_X;
         for (int i = 0; i < endX; i++) {
 
             paint.setColor(paintColor);

@@ -31,6 +31,7 @@ import com.valbenia.ibst1.view.history.widget.ViewHistoryRangeSelection;
 import com.valbenia.ibst1.view.history.widget.ViewTimeRangeSelection;
 import com.valbenia.ibst1.view.home.HomeActivity;
 import com.valbenia.inkbirdchart2019.ViewHistoryChart;
+import com.valbenia.inkbirdchart2019.ViewHistoryChartGrid;
 
 import org.junit.After;
 import org.junit.Before;
@@ -297,6 +298,16 @@ public class HistoryTest {
             assertEquals(56, ((ViewGroup.MarginLayoutParams) label.getLayoutParams()).topMargin);
             assertEquals(View.VISIBLE, label.findViewById(R.id.inkbirdchart2019_view_bg_right_bottom).getVisibility());
         }
+    }
+
+    @Test
+    public void chart2019GridDrawsTheColumnsAsked() {
+        ViewHistoryChartGrid grid = new ViewHistoryChartGrid(RuntimeEnvironment.getApplication(), null);
+        grid.initGrid(7, 200);
+        grid.layout(0, 0, 1000, 300);
+        Bitmap bitmap = Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_8888);
+        grid.draw(new Canvas(bitmap));
+        assertEquals(0xcfcfcf, bitmap.getPixel(999, 0) & 0xffffff); // the 200th line, at the right edge
     }
 
     // ---- helpers ----
