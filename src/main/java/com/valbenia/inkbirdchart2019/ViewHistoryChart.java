@@ -83,10 +83,19 @@ public class ViewHistoryChart extends RelativeLayout {
 
         viewHistoryChartTouch=findViewById(R.id.inkbirdchart2019_view_chart_touch);
         viewHistoryChartTouch.setVisibility(GONE);
+    }
 
-        // The view registers itself on the default EventBus, so it keeps receiving scroll events
-        // until it is unregistered.
+    // The view receives scroll events from the default EventBus only while it is attached.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

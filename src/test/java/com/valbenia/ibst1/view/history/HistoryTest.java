@@ -33,6 +33,7 @@ import com.valbenia.ibst1.view.home.HomeActivity;
 import com.valbenia.inkbirdchart2019.ViewHistoryChart;
 import com.valbenia.inkbirdchart2019.ViewHistoryChartGrid;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -308,6 +309,18 @@ public class HistoryTest {
         Bitmap bitmap = Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_8888);
         grid.draw(new Canvas(bitmap));
         assertEquals(0xcfcfcf, bitmap.getPixel(999, 0) & 0xffffff); // the 200th line, at the right edge
+    }
+
+    @Test
+    public void chart2019ListensForScrollsOnlyWhileOnScreen() {
+        ViewHistoryChart chart = new ViewHistoryChart(RuntimeEnvironment.getApplication(), null);
+        ViewGroup screen = Robolectric.buildActivity(Activity.class).setup().get().findViewById(android.R.id.content);
+        screen.addView(chart);
+        assertTrue(EventBus.getDefault().isRegistered(chart));
+        screen.removeView(chart);
+        assertFalse(EventBus.getDefault().isRegistered(chart));
+        screen.addView(chart);
+        assertTrue(EventBus.getDefault().isRegistered(chart));
     }
 
     // ---- helpers ----
