@@ -141,9 +141,8 @@ public class ViewHistoryChartLine extends View {
         // lines.
         float lineGapY = ((float) canvasHeight / (defaultGridNumber_Y + 0.5f));
         float lineGapXSeconds = (float) canvasWidth;
-        // This is integer division, so any remainder is dropped. Example: max 100, min 0 and 3
-        // lines give 33, not 33.33. A zero result makes pixsForOneValue infinite.
-        float gridValueHeight = (defaultMaxValue_Y - defaultMinValue_Y) / defaultGridNumber_Y;
+        // Float division keeps the remainder. Example: max 100, min 0 and 3 lines give 33.33.
+        float gridValueHeight = (float) (defaultMaxValue_Y - defaultMinValue_Y) / defaultGridNumber_Y;
 
         pixsForOneValue = (float) lineGapY / (float) gridValueHeight;
 
@@ -371,14 +370,14 @@ public class ViewHistoryChartLine extends View {
     }
 
     /**
-     * Zero is returned when either slope is zero or when they sit on opposite sides of 1.
+     * Zero is returned when either slope is zero or when they have opposite signs.
      * Otherwise the average is returned.
      */
     private float getMarkLineSlopeWithTwoSlope(float k1, float k2) {
         if (k1 == 0 || k2 == 0) return 0;
 
-        if (k1 > 1 & k2 < 1) return 0;
-        if (k1 < 1 & k2 > 1) return 0;
+        if (k1 > 0 & k2 < 0) return 0;
+        if (k1 < 0 & k2 > 0) return 0;
 
         return (k1 + k2) / 2;
 

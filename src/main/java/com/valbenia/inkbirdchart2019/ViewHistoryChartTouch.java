@@ -93,8 +93,8 @@ public class ViewHistoryChartTouch extends RelativeLayout {
 
         float lineGapY = ((float) desiredHeight / (defaultGridNumber_Y + 0.5f));
         float lineGapXSeconds = (float) desiredWidth;
-        // This is integer division, as in the line view. A zero result makes the scale infinite.
-        float gridValueHeight = (defaultMaxValue_Y - defaultMinValue_Y) / defaultGridNumber_Y;
+        // The same scale as in the line view.
+        float gridValueHeight = (float) (defaultMaxValue_Y - defaultMinValue_Y) / defaultGridNumber_Y;
 
         pixsForOneValue = (float) lineGapY / (float) gridValueHeight;
 
@@ -165,6 +165,8 @@ public class ViewHistoryChartTouch extends RelativeLayout {
     public void clearChartData() {
 
         dataList = new ArrayList<>();
+        this.point_show = null;
+        this.item_show = null;
 
         this.view_label.setVisibility(GONE);
 
