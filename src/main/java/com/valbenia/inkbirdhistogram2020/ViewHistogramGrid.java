@@ -75,7 +75,7 @@ public class ViewHistogramGrid extends View {
     // X线
     private void drawLineX(Canvas paramCanvas)
     {
-        int color = colorYline;
+        int color = colorXline;
         Paint localPaint = new Paint();
         localPaint.setStrokeWidth(2.0F);
         float width = getWidth();
@@ -89,7 +89,7 @@ public class ViewHistogramGrid extends View {
     // Y线
     private void drawLineY(Canvas paramCanvas)
     {
-        int color = colorXline;
+        int color = colorYline;
         Paint localPaint = new Paint();
         localPaint.setStrokeWidth(2.0F);
         float width = getWidth();

@@ -100,6 +100,7 @@ public class ViewHistogramTouch extends RelativeLayout {
 
         param.leftMargin = (int)(label_x);
         param.topMargin = (int)(label_y);
+        view_label.setLayoutParams(param);
 
         // 设置内容
         TextView z1 = findViewById((R.id.text_line_1));
