@@ -83,10 +83,19 @@ public class ViewHistoryChart extends RelativeLayout {
 
         viewHistoryChartTouch=findViewById(R.id.inkbirdchart2019_view_chart_touch);
         viewHistoryChartTouch.setVisibility(GONE);
+    }
 
-        // The view registers itself on the default EventBus, so it keeps receiving scroll events
-        // until it is unregistered.
+    // The view receives scroll events from the default EventBus only while it is attached.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -287,12 +296,11 @@ public class ViewHistoryChart extends RelativeLayout {
 
                         currentList=new ArrayList<Map<String, Object>>();
                 }
-                currentList.add(node);
             }
+            currentList.add(node);
             lastDateline=dateline;
         }
-        // Flushes the trailing segment. A list with a single node produces no line at all, because
-        // that node is never added.
+        // Flushes the trailing segment.
         if(currentList.size()>0){
             Map<String,Object> mapNew=new HashMap<String, Object>();
                 mapNew.put("min",map.get("min"));
@@ -328,8 +336,8 @@ public class ViewHistoryChart extends RelativeLayout {
 
                     currentList=new ArrayList<Map<String, Object>>();
                 }
-                currentList.add(node);
             }
+            currentList.add(node);
             lastDateline=dateline;
         }
         if(currentList.size()>0){

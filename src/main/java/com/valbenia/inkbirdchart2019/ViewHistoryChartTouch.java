@@ -93,8 +93,8 @@ public class ViewHistoryChartTouch extends RelativeLayout {
 
         float lineGapY = ((float) desiredHeight / (defaultGridNumber_Y + 0.5f));
         float lineGapXSeconds = (float) desiredWidth;
-        // This is integer division, as in the line view. A zero result makes the scale infinite.
-        float gridValueHeight = (defaultMaxValue_Y - defaultMinValue_Y) / defaultGridNumber_Y;
+        // The same scale as in the line view.
+        float gridValueHeight = (float) (defaultMaxValue_Y - defaultMinValue_Y) / defaultGridNumber_Y;
 
         pixsForOneValue = (float) lineGapY / (float) gridValueHeight;
 
@@ -165,6 +165,8 @@ public class ViewHistoryChartTouch extends RelativeLayout {
     public void clearChartData() {
 
         dataList = new ArrayList<>();
+        this.point_show = null;
+        this.item_show = null;
 
         this.view_label.setVisibility(GONE);
 
@@ -208,9 +210,9 @@ public class ViewHistoryChartTouch extends RelativeLayout {
         Boolean b = false;
 
 
-        // The label starts with its bottom at the point. This test always passes, so the label is
+        // The label starts with its bottom at the point. If it would run past the top edge, it is
         // moved below the point.
-        if (layoutParams3.topMargin + layoutParams3.height > point.y) {
+        if (layoutParams3.topMargin < 0) {
             layoutParams3.topMargin = (int) point.y;
             b = true;
         }
