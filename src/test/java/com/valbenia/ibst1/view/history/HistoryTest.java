@@ -25,6 +25,7 @@ import com.valbenia.ibst1.TestSupport;
 import com.valbenia.ibst1.bean.DeviceBean;
 import com.valbenia.ibst1.host.LoggerStandIn;
 import com.valbenia.ibst1.lib.SimpleDB;
+import com.valbenia.ibst1.view.history.widget.HistoryTrendView;
 import com.valbenia.ibst1.view.history.widget.ViewHistoryCalendarSwitch;
 import com.valbenia.ibst1.view.history.widget.ViewHistoryRangeSelection;
 import com.valbenia.ibst1.view.history.widget.ViewTimeRangeSelection;
@@ -248,6 +249,41 @@ public class HistoryTest {
     public void chart2019DrawsALineOfReadings() {
         ViewHistoryChart chart = new ViewHistoryChart(RuntimeEnvironment.getApplication(), null);
         chart.setOrResetWithInitData(ViewHistoryChart.DATELINE_RANGE_TYPE_DAY, new Date(SAVED), 7, 0, 0, false, "\u2103", true);
+        chart.drawLine(morningOfReadings(), "temp", Color.RED);
+
+        int width = 1080;
+        chart.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        chart.layout(0, 0, width, chart.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, chart.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int red = pixels(bitmap, Color.RED);
+        assertTrue("line pixels: " + red, red > 100);
+        ViewGroup labels = chart.findViewById(R.id.inkbirdchart2019_layout_label_y);
+        assertEquals("50", ((TextView) labels.getChildAt(0)).getText().toString());
+        assertEquals("15", ((TextView) labels.getChildAt(7)).getText().toString());
+    }
+
+    // ---- the trend chart made in code ----
+
+    @Test
+    public void aTrendChartMadeInCodeDrawsReadingsGivenAfterItsLayout() {
+        HistoryTrendView chart = new HistoryTrendView(RuntimeEnvironment.getApplication());
+        chart.measure(0, 0);
+        chart.layout(0, 0, chart.getMeasuredWidth(), chart.getMeasuredHeight());
+        chart.setValue("\u2103", HistoryTrendView.DATELINE_RANGE_TYPE_DAY, DAY12, morningOfReadings(), 5);
+        chart.measure(0, 0); // the parent's next layout pass
+        chart.layout(0, 0, chart.getMeasuredWidth(), chart.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int line = pixels(bitmap, Color.parseColor("#2EE0E2"));
+        assertTrue("line pixels: " + line, line > 100);
+    }
+
+    // ---- helpers ----
+
+    /** 03-12 00:00 to 07:55 every 5 minutes, 20.0 .. 31.0 °C, as the charts take them. */
+    private static Map<String, Object> morningOfReadings() {
         ArrayList<Map<String, Object>> points = new ArrayList<>();
         long midnight = DAY12 / 1000;
         for (int i = 0; i < 96; i++) {
@@ -260,27 +296,18 @@ public class HistoryTest {
         line.put("min", 20f);
         line.put("max", 31f);
         line.put("list", points);
-        chart.drawLine(line, "temp", Color.RED);
-
-        int width = 1080;
-        chart.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        chart.layout(0, 0, width, chart.getMeasuredHeight());
-        Bitmap bitmap = Bitmap.createBitmap(width, chart.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-        chart.draw(new Canvas(bitmap));
-        int red = 0;
-        for (int x = 0; x < width; x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                red += bitmap.getPixel(x, y) == Color.RED ? 1 : 0;
-            }
-        }
-        assertTrue("line pixels: " + red, red > 100);
-        ViewGroup labels = chart.findViewById(R.id.inkbirdchart2019_layout_label_y);
-        assertEquals("50", ((TextView) labels.getChildAt(0)).getText().toString());
-        assertEquals("15", ((TextView) labels.getChildAt(7)).getText().toString());
+        return line;
     }
 
-    // ---- helpers ----
+    private static int pixels(Bitmap bitmap, int color) {
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                count += bitmap.getPixel(x, y) == color ? 1 : 0;
+            }
+        }
+        return count;
+    }
 
     /** 2024-03-10 08:00 to 03-12 07:55 every 5 minutes, 7.0 .. 33.0 °C; 03-12 starts 10.0, 30.0, 10.1, 29.9. */
     private static ArrayList<Integer> record() {

@@ -249,7 +249,7 @@ public class HistoryTrendView extends View {
     boolean isFirst;
 
     public HistoryTrendView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public HistoryTrendView(Context context, AttributeSet attrs) {
@@ -896,6 +896,7 @@ public class HistoryTrendView extends View {
         // keys mirrors the sorted map order so that points can be reached by index in draw and tap
         // loops.
         keys.addAll(new ArrayList<>(values.keySet()));
+        requestLayout();
         invalidate();
     }
 
