@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.valbenia.ibst1.TestSupport;
 import com.valbenia.ibst1.bean.DeviceBean;
 import com.valbenia.ibst1.lib.SimpleDB;
 import com.valbenia.ibst1.lib.SimpleTools;
+import com.valbenia.ibst1.view.history.widget.PdfChartView;
 import com.valbenia.ibst1.view.history.widget.ViewHistoryCalendarSwitch;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -123,6 +127,23 @@ public class HistoryExportTest {
         assertTrue(pdf.exists());
         shadowOf(export).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertFalse(pdf.exists());
+    }
+
+    @Test
+    public void aPdfChartMadeInCodeDrawsItsLimits() {
+        PdfChartView chart = new PdfChartView(RuntimeEnvironment.getApplication());
+        chart.setValue(MARCH_5_2024_0800_UTC, MARCH_5_2024_0800_UTC + 99 * 300000L, 5, Collections.nCopies(100, 50), "\u2103", 55, 45);
+        chart.measure(0, 0);
+        chart.layout(0, 0, chart.getMeasuredWidth(), chart.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int high = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                high += bitmap.getPixel(x, y) == 0xfff44336 ? 1 : 0;
+            }
+        }
+        assertTrue("high limit pixels: " + high, high > bitmap.getWidth() / 2);
     }
 
     @Test

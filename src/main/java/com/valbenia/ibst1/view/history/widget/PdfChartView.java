@@ -59,12 +59,8 @@ public class PdfChartView extends View {
     private List<Integer> yValue = new ArrayList<>();
     private TreeMap<Long, Integer> values = new TreeMap<>();
 
-    /**
-     * This constructor skips initPaint and leaves displayWidth at 0, so the paints are null and
-     * drawing would fail.
-     */
     public PdfChartView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PdfChartView(Context context, AttributeSet attrs, int defStyle) {
