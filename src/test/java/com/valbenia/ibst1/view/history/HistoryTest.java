@@ -26,6 +26,7 @@ import com.valbenia.ibst1.bean.DeviceBean;
 import com.valbenia.ibst1.host.LoggerStandIn;
 import com.valbenia.ibst1.lib.SimpleDB;
 import com.valbenia.ibst1.view.history.widget.HistoryTrendView;
+import com.valbenia.ibst1.view.history.widget.ViewCalendar;
 import com.valbenia.ibst1.view.history.widget.ViewHistoryCalendarSwitch;
 import com.valbenia.ibst1.view.history.widget.ViewHistoryRangeSelection;
 import com.valbenia.ibst1.view.history.widget.ViewTimeRangeSelection;
@@ -159,6 +160,16 @@ public class HistoryTest {
         assertShows(freezer, "2024-03-12", frozen, 480, COUNT, "\u2103");
         axis = ReflectionHelpers.getField(freezer.findViewById(R.id.history_historyChart), "yValue");
         assertTrue(axis.toString(), axis.get(0) <= -22.1 && axis.get(axis.size() - 1) < 0);
+    }
+
+    @Test
+    public void theCalendarMovesFromThe31stToAShorterMonth() {
+        ViewCalendar calendar = new ViewCalendar(RuntimeEnvironment.getApplication(), null);
+        calendar.setOrResetCalendarView(DAY12 + 19 * 86400000L); // 2024-03-31
+        calendar.findViewById(R.id.view_touch_month_prev).performClick();
+        assertEquals("February", text(calendar, R.id.text_month_current));
+        RecyclerView days = calendar.findViewById(R.id.recyclerView);
+        assertEquals(4 + 29, days.getAdapter().getItemCount()); // four blanks: 2024-02-01 is a Thursday
     }
 
     @Test

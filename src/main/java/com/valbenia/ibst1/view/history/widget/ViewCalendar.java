@@ -141,9 +141,8 @@ public class ViewCalendar extends RelativeLayout {
     public Date getSelectedDateBegin() {
         if(selectDay > 0) {
             Calendar calendar = Calendar.getInstance();
-            // The millisecond field is left as it was from getInstance, so the result can be up to
-            // 999 ms past midnight.
             calendar.set(cYear, cMonth, selectDay, 0, 0, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return calendar.getTime();
         }
 
@@ -182,9 +181,9 @@ public class ViewCalendar extends RelativeLayout {
         recyclerView.setAdapter(adapterCalendar);
 
         Calendar calendar = Calendar.getInstance();
-        // cDay is kept across month changes; a day past the month's end, such as 31 in a 30-day
-        // month, rolls over into the next month under the default lenient Calendar.
-        calendar.set(cYear,cMonth,cDay);
+        // cDay is kept across month changes and can lie past this month's end, such as 31 in a
+        // 30-day month, so the 1st stands for the month shown.
+        calendar.set(cYear,cMonth,1);
         Date currentDate = calendar.getTime();
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM");
@@ -269,14 +268,14 @@ public class ViewCalendar extends RelativeLayout {
             this.cMonth = cMonth;
 
             Calendar calendar = Calendar.getInstance();
-            calendar.set(cYear,cMonth,cDay);
+            // The 1st is used, as cDay can lie past this month's end and would roll into the next.
+            calendar.set(cYear,cMonth,1);
 
             days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-            // Day-of-week is 1 for Sunday through 7 for Saturday; the offset of cDay from this
-            // weekday, reduced mod 7, is the number of blank cells before the 1st. Example: cDay
-            // 10 on a Wednesday (4) gives (10-4)%7-7 = -1, so the 1st falls on a Friday and 5
-            // cells are blank.
-            indexDayBegin = (cDay - calendar.get(Calendar.DAY_OF_WEEK)) % 7 - 7;
+            // Day-of-week is 1 for Sunday through 7 for Saturday; the offset of the 1st from this
+            // weekday, reduced mod 7, is the number of blank cells before the 1st. Example: the
+            // 1st on a Friday (6) gives (1-6)%7-7 = -12, so 5 cells are blank.
+            indexDayBegin = (1 - calendar.get(Calendar.DAY_OF_WEEK)) % 7 - 7;
             // Taking the absolute value and reducing mod 7 again keeps the result in 0..6,
             // including when the first step yields -7 or a negative remainder.
             indexDayBegin = Math.abs(indexDayBegin) % 7;
