@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -252,6 +254,14 @@ public class HistoryTest {
         // the day before ends at 23:55: the 00:00 reading is listed on its own day only
         ((ViewHistoryCalendarSwitch) later.findViewById(R.id.history_logger_calendar_switch)).btn_arrow_left.performClick();
         assertEquals(288, laidOut(later, R.id.history_logger_list).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rangeSelectorsNeverLaidOutLeaveNothingOnTheMainLooper() {
+        new ViewHistoryRangeSelection(RuntimeEnvironment.getApplication(), null);
+        new ViewTimeRangeSelection(RuntimeEnvironment.getApplication(), null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     // ---- the 2019 chart control ----

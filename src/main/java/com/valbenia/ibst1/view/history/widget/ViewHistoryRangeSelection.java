@@ -2,8 +2,6 @@ package com.valbenia.ibst1.view.history.widget;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,8 +27,6 @@ public class ViewHistoryRangeSelection extends RelativeLayout {
     public TextView text_exceed;
 
     public ViewHistoryRangeSelectionListener listener;
-
-    private Handler mHandler = new Handler(Looper.getMainLooper());
 
     public ViewHistoryRangeSelection(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -113,14 +109,15 @@ public class ViewHistoryRangeSelection extends RelativeLayout {
 
 
     /**
-     * Index 0, 1 and 2 select the left, middle and right thirds. The work is posted to the main
-     * looper because getWidth() is 0 before the first layout pass.
+     * Index 0, 1 and 2 select the left, middle and right thirds. The work is posted to the view
+     * because getWidth() is 0 before the first layout pass; while the view is detached the posts
+     * wait in its own queue until it is attached.
      */
     private void actionSlider(final int index){
 
-        mHandler.post(new Runnable() {
+        post(new Runnable() {
             public void run() {
-                // If the view is never laid out, this re-posts every 300 ms with no limit.
+                // While the view is attached but not laid out, this re-posts every 300 ms.
                 if (getWidth() != 0 ) {
 
                     viewSlider = (RelativeLayout)findViewById(R.id.slider);
@@ -143,7 +140,7 @@ public class ViewHistoryRangeSelection extends RelativeLayout {
                     positionAnimator.start();
                 }else{
                     // Not laid out yet; retry later
-                    mHandler.postDelayed(new Runnable() {
+                    postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             actionSlider(index);

@@ -2,8 +2,6 @@ package com.valbenia.ibst1.view.history.widget;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,8 +27,6 @@ public class ViewTimeRangeSelection extends RelativeLayout {
     public TextView text_month;
 
     public ViewTimeRangeSelectionListener listener;
-
-    private Handler mHandler = new Handler(Looper.getMainLooper());
 
     public ViewTimeRangeSelection(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -111,12 +107,13 @@ public class ViewTimeRangeSelection extends RelativeLayout {
 
 
     /**
-     * Posted to the main looper because getWidth() is 0 until layout. A 0 width causes a retry
-     * every 300 ms with no limit.
+     * Posted to the view because getWidth() is 0 until layout. A 0 width causes a retry every
+     * 300 ms while the view is attached; a detached view keeps the retry in its own queue until
+     * it is attached.
      */
     private void actionSlider(final int index){
 
-        mHandler.post(new Runnable() {
+        post(new Runnable() {
             public void run() {
                 if (getWidth() != 0 ) {
 
@@ -140,7 +137,7 @@ public class ViewTimeRangeSelection extends RelativeLayout {
                     positionAnimator.start();
                 }else{
                     // Not laid out yet; retry later
-                    mHandler.postDelayed(new Runnable() {
+                    postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             actionSlider(index);
