@@ -50,9 +50,9 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(currentDate.getTime());
 
-        // Cuts the time to local midnight, apart from leftover milliseconds, which set does not
-        // clear.
+        // Cuts the time to local midnight; set leaves the milliseconds, so they are cleared too.
         calendar.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH),0,0,0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         currentDateZero = calendar.getTime();
     }
@@ -129,8 +129,9 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
             // Week ranges start on Sunday: DAY_OF_WEEK 1 is Sunday, so a Wednesday (4) goes back 3
-            // days.
-            long date0 = currentDateZero.getTime() - (dayOfWeek - 1) * 86400000L;
+            // days, counted on the calendar so that a daylight-saving change keeps it at midnight.
+            calendar.add(Calendar.DAY_OF_MONTH, 1 - dayOfWeek);
+            long date0 = calendar.getTimeInMillis();
 
             Date dateBegin = new Date(date0);
             Date dateEnd = new Date(date0 + 86400000L * 7);
@@ -196,7 +197,8 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
             // The next week begins 7 days after this week's Sunday.
-            long date0 = currentDateZero.getTime() - (dayOfWeek - 1) * 86400000L + 86400000L * 7;
+            calendar.add(Calendar.DAY_OF_MONTH, 1 - dayOfWeek + 7);
+            long date0 = calendar.getTimeInMillis();
 
             Date dateBegin = new Date(date0);
             Date dateEnd = new Date(date0 + 86400000L * 7);
@@ -272,7 +274,8 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
             // The previous week begins 7 days before this week's Sunday.
-            long date0 = currentDateZero.getTime() - (dayOfWeek - 1) * 86400000L - 86400000L * 7;
+            calendar.add(Calendar.DAY_OF_MONTH, 1 - dayOfWeek - 7);
+            long date0 = calendar.getTimeInMillis();
 
             Date dateBegin = new Date(date0);
             Date dateEnd = new Date(date0 + 86400000L * 7);
