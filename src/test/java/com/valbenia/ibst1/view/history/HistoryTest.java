@@ -175,6 +175,20 @@ public class HistoryTest {
     }
 
     @Test
+    public void theDayArrowsStepOverDaylightSavingChanges() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        ViewHistoryCalendarSwitch range = new ViewHistoryCalendarSwitch(RuntimeEnvironment.getApplication(), null);
+        range.setCurrentDate(new Date(1730606400000L)); // 2024-11-03 00:00, a 25-hour day
+        range.setCurrentDate(range.getNextDatelineRange().dateBegin);
+        range.setTextByDatelineRangeType();
+        assertEquals("2024-11-04", range.view_text_select.getText().toString());
+        range.setCurrentDate(new Date(1710129600000L)); // 2024-03-11 00:00, after a 23-hour day
+        range.setCurrentDate(range.getPrevDatelineRange().dateBegin);
+        range.setTextByDatelineRangeType();
+        assertEquals("2024-03-10", range.view_text_select.getText().toString());
+    }
+
+    @Test
     public void statisticsAndLogFollowTheChosenUnitWhileLimitsStayInCelsius() {
         MainApplication.getIntance().saveTempUnit("F");
         ArrayList<Integer> list = record();

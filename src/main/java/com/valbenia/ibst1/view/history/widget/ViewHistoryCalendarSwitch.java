@@ -182,7 +182,11 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
 
         if(datelineRangeType == DATELINE_RANGE_TYPE_DAY) {
 
-            long date0 = currentDateZero.getTime() + 86400000L;
+            // Counted on the calendar, as a day with a daylight-saving change is not 24 hours.
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(currentDateZero.getTime());
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            long date0 = calendar.getTimeInMillis();
 
             Date dateBegin = new Date(date0);
             Date dateEnd = new Date(date0 + 86400000L);
@@ -259,7 +263,11 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
 
         if(datelineRangeType == DATELINE_RANGE_TYPE_DAY) {
 
-            long date0 = currentDateZero.getTime() - 86400000L;
+            // Counted on the calendar, as a day with a daylight-saving change is not 24 hours.
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(currentDateZero.getTime());
+            calendar.add(Calendar.DAY_OF_MONTH, -1);
+            long date0 = calendar.getTimeInMillis();
 
             Date dateBegin = new Date(date0);
             Date dateEnd = new Date(date0 + 86400000L);
