@@ -885,8 +885,8 @@ public class HistoryTrendView extends View {
                 }
             }
         }
-        // keys still holds the previous data set here, so the scroll origin is reset only when
-        // there was no earlier data.
+        // keys still holds the previous data set here, so the scroll origin is reset here only
+        // when there was no earlier data; the layout requested below resets it in any case.
         if (keys.size() == 0) {
             xInit = xOri;
             maxXInit = xInit;
