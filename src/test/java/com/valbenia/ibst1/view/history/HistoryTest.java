@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import com.valbenia.ibst1.TestSupport;
 import com.valbenia.ibst1.bean.DeviceBean;
 import com.valbenia.ibst1.host.LoggerStandIn;
 import com.valbenia.ibst1.lib.SimpleDB;
+import com.valbenia.ibst1.view.history.widget.HistoryTrendView;
+import com.valbenia.ibst1.view.history.widget.ViewCalendar;
 import com.valbenia.ibst1.view.history.widget.ViewHistoryCalendarSwitch;
 import com.valbenia.ibst1.view.history.widget.ViewHistoryRangeSelection;
 import com.valbenia.ibst1.view.history.widget.ViewTimeRangeSelection;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -167,6 +171,30 @@ public class HistoryTest {
     }
 
     @Test
+    public void theCalendarMovesFromThe31stToAShorterMonth() {
+        ViewCalendar calendar = new ViewCalendar(RuntimeEnvironment.getApplication(), null);
+        calendar.setOrResetCalendarView(DAY12 + 19 * 86400000L); // 2024-03-31
+        calendar.findViewById(R.id.view_touch_month_prev).performClick();
+        assertEquals("February", text(calendar, R.id.text_month_current));
+        RecyclerView days = calendar.findViewById(R.id.recyclerView);
+        assertEquals(4 + 29, days.getAdapter().getItemCount()); // four blanks: 2024-02-01 is a Thursday
+    }
+
+    @Test
+    public void theDayArrowsStepOverDaylightSavingChanges() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        ViewHistoryCalendarSwitch range = new ViewHistoryCalendarSwitch(RuntimeEnvironment.getApplication(), null);
+        range.setCurrentDate(new Date(1730606400000L)); // 2024-11-03 00:00, a 25-hour day
+        range.setCurrentDate(range.getNextDatelineRange().dateBegin);
+        range.setTextByDatelineRangeType();
+        assertEquals("2024-11-04", range.view_text_select.getText().toString());
+        range.setCurrentDate(new Date(1710129600000L)); // 2024-03-11 00:00, after a 23-hour day
+        range.setCurrentDate(range.getPrevDatelineRange().dateBegin);
+        range.setTextByDatelineRangeType();
+        assertEquals("2024-03-10", range.view_text_select.getText().toString());
+    }
+
+    @Test
     public void statisticsAndLogFollowTheChosenUnitWhileLimitsStayInCelsius() {
         MainApplication.getIntance().saveTempUnit("F");
         ArrayList<Integer> list = record();
@@ -262,25 +290,21 @@ public class HistoryTest {
         assertEquals(tight, rows.getAdapter().getItemCount());
     }
 
+    @Test
+    public void rangeSelectorsNeverLaidOutLeaveNothingOnTheMainLooper() {
+        new ViewHistoryRangeSelection(RuntimeEnvironment.getApplication(), null);
+        new ViewTimeRangeSelection(RuntimeEnvironment.getApplication(), null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
     // ---- the 2019 chart control ----
 
     @Test
     public void chart2019DrawsALineOfReadings() {
         ViewHistoryChart chart = new ViewHistoryChart(RuntimeEnvironment.getApplication(), null);
         chart.setOrResetWithInitData(ViewHistoryChart.DATELINE_RANGE_TYPE_DAY, new Date(SAVED), 7, 0, 0, false, "\u2103", true);
-        ArrayList<Map<String, Object>> points = new ArrayList<>();
-        long midnight = DAY12 / 1000;
-        for (int i = 0; i < 96; i++) {
-            Map<String, Object> point = new HashMap<>();
-            point.put("dateline", midnight + i * 300L);
-            point.put("value", 20f + (i % 12));
-            points.add(point);
-        }
-        Map<String, Object> line = new HashMap<>();
-        line.put("min", 20f);
-        line.put("max", 31f);
-        line.put("list", points);
-        chart.drawLine(line, "temp", Color.RED);
+        chart.drawLine(morningOfReadings(), "temp", Color.RED);
 
         int width = 1080;
         chart.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -288,12 +312,7 @@ public class HistoryTest {
         chart.layout(0, 0, width, chart.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, chart.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         chart.draw(new Canvas(bitmap));
-        int red = 0;
-        for (int x = 0; x < width; x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                red += bitmap.getPixel(x, y) == Color.RED ? 1 : 0;
-            }
-        }
+        int red = pixels(bitmap, Color.RED);
         assertTrue("line pixels: " + red, red > 100);
         ViewGroup labels = chart.findViewById(R.id.inkbirdchart2019_layout_label_y);
         assertEquals("50", ((TextView) labels.getChildAt(0)).getText().toString());
@@ -340,7 +359,50 @@ public class HistoryTest {
         assertTrue(EventBus.getDefault().isRegistered(chart));
     }
 
+    // ---- the trend chart made in code ----
+
+    @Test
+    public void aTrendChartMadeInCodeDrawsReadingsGivenAfterItsLayout() {
+        HistoryTrendView chart = new HistoryTrendView(RuntimeEnvironment.getApplication());
+        chart.measure(0, 0);
+        chart.layout(0, 0, chart.getMeasuredWidth(), chart.getMeasuredHeight());
+        chart.setValue("\u2103", HistoryTrendView.DATELINE_RANGE_TYPE_DAY, DAY12, morningOfReadings(), 5);
+        chart.measure(0, 0); // the parent's next layout pass
+        chart.layout(0, 0, chart.getMeasuredWidth(), chart.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int line = pixels(bitmap, Color.parseColor("#2EE0E2"));
+        assertTrue("line pixels: " + line, line > 100);
+    }
+
     // ---- helpers ----
+
+    /** 03-12 00:00 to 07:55 every 5 minutes, 20.0 .. 31.0 °C, as the charts take them. */
+    private static Map<String, Object> morningOfReadings() {
+        ArrayList<Map<String, Object>> points = new ArrayList<>();
+        long midnight = DAY12 / 1000;
+        for (int i = 0; i < 96; i++) {
+            Map<String, Object> point = new HashMap<>();
+            point.put("dateline", midnight + i * 300L);
+            point.put("value", 20f + (i % 12));
+            points.add(point);
+        }
+        Map<String, Object> line = new HashMap<>();
+        line.put("min", 20f);
+        line.put("max", 31f);
+        line.put("list", points);
+        return line;
+    }
+
+    private static int pixels(Bitmap bitmap, int color) {
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                count += bitmap.getPixel(x, y) == color ? 1 : 0;
+            }
+        }
+        return count;
+    }
 
     /** A 2019 chart line of `values` 5 minutes apart from midnight of 03-12, min 20 and max 49. */
     private static Map<String, Object> readings(float... values) {

@@ -249,7 +249,7 @@ public class HistoryTrendView extends View {
     boolean isFirst;
 
     public HistoryTrendView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public HistoryTrendView(Context context, AttributeSet attrs) {
@@ -885,8 +885,8 @@ public class HistoryTrendView extends View {
                 }
             }
         }
-        // keys still holds the previous data set here, so the scroll origin is reset only when
-        // there was no earlier data.
+        // keys still holds the previous data set here, so the scroll origin is reset here only
+        // when there was no earlier data; the layout requested below resets it in any case.
         if (keys.size() == 0) {
             xInit = xOri;
             maxXInit = xInit;
@@ -896,6 +896,7 @@ public class HistoryTrendView extends View {
         // keys mirrors the sorted map order so that points can be reached by index in draw and tap
         // loops.
         keys.addAll(new ArrayList<>(values.keySet()));
+        requestLayout();
         invalidate();
     }
 
