@@ -157,12 +157,7 @@ public class ScanDeviceActivityTest {
     public void linkUnlinkedLogger() {
         ScanDeviceActivity scan = Robolectric.buildActivity(ScanDeviceActivity.class).setup().get();
         LoggerStandIn logger = new LoggerStandIn("AA:00:00:00:00:05", PLACEHOLDER, 40, 0);
-        logger.advertise();
-        idle(100);
-        RecyclerView list = scan.findViewById(R.id.scan_rv_device);
-        row(list, "SN：" + PLACEHOLDER).findViewById(R.id.add_sensor_rl_scan).performClick();
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = scanCode(scan, logger);
         dialog.findViewById(R.id.scan_code_tv_confirm).performClick();
         idle(1000);
         assertTrue(dialog.isShowing());
@@ -179,7 +174,7 @@ public class ScanDeviceActivityTest {
         assertEquals(List.of(2, 3), events.subList(events.size() - 2, events.size()));
         assertEquals("T1A202400001234", logger.getSerial());
         assertEquals(View.GONE, status.getVisibility());
-        View linked = row(list, "SN：T1A202400001234");
+        View linked = row(scan.findViewById(R.id.scan_rv_device), "SN：T1A202400001234");
         assertNotNull(linked.findViewById(R.id.addDevice_item_rb_check));
 
         linked.findViewById(R.id.addDevice_item_layout).performClick();
@@ -191,11 +186,7 @@ public class ScanDeviceActivityTest {
     public void aSerialReadBackAfterTheScanRestartComesWithTheNextAdvertisement() {
         ScanDeviceActivity scan = Robolectric.buildActivity(ScanDeviceActivity.class).setup().get();
         LoggerStandIn logger = new LoggerStandIn("AA:00:00:00:00:06", PLACEHOLDER, 40, 0);
-        logger.advertise();
-        idle(100);
-        RecyclerView list = scan.findViewById(R.id.scan_rv_device);
-        row(list, "SN：" + PLACEHOLDER).findViewById(R.id.add_sensor_rl_scan).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = scanCode(scan, logger);
         ((EditText) dialog.findViewById(R.id.scan_code_et_sn)).setText("T1A202400005678");
         dialog.findViewById(R.id.scan_code_tv_confirm).performClick();
         SimpleBluetoothManager.scanDevice.clear(); // as the 60 s scan restart does
@@ -203,7 +194,15 @@ public class ScanDeviceActivityTest {
         assertEquals(View.GONE, scan.findViewById(R.id.scan_tv_status).getVisibility());
         logger.advertise();
         idle(100);
-        assertNotNull(row(list, "SN：T1A202400005678"));
+        assertNotNull(row(scan.findViewById(R.id.scan_rv_device), "SN：T1A202400005678"));
+    }
+
+    /** The unlinked logger is heard and its row's scan-code button tapped: the serial dialog. */
+    private static Dialog scanCode(ScanDeviceActivity scan, LoggerStandIn logger) {
+        logger.advertise();
+        idle(100);
+        row(scan.findViewById(R.id.scan_rv_device), "SN：" + PLACEHOLDER).findViewById(R.id.add_sensor_rl_scan).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     private static void idle(long ms) {

@@ -379,18 +379,12 @@ public class HistoryTest {
 
     /** 03-12 00:00 to 07:55 every 5 minutes, 20.0 .. 31.0 °C, as the charts take them. */
     private static Map<String, Object> morningOfReadings() {
-        ArrayList<Map<String, Object>> points = new ArrayList<>();
-        long midnight = DAY12 / 1000;
-        for (int i = 0; i < 96; i++) {
-            Map<String, Object> point = new HashMap<>();
-            point.put("dateline", midnight + i * 300L);
-            point.put("value", 20f + (i % 12));
-            points.add(point);
+        float[] values = new float[96];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = 20f + (i % 12);
         }
-        Map<String, Object> line = new HashMap<>();
-        line.put("min", 20f);
+        Map<String, Object> line = readings(values);
         line.put("max", 31f);
-        line.put("list", points);
         return line;
     }
 
