@@ -455,12 +455,12 @@ public class SimpleBluetoothManager {
                         if (returnStr.length() < 4) {
                             return;
                         }
-                        String tmpStr = returnStr.substring(0, 4);
+                        String countHex = returnStr.substring(0, 4);
                         // The count arrives as the first two bytes in little-endian order, so the
                         // hex pairs are swapped before parsing: "3412..." gives 0x1234 = 4660
                         // samples. A nonzero count switches this branch to sample collection, so
                         // getHistoryData must reset historyDataLen to 0 before each transfer.
-                        historyDataLen = Integer.valueOf(tmpStr.substring(2, 4) + tmpStr.substring(0, 2), 16);
+                        historyDataLen = Integer.valueOf(countHex.substring(2, 4) + countHex.substring(0, 2), 16);
                         if (historyDataLen > 0) {
                             handler.sendEmptyMessage(READ_HISTORY_DATA);
                         } else {
@@ -473,7 +473,7 @@ public class SimpleBluetoothManager {
                     } else {
                         // little-endian 16-bit samples, 4 hex chars each
                         for (int i = 0; i < returnStr.length() / 4; i++) {
-                            String sixCharStr = returnStr.substring(i * 4, (i + 1) * 4);
+                            String sampleHex = returnStr.substring(i * 4, (i + 1) * 4);
                             // Samples past the announced count are ignored, so the list never
                             // grows beyond historyDataLen even if the last packet carries padding.
                             if (historyList.size() == historyDataLen) {
@@ -482,7 +482,7 @@ public class SimpleBluetoothManager {
                             // Each sample is a signed 16-bit little-endian value; shortValue keeps
                             // the sign, so "FFFF" becomes -1 and "0A00" becomes 10. Any trailing
                             // hex chars short of four are dropped by the loop bound.
-                            int value = (int) Integer.valueOf(sixCharStr.substring(2, 4) + sixCharStr.substring(0, 2), 16).shortValue();
+                            int value = (int) Integer.valueOf(sampleHex.substring(2, 4) + sampleHex.substring(0, 2), 16).shortValue();
                             historyList.add(value);
 
                         }
