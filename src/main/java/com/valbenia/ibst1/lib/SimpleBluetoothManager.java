@@ -482,7 +482,7 @@ public class SimpleBluetoothManager {
                             // Each sample is a signed 16-bit little-endian value; shortValue keeps
                             // the sign, so "FFFF" becomes -1 and "0A00" becomes 10. Any trailing
                             // hex chars short of four are dropped by the loop bound.
-                            int value = (int) Integer.valueOf(sampleHex.substring(2, 4) + sampleHex.substring(0, 2), 16).shortValue();
+                            int value = Integer.valueOf(sampleHex.substring(2, 4) + sampleHex.substring(0, 2), 16).shortValue();
                             historyList.add(value);
 
                         }
