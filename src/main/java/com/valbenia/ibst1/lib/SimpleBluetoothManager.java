@@ -605,7 +605,7 @@ public class SimpleBluetoothManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt mBluetoothGatt, BluetoothGattCharacteristic characteristic) {
-            String returnStr = SimpleTools.bytesToHex(characteristic.getValue()).toString();
+            String returnStr = SimpleTools.bytesToHex(characteristic.getValue());
             Log.i(TAG, "onCharWrite " + mBluetoothGatt.getDevice().getName()
                     + " Write "
                     + characteristic.getUuid().toString()
