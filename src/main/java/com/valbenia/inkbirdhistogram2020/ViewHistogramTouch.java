@@ -103,12 +103,12 @@ public class ViewHistogramTouch extends RelativeLayout {
         view_label.setLayoutParams(param);
 
         // 设置内容
-        TextView z1 = findViewById((R.id.text_line_1));
-        TextView z2 = findViewById((R.id.text_line_2));
+        TextView rangeText = findViewById((R.id.text_line_1));
+        TextView countText = findViewById((R.id.text_line_2));
         String s1= "";
         s1 = String.format("%.2f",valueminDouble) + "~" + String.format("%.2f",valuemaxDouble);
-        z1.setText(s1);
-        z2.setText( allCount.get(index).toString());
+        rangeText.setText(s1);
+        countText.setText( allCount.get(index).toString());
 
         view_label.setVisibility(VISIBLE);
 
