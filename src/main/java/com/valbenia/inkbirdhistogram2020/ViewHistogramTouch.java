@@ -103,8 +103,8 @@ public class ViewHistogramTouch extends RelativeLayout {
         view_label.setLayoutParams(param);
 
         // 设置内容
-        TextView rangeText = findViewById((R.id.text_line_1));
-        TextView countText = findViewById((R.id.text_line_2));
+        TextView rangeText = findViewById(R.id.text_line_1);
+        TextView countText = findViewById(R.id.text_line_2);
         String s1= "";
         s1 = String.format("%.2f",valueminDouble) + "~" + String.format("%.2f",valuemaxDouble);
         rangeText.setText(s1);
