@@ -105,9 +105,7 @@ public class ViewHistogramTouch extends RelativeLayout {
         // 设置内容
         TextView rangeText = findViewById(R.id.text_line_1);
         TextView countText = findViewById(R.id.text_line_2);
-        String s1= "";
-        s1 = String.format("%.2f",valueminDouble) + "~" + String.format("%.2f",valuemaxDouble);
-        rangeText.setText(s1);
+        rangeText.setText(String.format("%.2f",valueminDouble) + "~" + String.format("%.2f",valuemaxDouble));
         countText.setText( allCount.get(index).toString());
 
         view_label.setVisibility(VISIBLE);
