@@ -24,8 +24,8 @@ public class ViewHistogramBar extends View {
     private Integer rangeY;
 
 
-    public ViewHistogramBar(Context paramAttrs, AttributeSet attr){
-        super(paramAttrs,attr);
+    public ViewHistogramBar(Context context, AttributeSet attr){
+        super(context,attr);
     }
     @Override
     protected void onDraw(Canvas paramCanvas) {

@@ -21,8 +21,8 @@ public class ViewHistogramGrid extends View {
     public int countBar;
     public int countRow;// 分割几行
 
-    public ViewHistogramGrid(Context paramAttrs, AttributeSet attr){
-        super(paramAttrs,attr);
+    public ViewHistogramGrid(Context context, AttributeSet attr){
+        super(context,attr);
     }
 
     @Override
