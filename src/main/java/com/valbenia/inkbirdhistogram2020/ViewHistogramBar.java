@@ -61,7 +61,7 @@ public class ViewHistogramBar extends View {
                 // The selected slot gets a faint full-height black backdrop, alpha 25 of 255,
                 // drawn before its bar.
                 p.setColor(Color.parseColor("#000000"));
-                p.setAlpha(((int)25));
+                p.setAlpha(25);
                 float xleft = lawWidth*i + 2;
                 float xright = lawWidth*i + 2 + lawWidth -2;
                 float ytop = 0;
@@ -70,7 +70,7 @@ public class ViewHistogramBar extends View {
             }
             // Colour and alpha are reset each pass because the highlight changed them.
             p.setColor(colorContentBar);
-            p.setAlpha(((int)255));
+            p.setAlpha(255);
             float xleft = lawWidth*i + space ;
             float xright = lawWidth*i + space + realWidth;
             float ytop = height1 - barHeight;
