@@ -75,7 +75,7 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
         inflater.inflate(R.layout.inkbirdhistogram2020_view_histogram, this, true);
         context = c;
 
-        ViewHistogramGrid grid_view = (ViewHistogramGrid) findViewById(R.id.view_grid);
+        ViewHistogramGrid grid_view = findViewById(R.id.view_grid);
         grid_view.colorContentLine = colorContentLine;
         grid_view.colorXline = colorXline;
         grid_view.colorYline = colorYline;
@@ -119,7 +119,7 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
         // All values equal would make barInterval zero; widening the range by countBar gives a
         // width of 1 per bucket.
         if(minValue == maxValue){
-            maxValue = maxValue + (float)countBar;
+            maxValue = maxValue + countBar;
         }
         barInterval = (maxValue - minValue) / countBar;
 
@@ -182,7 +182,7 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
         for (int idx=0;idx< arrayLabelY.size();idx++){
             TextView textView = arrayLabelY.get(idx);
             // Labels run top down from rangeY*countRow to 0, countRow+1 labels in all.
-            String str = String.valueOf((int)(rangeY* countRow - rangeY*idx));
+            String str = String.valueOf(rangeY* countRow - rangeY*idx);
             textView.setText(str);
         }
     }
