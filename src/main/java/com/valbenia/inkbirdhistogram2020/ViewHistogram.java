@@ -86,7 +86,7 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
         ArrayList<Float> list = new ArrayList<>();
         for(int i=0;i<1000;i++){
             // Test values run from 30.0 to 60.1 with one decimal.
-            float value = (float) Math.round((300 + 301*Math.random()))/10;
+            float value = (float) Math.round(300 + 301*Math.random())/10;
             list.add(value);
         }
 
