@@ -56,7 +56,7 @@ public class ViewHistoryChartGrid extends View {
         // The extra half gap leaves half a gap above the first line and below the last. Example:
         // height 450 with 4 lines gives a gap of 100, so lines sit at 50, 150, 250 and 350.
         float lineGapY = canvasHeight / (defaultGridNumber_Y + 0.5f);
-        float lineGapX = canvasWidth / (float) defaultGridNumber_X;
+        float lineGapX = canvasWidth / defaultGridNumber_X;
 
         //绘制横线
         int endY = defaultGridNumber_Y;
@@ -71,7 +71,7 @@ public class ViewHistoryChartGrid extends View {
             float stopX = canvasWidth;
 
 
-            float startY = (float) (i * lineGapY) + (float) (lineGapY / 2f);
+            float startY = (i * lineGapY) + (lineGapY / 2f);
             float stopY = startY;
             canvas.drawLine(startX, startY, stopX, stopY, paint);
 
