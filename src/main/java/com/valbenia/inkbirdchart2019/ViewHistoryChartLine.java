@@ -139,12 +139,12 @@ public class ViewHistoryChartLine extends View {
 
         // This uses the same vertical spacing as the grid view, so values line up with the grid
         // lines.
-        float lineGapY = ((float) canvasHeight / (defaultGridNumber_Y + 0.5f));
-        float lineGapXSeconds = (float) canvasWidth;
+        float lineGapY = (canvasHeight / (defaultGridNumber_Y + 0.5f));
+        float lineGapXSeconds = canvasWidth;
         // Float division keeps the remainder. Example: max 100, min 0 and 3 lines give 33.33.
         float gridValueHeight = (float) (defaultMaxValue_Y - defaultMinValue_Y) / defaultGridNumber_Y;
 
-        pixsForOneValue = (float) lineGapY / (float) gridValueHeight;
+        pixsForOneValue = lineGapY / gridValueHeight;
 
 
         // The full view width spans the whole range. For a day, a width of 8640 px gives 0.1 px
@@ -244,7 +244,7 @@ public class ViewHistoryChartLine extends View {
                 ItemPoint p = this.arrayPoint.get(this.arrayPoint.size() - 1); //触发滚动
 
                 //滚动到最后一个数据点所在位置
-                EventBus.getDefault().post(new ValbeniaChart2019ScrollViewEvent(p.x, 0, (float) canvasWidth));
+                EventBus.getDefault().post(new ValbeniaChart2019ScrollViewEvent(p.x, 0, canvasWidth));
             }
         }
     }
