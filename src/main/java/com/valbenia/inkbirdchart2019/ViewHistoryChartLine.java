@@ -314,9 +314,7 @@ public class ViewHistoryChartLine extends View {
         float cp_x = lp.x + Math.abs(lp.x - p.x) / 4;
         float cp_y = k * cp_x - k * lp.x + lp.y;
 
-        ItemPoint cp = new ItemPoint(cp_x, cp_y);
-
-        return cp;
+        return new ItemPoint(cp_x, cp_y);
     }
 
 
@@ -346,17 +344,14 @@ public class ViewHistoryChartLine extends View {
         float cp_x = p.x - Math.abs(p.x - lp.x) / 4;
         float cp_y = k * cp_x - k * p.x + p.y;
 
-        ItemPoint cp = new ItemPoint(cp_x, cp_y);
-
-        return cp;
+        return new ItemPoint(cp_x, cp_y);
     }
 
 
     private double getDistanceWithTwoPoint(ItemPoint p1, ItemPoint p2) {
         float a = p1.x - p2.x;
         float b = p1.y - p2.y;
-        double d = Math.abs(Math.sqrt(Math.pow(a, 2) + Math.pow(b, 2)));
-        return d;
+        return Math.abs(Math.sqrt(Math.pow(a, 2) + Math.pow(b, 2)));
     }
 
     private ItemPoint centerPoint(ItemPoint p1, ItemPoint p2) {
