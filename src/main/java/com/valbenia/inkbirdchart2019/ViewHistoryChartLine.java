@@ -102,10 +102,10 @@ public class ViewHistoryChartLine extends View {
      * list. Longer ranges keep fewer samples: 900 s per week, 3600 s per month and 7200 s per
      * year.
      */
-    public void drawDataLine(Map<String, Object> list, int lineColor, Boolean autoScroll) {
+    public void drawDataLine(Map<String, Object> map, int lineColor, Boolean autoScroll) {
         scrollToEnd = autoScroll;
 
-        ArrayList<Map<String, Object>> l = (ArrayList<Map<String, Object>>) list.get("list");
+        ArrayList<Map<String, Object>> l = (ArrayList<Map<String, Object>>) map.get("list");
         if (this.datelineRangeType == DATELINE_RANGE_TYPE_WEEK) {
             l = HistoryTool.filterHistoryDataWithInterval(l, 900);
         }
@@ -116,9 +116,9 @@ public class ViewHistoryChartLine extends View {
             l = HistoryTool.filterHistoryDataWithInterval(l, 7200);
         }
 
-        list.put("list", l);
+        map.put("list", l);
 
-        this.chartData = list;
+        this.chartData = map;
         this.color = lineColor;
         invalidate();
     }
