@@ -91,12 +91,12 @@ public class ViewHistoryChartTouch extends RelativeLayout {
         int desiredHeight = this.height;
         int desiredWidth = this.width;
 
-        float lineGapY = ((float) desiredHeight / (defaultGridNumber_Y + 0.5f));
-        float lineGapXSeconds = (float) desiredWidth;
+        float lineGapY = (desiredHeight / (defaultGridNumber_Y + 0.5f));
+        float lineGapXSeconds = desiredWidth;
         // The same scale as in the line view.
         float gridValueHeight = (float) (defaultMaxValue_Y - defaultMinValue_Y) / defaultGridNumber_Y;
 
-        pixsForOneValue = (float) lineGapY / (float) gridValueHeight;
+        pixsForOneValue = lineGapY / gridValueHeight;
 
 
         if (this.datelineRangeType == DATELINE_RANGE_TYPE_DAY) {
@@ -238,9 +238,9 @@ public class ViewHistoryChartTouch extends RelativeLayout {
             this.findViewById(R.id.inkbirdchart2019_view_bg_left_bottom).setVisibility(VISIBLE);
         }
 
-        TextView tv_value = (TextView) this.findViewById(R.id.inkbirdchart2019_text_value);
-        TextView tv_unit = (TextView) this.findViewById(R.id.inkbirdchart2019_text_unit);
-        TextView tv_time = (TextView) this.findViewById(R.id.inkbirdchart2019_text_time);
+        TextView tv_value = this.findViewById(R.id.inkbirdchart2019_text_value);
+        TextView tv_unit = this.findViewById(R.id.inkbirdchart2019_text_unit);
+        TextView tv_time = this.findViewById(R.id.inkbirdchart2019_text_time);
 
         tv_value.setText(String.format("%.2f", (float) item.get("value")));
         tv_unit.setText(this.unitString);
