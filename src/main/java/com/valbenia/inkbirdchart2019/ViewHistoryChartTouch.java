@@ -284,8 +284,7 @@ public class ViewHistoryChartTouch extends RelativeLayout {
         Log.d(TAG, "onTouchEvent: Y:" + ey);
         // Only samples closer than the view height are considered. If none qualify, the earlier
         // selection is shown again, or nothing is shown when there is none.
-        double ld = this.height;
-        float distance = (float) ld;
+        float distance = this.height;
 
         for (int i = 0; i < this.dataList.size(); i++) {
             Map<String, Object> item = this.dataList.get(i);
@@ -345,8 +344,7 @@ public class ViewHistoryChartTouch extends RelativeLayout {
     private double getDistanceWithTwoPoint(ItemPoint p1, ItemPoint p2) {
         float a = p1.x - p2.x;
         float b = p1.y - p2.y;
-        double d = Math.abs(Math.sqrt(Math.pow(a, 2) + Math.pow(b, 2)));
-        return d;
+        return Math.abs(Math.sqrt(Math.pow(a, 2) + Math.pow(b, 2)));
     }
 
 }
