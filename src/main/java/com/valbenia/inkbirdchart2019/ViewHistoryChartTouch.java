@@ -206,35 +206,35 @@ public class ViewHistoryChartTouch extends RelativeLayout {
         this.findViewById(R.id.inkbirdchart2019_view_bg_left).setVisibility(GONE);
         this.findViewById(R.id.inkbirdchart2019_view_bg_right_bottom).setVisibility(GONE);
         this.findViewById(R.id.inkbirdchart2019_view_bg_left_bottom).setVisibility(GONE);
-        Boolean r = false;
-        Boolean b = false;
+        Boolean labelOnLeft = false;
+        Boolean labelBelow = false;
 
 
         // The label starts with its bottom at the point. If it would run past the top edge, it is
         // moved below the point.
         if (layoutParams3.topMargin < 0) {
             layoutParams3.topMargin = (int) point.y;
-            b = true;
+            labelBelow = true;
         }
         // If the label would run past the right edge, it flips to the left of the marker line.
         if (layoutParams3.leftMargin + layoutParams3.width > this.width) {
             layoutParams3.leftMargin = (int) point.x - layoutParams1.width - layoutParams3.width;
-            r = true;
+            labelOnLeft = true;
         }
 
         this.view_label.setLayoutParams(layoutParams3);
         this.view_label.setVisibility(VISIBLE);
         // Exactly one of four background shapes is shown, picked by the flip flags.
-        if (!r && !b) {
+        if (!labelOnLeft && !labelBelow) {
             this.findViewById(R.id.inkbirdchart2019_view_bg_right).setVisibility(VISIBLE);
         }
-        if (r && !b) {
+        if (labelOnLeft && !labelBelow) {
             this.findViewById(R.id.inkbirdchart2019_view_bg_left).setVisibility(VISIBLE);
         }
-        if (!r && b) {
+        if (!labelOnLeft && labelBelow) {
             this.findViewById(R.id.inkbirdchart2019_view_bg_right_bottom).setVisibility(VISIBLE);
         }
-        if (r && b) {
+        if (labelOnLeft && labelBelow) {
             this.findViewById(R.id.inkbirdchart2019_view_bg_left_bottom).setVisibility(VISIBLE);
         }
 
