@@ -493,10 +493,10 @@ public class ViewHistoryChart extends RelativeLayout {
             // The clamps are applied after the step search, so they can cut the span down. The
             // label spacing below then no longer divides evenly into the chosen step.
             if(maxAutoResizeY !=null&&defaultMaxValue_Y> maxAutoResizeY.intValue()){
-                defaultMaxValue_Y=(int) maxAutoResizeY.intValue();
+                defaultMaxValue_Y=maxAutoResizeY.intValue();
             }
             if(minAutoResizeY !=null&&defaultMinValue_Y< minAutoResizeY.intValue()){
-                defaultMinValue_Y=(int) minAutoResizeY.intValue();
+                defaultMinValue_Y=minAutoResizeY.intValue();
             }
 
         }
