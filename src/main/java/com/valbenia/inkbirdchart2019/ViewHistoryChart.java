@@ -155,8 +155,8 @@ public class ViewHistoryChart extends RelativeLayout {
             calendar.setTime(currentDateZero);
             // The month length comes from the month that contains currentDateZero, so
             // setCurrentDate must run before this.
-            int currentDate=calendar.getActualMaximum(Calendar.DATE);
-            defaultGridNumber_X=currentDate*2;
+            int daysInMonth=calendar.getActualMaximum(Calendar.DATE);
+            defaultGridNumber_X=daysInMonth*2;
             initViewLabel_X_Month();
         }
         if(this.datelineRangeType==DATELINE_RANGE_TYPE_YEAR){
