@@ -555,9 +555,9 @@ public class ViewHistoryChart extends RelativeLayout {
 
         long oneDayInMiliSec=24*60*60*1000;
 
-        // This value is in milliseconds despite its name. For a day, 86,400,000 / 96 gives
+        // This value is in milliseconds. For a day, 86,400,000 / 96 gives
         // 900,000, which is 15 minutes per column.
-        long oneGapInSec=oneDayInMiliSec/ defaultGridNumber_X;
+        long oneGapInMiliSec=oneDayInMiliSec/ defaultGridNumber_X;
         // The first label and the last label stay blank, so only the interior grid lines get a
         // time.
         for(int x=gapForTagXs+addForTagXnowTime;x< arrayLabelX.size()-1;x++) {
@@ -565,7 +565,7 @@ public class ViewHistoryChart extends RelativeLayout {
             if(!showHour24){
                 sdf = new SimpleDateFormat("hh:mm a");
             }
-            Date dt=new Date(timeInMILsecTodayZero+x*oneGapInSec);
+            Date dt=new Date(timeInMILsecTodayZero+x*oneGapInMiliSec);
 
             System.out.println(sdf.format(dt));
             String label=sdf.format(dt);
@@ -619,13 +619,13 @@ public class ViewHistoryChart extends RelativeLayout {
 
         // For a week, 7 days spread over 42 columns gives 14,400,000 ms, which is 4 hours per
         // column.
-        long oneGapInSec=oneDayInMiliSec*7/ defaultGridNumber_X;
+        long oneGapInMiliSec=oneDayInMiliSec*7/ defaultGridNumber_X;
         for(int x=gapForTagXs+addForTagXnowTime;x< arrayLabelX.size()-1;x++) {
             SimpleDateFormat sdf = new SimpleDateFormat("EEE\nHH:mm");
             if(!showHour24){
                 sdf = new SimpleDateFormat("EEE\nhh:mm a");
             }
-            Date dt=new Date(timeInMILsecTodayZero+x*oneGapInSec);
+            Date dt=new Date(timeInMILsecTodayZero+x*oneGapInMiliSec);
 
             System.out.println(sdf.format(dt));
             String label=sdf.format(dt);
@@ -684,13 +684,13 @@ public class ViewHistoryChart extends RelativeLayout {
 
         // For a month, a 31-day month spread over 62 columns gives 43,200,000 ms, which is 12
         // hours per column.
-        long oneGapInSec=oneDayInMiliSec*currentDate_defaulByMonth/ defaultGridNumber_X;
+        long oneGapInMiliSec=oneDayInMiliSec*currentDate_defaulByMonth/ defaultGridNumber_X;
         for(int x=gapForTagXs+addForTagXnowTime;x< arrayLabelX.size()-1;x++) {
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd\nHH:mm");
             if(!showHour24){
                 sdf = new SimpleDateFormat("MMM dd\nhh:mm a");
             }
-            Date dt=new Date(timeInMILsecTodayZero+x*oneGapInSec);
+            Date dt=new Date(timeInMILsecTodayZero+x*oneGapInMiliSec);
 
             System.out.println(sdf.format(dt));
             String label=sdf.format(dt);
@@ -750,13 +750,13 @@ public class ViewHistoryChart extends RelativeLayout {
 
         // For a year, 365 days over 24 columns gives 1,314,000,000 ms, about 15.2 days per column.
         // The range starts at currentDateZero, not at January 1.
-        long oneGapInSec=oneDayInMiliSec*currentDate_defaulByMonth/ defaultGridNumber_X;
+        long oneGapInMiliSec=oneDayInMiliSec*currentDate_defaulByMonth/ defaultGridNumber_X;
         for(int x=gapForTagXs+addForTagXnowTime;x< arrayLabelX.size()-1;x++) {
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd\nHH:mm");
             if(!showHour24){
                 sdf = new SimpleDateFormat("MMM dd\nhh:mm a");
             }
-            Date dt=new Date(timeInMILsecTodayZero+x*oneGapInSec);
+            Date dt=new Date(timeInMILsecTodayZero+x*oneGapInMiliSec);
 
             System.out.println(sdf.format(dt));
             String label=sdf.format(dt);
