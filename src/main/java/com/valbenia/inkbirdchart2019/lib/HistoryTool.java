@@ -95,7 +95,7 @@ public class HistoryTool {
         float min = 9999999.0f;
         float average = 0.0f;
         for (int i=0;i<datalist.size();i++) {
-            float value = (float) ((Map) datalist.get(i)).get("value");
+            float value = (float) datalist.get(i).get("value");
             if(value < min){
                 min = value;
             }
@@ -162,7 +162,7 @@ public class HistoryTool {
 
         // Seeding the start with the current time means entries later than now never lower it; the
         // end is seeded with 0.
-        long day_begin_time = (long) (System.currentTimeMillis()/1000);
+        long day_begin_time = System.currentTimeMillis()/1000;
         long day_end_time = 0;
         /* 找到最早和最晚的时间*/
         if(hasTemp == true) {
