@@ -184,22 +184,22 @@ public class ViewHistoryChartTouch extends RelativeLayout {
         }
         Log.d(TAG, "showLabelByPoint: x " + String.valueOf(point.x));
         Log.d(TAG, "showLabelByPoint: x " + String.valueOf(point.y));
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) this.view_line.getLayoutParams();
+        RelativeLayout.LayoutParams lineParams = (RelativeLayout.LayoutParams) this.view_line.getLayoutParams();
         // Each margin centers the view on the point using its layout width and height. These must
         // be fixed sizes in the layout, because a wrap or match value is negative here.
-        layoutParams1.leftMargin = (int) point.x - layoutParams1.width / 2;
-        this.view_line.setLayoutParams(layoutParams1);
+        lineParams.leftMargin = (int) point.x - lineParams.width / 2;
+        this.view_line.setLayoutParams(lineParams);
         this.view_line.setVisibility(VISIBLE);
 
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.view_point.getLayoutParams();
-        layoutParams2.leftMargin = (int) point.x - layoutParams2.width / 2;
-        layoutParams2.topMargin = (int) point.y - layoutParams2.height / 2;
-        this.view_point.setLayoutParams(layoutParams2);
+        RelativeLayout.LayoutParams pointParams = (RelativeLayout.LayoutParams) this.view_point.getLayoutParams();
+        pointParams.leftMargin = (int) point.x - pointParams.width / 2;
+        pointParams.topMargin = (int) point.y - pointParams.height / 2;
+        this.view_point.setLayoutParams(pointParams);
         this.view_point.setVisibility(VISIBLE);
 
-        RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) this.view_label.getLayoutParams();
-        layoutParams3.leftMargin = (int) point.x + layoutParams1.width;
-        layoutParams3.topMargin = (int) point.y - layoutParams3.height;
+        RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) this.view_label.getLayoutParams();
+        labelParams.leftMargin = (int) point.x + lineParams.width;
+        labelParams.topMargin = (int) point.y - labelParams.height;
 
 
         this.findViewById(R.id.inkbirdchart2019_view_bg_right).setVisibility(GONE);
@@ -212,17 +212,17 @@ public class ViewHistoryChartTouch extends RelativeLayout {
 
         // The label starts with its bottom at the point. If it would run past the top edge, it is
         // moved below the point.
-        if (layoutParams3.topMargin < 0) {
-            layoutParams3.topMargin = (int) point.y;
+        if (labelParams.topMargin < 0) {
+            labelParams.topMargin = (int) point.y;
             labelBelow = true;
         }
         // If the label would run past the right edge, it flips to the left of the marker line.
-        if (layoutParams3.leftMargin + layoutParams3.width > this.width) {
-            layoutParams3.leftMargin = (int) point.x - layoutParams1.width - layoutParams3.width;
+        if (labelParams.leftMargin + labelParams.width > this.width) {
+            labelParams.leftMargin = (int) point.x - lineParams.width - labelParams.width;
             labelOnLeft = true;
         }
 
-        this.view_label.setLayoutParams(layoutParams3);
+        this.view_label.setLayoutParams(labelParams);
         this.view_label.setVisibility(VISIBLE);
         // Exactly one of four background shapes is shown, picked by the flip flags.
         if (!labelOnLeft && !labelBelow) {
