@@ -102,10 +102,10 @@ public class ViewHistoryChartLine extends View {
      * list. Longer ranges keep fewer samples: 900 s per week, 3600 s per month and 7200 s per
      * year.
      */
-    public void drawDataLine(Map<String, Object> list, int lineColor, Boolean autoScroll) {
+    public void drawDataLine(Map<String, Object> map, int lineColor, Boolean autoScroll) {
         scrollToEnd = autoScroll;
 
-        ArrayList<Map<String, Object>> l = (ArrayList<Map<String, Object>>) list.get("list");
+        ArrayList<Map<String, Object>> l = (ArrayList<Map<String, Object>>) map.get("list");
         if (this.datelineRangeType == DATELINE_RANGE_TYPE_WEEK) {
             l = HistoryTool.filterHistoryDataWithInterval(l, 900);
         }
@@ -116,9 +116,9 @@ public class ViewHistoryChartLine extends View {
             l = HistoryTool.filterHistoryDataWithInterval(l, 7200);
         }
 
-        list.put("list", l);
+        map.put("list", l);
 
-        this.chartData = list;
+        this.chartData = map;
         this.color = lineColor;
         invalidate();
     }
@@ -139,12 +139,12 @@ public class ViewHistoryChartLine extends View {
 
         // This uses the same vertical spacing as the grid view, so values line up with the grid
         // lines.
-        float lineGapY = ((float) canvasHeight / (defaultGridNumber_Y + 0.5f));
-        float lineGapXSeconds = (float) canvasWidth;
+        float lineGapY = (canvasHeight / (defaultGridNumber_Y + 0.5f));
+        float lineGapXSeconds = canvasWidth;
         // Float division keeps the remainder. Example: max 100, min 0 and 3 lines give 33.33.
         float gridValueHeight = (float) (defaultMaxValue_Y - defaultMinValue_Y) / defaultGridNumber_Y;
 
-        pixsForOneValue = (float) lineGapY / (float) gridValueHeight;
+        pixsForOneValue = lineGapY / gridValueHeight;
 
 
         // The full view width spans the whole range. For a day, a width of 8640 px gives 0.1 px
@@ -244,7 +244,7 @@ public class ViewHistoryChartLine extends View {
                 ItemPoint p = this.arrayPoint.get(this.arrayPoint.size() - 1); //触发滚动
 
                 //滚动到最后一个数据点所在位置
-                EventBus.getDefault().post(new ValbeniaChart2019ScrollViewEvent(p.x, 0, (float) canvasWidth));
+                EventBus.getDefault().post(new ValbeniaChart2019ScrollViewEvent(p.x, 0, canvasWidth));
             }
         }
     }
@@ -314,9 +314,7 @@ public class ViewHistoryChartLine extends View {
         float cp_x = lp.x + Math.abs(lp.x - p.x) / 4;
         float cp_y = k * cp_x - k * lp.x + lp.y;
 
-        ItemPoint cp = new ItemPoint(cp_x, cp_y);
-
-        return cp;
+        return new ItemPoint(cp_x, cp_y);
     }
 
 
@@ -346,17 +344,14 @@ public class ViewHistoryChartLine extends View {
         float cp_x = p.x - Math.abs(p.x - lp.x) / 4;
         float cp_y = k * cp_x - k * p.x + p.y;
 
-        ItemPoint cp = new ItemPoint(cp_x, cp_y);
-
-        return cp;
+        return new ItemPoint(cp_x, cp_y);
     }
 
 
     private double getDistanceWithTwoPoint(ItemPoint p1, ItemPoint p2) {
         float a = p1.x - p2.x;
         float b = p1.y - p2.y;
-        double d = Math.abs(Math.sqrt(Math.pow(a, 2) + Math.pow(b, 2)));
-        return d;
+        return Math.abs(Math.sqrt(Math.pow(a, 2) + Math.pow(b, 2)));
     }
 
     private ItemPoint centerPoint(ItemPoint p1, ItemPoint p2) {

@@ -91,12 +91,12 @@ public class ViewHistoryChartTouch extends RelativeLayout {
         int desiredHeight = this.height;
         int desiredWidth = this.width;
 
-        float lineGapY = ((float) desiredHeight / (defaultGridNumber_Y + 0.5f));
-        float lineGapXSeconds = (float) desiredWidth;
+        float lineGapY = (desiredHeight / (defaultGridNumber_Y + 0.5f));
+        float lineGapXSeconds = desiredWidth;
         // The same scale as in the line view.
         float gridValueHeight = (float) (defaultMaxValue_Y - defaultMinValue_Y) / defaultGridNumber_Y;
 
-        pixsForOneValue = (float) lineGapY / (float) gridValueHeight;
+        pixsForOneValue = lineGapY / gridValueHeight;
 
 
         if (this.datelineRangeType == DATELINE_RANGE_TYPE_DAY) {
@@ -184,63 +184,63 @@ public class ViewHistoryChartTouch extends RelativeLayout {
         }
         Log.d(TAG, "showLabelByPoint: x " + String.valueOf(point.x));
         Log.d(TAG, "showLabelByPoint: x " + String.valueOf(point.y));
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) this.view_line.getLayoutParams();
+        RelativeLayout.LayoutParams lineParams = (RelativeLayout.LayoutParams) this.view_line.getLayoutParams();
         // Each margin centers the view on the point using its layout width and height. These must
         // be fixed sizes in the layout, because a wrap or match value is negative here.
-        layoutParams1.leftMargin = (int) point.x - layoutParams1.width / 2;
-        this.view_line.setLayoutParams(layoutParams1);
+        lineParams.leftMargin = (int) point.x - lineParams.width / 2;
+        this.view_line.setLayoutParams(lineParams);
         this.view_line.setVisibility(VISIBLE);
 
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.view_point.getLayoutParams();
-        layoutParams2.leftMargin = (int) point.x - layoutParams2.width / 2;
-        layoutParams2.topMargin = (int) point.y - layoutParams2.height / 2;
-        this.view_point.setLayoutParams(layoutParams2);
+        RelativeLayout.LayoutParams pointParams = (RelativeLayout.LayoutParams) this.view_point.getLayoutParams();
+        pointParams.leftMargin = (int) point.x - pointParams.width / 2;
+        pointParams.topMargin = (int) point.y - pointParams.height / 2;
+        this.view_point.setLayoutParams(pointParams);
         this.view_point.setVisibility(VISIBLE);
 
-        RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) this.view_label.getLayoutParams();
-        layoutParams3.leftMargin = (int) point.x + layoutParams1.width;
-        layoutParams3.topMargin = (int) point.y - layoutParams3.height;
+        RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) this.view_label.getLayoutParams();
+        labelParams.leftMargin = (int) point.x + lineParams.width;
+        labelParams.topMargin = (int) point.y - labelParams.height;
 
 
         this.findViewById(R.id.inkbirdchart2019_view_bg_right).setVisibility(GONE);
         this.findViewById(R.id.inkbirdchart2019_view_bg_left).setVisibility(GONE);
         this.findViewById(R.id.inkbirdchart2019_view_bg_right_bottom).setVisibility(GONE);
         this.findViewById(R.id.inkbirdchart2019_view_bg_left_bottom).setVisibility(GONE);
-        Boolean r = false;
-        Boolean b = false;
+        Boolean labelOnLeft = false;
+        Boolean labelBelow = false;
 
 
         // The label starts with its bottom at the point. If it would run past the top edge, it is
         // moved below the point.
-        if (layoutParams3.topMargin < 0) {
-            layoutParams3.topMargin = (int) point.y;
-            b = true;
+        if (labelParams.topMargin < 0) {
+            labelParams.topMargin = (int) point.y;
+            labelBelow = true;
         }
         // If the label would run past the right edge, it flips to the left of the marker line.
-        if (layoutParams3.leftMargin + layoutParams3.width > this.width) {
-            layoutParams3.leftMargin = (int) point.x - layoutParams1.width - layoutParams3.width;
-            r = true;
+        if (labelParams.leftMargin + labelParams.width > this.width) {
+            labelParams.leftMargin = (int) point.x - lineParams.width - labelParams.width;
+            labelOnLeft = true;
         }
 
-        this.view_label.setLayoutParams(layoutParams3);
+        this.view_label.setLayoutParams(labelParams);
         this.view_label.setVisibility(VISIBLE);
         // Exactly one of four background shapes is shown, picked by the flip flags.
-        if (!r && !b) {
+        if (!labelOnLeft && !labelBelow) {
             this.findViewById(R.id.inkbirdchart2019_view_bg_right).setVisibility(VISIBLE);
         }
-        if (r && !b) {
+        if (labelOnLeft && !labelBelow) {
             this.findViewById(R.id.inkbirdchart2019_view_bg_left).setVisibility(VISIBLE);
         }
-        if (!r && b) {
+        if (!labelOnLeft && labelBelow) {
             this.findViewById(R.id.inkbirdchart2019_view_bg_right_bottom).setVisibility(VISIBLE);
         }
-        if (r && b) {
+        if (labelOnLeft && labelBelow) {
             this.findViewById(R.id.inkbirdchart2019_view_bg_left_bottom).setVisibility(VISIBLE);
         }
 
-        TextView tv_value = (TextView) this.findViewById(R.id.inkbirdchart2019_text_value);
-        TextView tv_unit = (TextView) this.findViewById(R.id.inkbirdchart2019_text_unit);
-        TextView tv_time = (TextView) this.findViewById(R.id.inkbirdchart2019_text_time);
+        TextView tv_value = this.findViewById(R.id.inkbirdchart2019_text_value);
+        TextView tv_unit = this.findViewById(R.id.inkbirdchart2019_text_unit);
+        TextView tv_time = this.findViewById(R.id.inkbirdchart2019_text_time);
 
         tv_value.setText(String.format("%.2f", (float) item.get("value")));
         tv_unit.setText(this.unitString);
@@ -284,8 +284,7 @@ public class ViewHistoryChartTouch extends RelativeLayout {
         Log.d(TAG, "onTouchEvent: Y:" + ey);
         // Only samples closer than the view height are considered. If none qualify, the earlier
         // selection is shown again, or nothing is shown when there is none.
-        double ld = this.height;
-        float distance = (float) ld;
+        float distance = this.height;
 
         for (int i = 0; i < this.dataList.size(); i++) {
             Map<String, Object> item = this.dataList.get(i);
@@ -345,8 +344,7 @@ public class ViewHistoryChartTouch extends RelativeLayout {
     private double getDistanceWithTwoPoint(ItemPoint p1, ItemPoint p2) {
         float a = p1.x - p2.x;
         float b = p1.y - p2.y;
-        double d = Math.abs(Math.sqrt(Math.pow(a, 2) + Math.pow(b, 2)));
-        return d;
+        return Math.abs(Math.sqrt(Math.pow(a, 2) + Math.pow(b, 2)));
     }
 
 }
