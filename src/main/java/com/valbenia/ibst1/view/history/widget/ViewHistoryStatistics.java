@@ -26,11 +26,11 @@ public class ViewHistoryStatistics extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_history_statistics, this, true);
 
-        ItemLeft = (ViewHistoryStatisticsItem)findViewById(R.id.ItemLeft);
-        ItemCenter = (ViewHistoryStatisticsItem)findViewById(R.id.ItemCenter);
-        ItemRight = (ViewHistoryStatisticsItem)findViewById(R.id.ItemRight);
+        ItemLeft = findViewById(R.id.ItemLeft);
+        ItemCenter = findViewById(R.id.ItemCenter);
+        ItemRight = findViewById(R.id.ItemRight);
 
-        // The casts and these calls require the inflated layout to contain
+        // These assignments and calls require the inflated layout to contain
         // ViewHistoryStatisticsItem views with these ids.
         ItemLeft.setTextTitle(context.getString(R.string.history_avg_value));
         ItemCenter.setTextTitle(context.getString(R.string.history_max_value));

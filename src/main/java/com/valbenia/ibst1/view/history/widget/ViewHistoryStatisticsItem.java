@@ -26,9 +26,9 @@ public class ViewHistoryStatisticsItem extends RelativeLayout {
 
         // The layout view_history_statistics_item must supply these three TextView ids. Otherwise
         // the setters below fail on a null field.
-        text_title = (TextView)findViewById(R.id.text_title);
-        text_value = (TextView)findViewById(R.id.text_value);
-        text_unit = (TextView)findViewById(R.id.text_unit);
+        text_title = findViewById(R.id.text_title);
+        text_value = findViewById(R.id.text_value);
+        text_unit = findViewById(R.id.text_unit);
     }
 
 
