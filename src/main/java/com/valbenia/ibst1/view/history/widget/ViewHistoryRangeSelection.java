@@ -33,7 +33,7 @@ public class ViewHistoryRangeSelection extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_history_range_selection, this, true);
 
-        viewSlider = (RelativeLayout) findViewById(R.id.slider);
+        viewSlider = findViewById(R.id.slider);
         // The slider stays hidden until actionSlider has a real width. Otherwise it would flash at
         // its layout position before the first move.
         viewSlider.setVisibility(View.GONE);
@@ -42,9 +42,9 @@ public class ViewHistoryRangeSelection extends RelativeLayout {
         btn_normal = findViewById(R.id.btn_normal);
         btn_exceed = findViewById(R.id.btn_exceed);
 
-        text_all = (TextView) findViewById(R.id.text_all);
-        text_normal = (TextView) findViewById(R.id.text_normal);
-        text_exceed = (TextView) findViewById(R.id.text_exceed);
+        text_all = findViewById(R.id.text_all);
+        text_normal = findViewById(R.id.text_normal);
+        text_exceed = findViewById(R.id.text_exceed);
 
         initDATA();
         // Moves the slider only. The text colours and the listener are left as the layout defines
@@ -120,7 +120,7 @@ public class ViewHistoryRangeSelection extends RelativeLayout {
                 // While the view is attached but not laid out, this re-posts every 300 ms.
                 if (getWidth() != 0 ) {
 
-                    viewSlider = (RelativeLayout)findViewById(R.id.slider);
+                    viewSlider = findViewById(R.id.slider);
                     viewSlider.setVisibility(View.VISIBLE);
 
                     final LayoutParams layoutParams = (LayoutParams)viewSlider.getLayoutParams();

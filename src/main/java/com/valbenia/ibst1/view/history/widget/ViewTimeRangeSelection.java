@@ -33,7 +33,7 @@ public class ViewTimeRangeSelection extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_time_range_selection, this, true);
 
-        viewSlider = (RelativeLayout)findViewById(R.id.slider);
+        viewSlider = findViewById(R.id.slider);
         // The slider stays hidden until actionSlider has a real width, so it does not show at its
         // layout position first.
         viewSlider.setVisibility(View.GONE);
@@ -42,9 +42,9 @@ public class ViewTimeRangeSelection extends RelativeLayout {
         btn_week = findViewById(R.id.btn_week);
         btn_month = findViewById(R.id.btn_month);
 
-        text_day = (TextView)findViewById(R.id.text_day);
-        text_week = (TextView)findViewById(R.id.text_week);
-        text_month = (TextView)findViewById(R.id.text_month);
+        text_day = findViewById(R.id.text_day);
+        text_week = findViewById(R.id.text_week);
+        text_month = findViewById(R.id.text_month);
 
         initDATA();
         // The slider starts under day (index 2). No colour or listener call is made until a tap.
@@ -117,7 +117,7 @@ public class ViewTimeRangeSelection extends RelativeLayout {
             public void run() {
                 if (getWidth() != 0 ) {
 
-                    viewSlider = (RelativeLayout)findViewById(R.id.slider);
+                    viewSlider = findViewById(R.id.slider);
                     viewSlider.setVisibility(View.VISIBLE);
 
                     final LayoutParams layoutParams = (LayoutParams)viewSlider.getLayoutParams();
