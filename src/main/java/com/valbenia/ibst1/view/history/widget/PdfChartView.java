@@ -318,10 +318,10 @@ public class PdfChartView extends View {
                     yOri,
                     minPaint);
 
-            String strHigh = lowTemp / 10.0 + "LL";
-            Rect minRect = getTextBounds(strHigh, textPaint);
+            String strLow = lowTemp / 10.0 + "LL";
+            Rect minRect = getTextBounds(strLow, textPaint);
 
-            canvas.drawText(strHigh, 0, strHigh.length(),
+            canvas.drawText(strLow, 0, strLow.length(),
                     xOri + xInterval * 10 + dpToPx(1),
                     yOri + minRect.height() / 2,
                     textPaint);
@@ -330,10 +330,10 @@ public class PdfChartView extends View {
 
             canvas.drawLine(xOri, y, xOri + xInterval * 10, y, minPaint);
 
-            String strHigh = lowTemp / 10.0 + "LL";
-            Rect minRect = getTextBounds(strHigh, textPaint);
+            String strLow = lowTemp / 10.0 + "LL";
+            Rect minRect = getTextBounds(strLow, textPaint);
 
-            canvas.drawText(strHigh, 0, strHigh.length(),
+            canvas.drawText(strLow, 0, strLow.length(),
                     xOri + xInterval * 10 + dpToPx(1),
                     y + minRect.height() / 2,
                     textPaint);
