@@ -417,11 +417,11 @@ public class PdfChartView extends View {
     }
 
     // 四舍五入
-    private int dpToPx(double pixelSize) {
+    private int dpToPx(double dp) {
         double scale = getContext().getResources().getDisplayMetrics().density;
         // Rounds half away from zero when converting to whole pixels. For example, 0.2 dp at
         // density 3 gives 0.6 + 0.5, which truncates to 1 px.
-        return (int) (scale * pixelSize + (pixelSize >= 0 ? 0.5f : -0.5f));
+        return (int) (scale * dp + (dp >= 0 ? 0.5f : -0.5f));
     }
 
     // 四舍五入
