@@ -427,13 +427,13 @@ public class HistoryTrendView extends View {
             canvas.drawRect(new RectF(xOri, height - slideBarSize / 2 - slideHeight / 2, width - slideBarSize / 2, height - slideBarSize / 2 + slideHeight / 2), slidePaint);
             canvas.drawText("+", 0, 1, xOri + textRect.width() / 2, height - slideBarSize / 2 - slideHeight / 2 + textRect.height() * 3 / 2, slideTextPaint);
             canvas.drawText("—", 0, 1, width - slideBarSize / 2 - 2 * textRect.width(), height - slideBarSize / 2 - slideHeight / 2 + textRect.height() * 3 / 2, slideTextPaint);
-            slideBar.setBounds(new Rect((int) ((xOri - slideBarSize / 2 + xSlideLength)), height - slideBarSize, (int) (xOri + slideBarSize / 2 + xSlideLength), height));
+            slideBar.setBounds(new Rect((int) (xOri - slideBarSize / 2 + xSlideLength), height - slideBarSize, (int) (xOri + slideBarSize / 2 + xSlideLength), height));
             slideBar.draw(canvas);
         }
         canvas.drawRect(new RectF(slideBarSize / 2 - slideHeight / 2, slideBarSize / 2, slideBarSize / 2 + slideHeight / 2, yOri), slidePaint);
         canvas.drawText("+", 0, 1, slideBarSize / 2 - textRect.width() / 2, slideBarSize / 2 + textRect.height() * 3 / 2, slideTextPaint);
         canvas.drawText("—", 0, 1, slideBarSize / 2 - textRect.width() / 2 - dpToPx(1), yOri - textRect.height() / 2, slideTextPaint);
-        slideBar.setBounds(new Rect(0, (int) ((yOri - slideBarSize / 2 - ySlideLength)), slideBarSize, (int) (yOri + slideBarSize / 2 - ySlideLength)));
+        slideBar.setBounds(new Rect(0, (int) (yOri - slideBarSize / 2 - ySlideLength), slideBarSize, (int) (yOri + slideBarSize / 2 - ySlideLength)));
         slideBar.draw(canvas);
     }
 
@@ -520,12 +520,12 @@ public class HistoryTrendView extends View {
                 // When two consecutive points are more than disInterval pixels apart, the pen is
                 // moved instead of drawing a curve, so gaps in the data appear as breaks in the
                 // line.
-                if (Math.abs((int) dataPoints.get((i + 1)).x - (int) dataPoints.get(i).x) > disInterval) {
-                    path.moveTo(dataPoints.get((i + 1)).x, dataPoints.get(i + 1).y);
+                if (Math.abs((int) dataPoints.get(i + 1).x - (int) dataPoints.get(i).x) > disInterval) {
+                    path.moveTo(dataPoints.get(i + 1).x, dataPoints.get(i + 1).y);
                 } else {
                     path.cubicTo(controlPoints.get(i).getConPoint2().x, controlPoints.get(i).getConPoint2().y,
                             controlPoints.get(i + 1).getConPoint1().x, controlPoints.get(i + 1).getConPoint1().y,
-                            dataPoints.get((i + 1)).x, dataPoints.get(i + 1).y);
+                            dataPoints.get(i + 1).x, dataPoints.get(i + 1).y);
                 }
             }
             canvas.drawPath(path, linePaint);
@@ -879,9 +879,9 @@ public class HistoryTrendView extends View {
             // the TreeMap sorts them and drops duplicate times.
             if (((Long) list.get(i).get("dateline") * 1000) >= begin) {
                 if (unit.equals("℃")) {
-                    values.put(((Long) list.get(i).get("dateline") * 1000), Double.valueOf(list.get(i).get("value") + ""));
+                    values.put((Long) list.get(i).get("dateline") * 1000, Double.valueOf(list.get(i).get("value") + ""));
                 } else {
-                    values.put(((Long) list.get(i).get("dateline") * 1000), (1.8 * Double.valueOf(list.get(i).get("value") + "") + 32));
+                    values.put((Long) list.get(i).get("dateline") * 1000, (1.8 * Double.valueOf(list.get(i).get("value") + "") + 32));
                 }
             }
         }
