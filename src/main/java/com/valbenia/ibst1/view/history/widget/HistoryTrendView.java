@@ -234,7 +234,7 @@ public class HistoryTrendView extends View {
      */
     private long time = 0;
 
-    private double s = 0;
+    private double yStep = 0;
     private double yOffset = 0;
 
     /**
@@ -666,25 +666,25 @@ public class HistoryTrendView extends View {
                     }
                     if (step < 10) {
                         double step = (yOri - slideBarSize / 2) / (this.step / 0.1);
-                        s = this.step - Math.floor(ySlideLength / step) * 0.1;
+                        yStep = this.step - Math.floor(ySlideLength / step) * 0.1;
                     } else {
                         double step = (yOri - slideBarSize / 2) / this.step;
-                        s = this.step - Math.floor(ySlideLength / step);
+                        yStep = this.step - Math.floor(ySlideLength / step);
                     }
                     // The step is clamped to at least one increment, which keeps the tick count
                     // computation from dividing by zero.
-                    if (s < (this.step < 10 ? 0.1 : 1)) {
-                        s = this.step < 10 ? 0.1 : 1;
-                    } else if (s > this.step) {
-                        s = this.step;
+                    if (yStep < (this.step < 10 ? 0.1 : 1)) {
+                        yStep = this.step < 10 ? 0.1 : 1;
+                    } else if (yStep > this.step) {
+                        yStep = this.step;
                     }
-                    int yValueCount = (int) (Math.floor((high - low) / s));
+                    int yValueCount = (int) (Math.floor((high - low) / yStep));
                     yValue.clear();
                     for (int i = 0; i < yValueCount + 1; i++) {
-                        double s1 = low + (i * s);
+                        double tickValue = low + (i * yStep);
                         // Each tick is rounded through a one-decimal string so that floating
                         // additions such as 0.1 × 3 print cleanly.
-                        yValue.add(Double.valueOf(String.format(Locale.ENGLISH, "%.1f", s1)));
+                        yValue.add(Double.valueOf(String.format(Locale.ENGLISH, "%.1f", tickValue)));
                     }
                     yInit = yOri;
                     maxYInit = yInit;
@@ -695,7 +695,7 @@ public class HistoryTrendView extends View {
                     }
                     // The Y offset is shifted so that the remembered centre value sits about 3.5
                     // ticks above the axis.
-                    yInit += Float.valueOf(((yOffset - yValue.get(0)) / s - 3.5) * yInterval + "");
+                    yInit += Float.valueOf(((yOffset - yValue.get(0)) / yStep - 3.5) * yInterval + "");
                     if (yInit < maxYInit) {
                         yInit = maxYInit;
                     } else if (yInit > height - minYInit) {
@@ -705,10 +705,10 @@ public class HistoryTrendView extends View {
                     return true;
                 }
 
-                if (s != 0) {
+                if (yStep != 0) {
                     // After a non-slider move, the centre value under the same anchor is
                     // recalculated, so the next step change preserves it.
-                    yOffset = low + (((yInit - yOri) / yInterval) + 3.5) * s;
+                    yOffset = low + (((yInit - yOri) / yInterval) + 3.5) * yStep;
                 }
                 // Resetting time makes the next scale drag re-read the current scroll position.
                 time = 0;
