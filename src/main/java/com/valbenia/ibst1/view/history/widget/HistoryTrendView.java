@@ -492,8 +492,7 @@ public class HistoryTrendView extends View {
                 // Y is scaled by the first tick gap, yValue[1] - yValue[0], so yValue needs at
                 // least two entries; equal first entries would divide by zero.
                 float y = yInit - Float.valueOf(yInterval * (values.get(keys.get(i)) - yValue.get(0)) / (yValue.get(1) - yValue.get(0)) + "");
-                PointF point = new PointF(x, y);
-                dataPoints.add(point);
+                dataPoints.add(new PointF(x, y));
             }
         }
         controlPoints.clear();
@@ -865,8 +864,7 @@ public class HistoryTrendView extends View {
         // to 16, giving 16…31.
         int yStart = (int) (Math.floor(Math.round((high + low) / 2d) - step * 2.5));
         for (int i = 0; i < 6; i++) {
-            double s = yStart + (i * step);
-            yValue.add(s);
+            yValue.add(yStart + (i * step));
         }
         //把最小和最大温度也修改一下
         high = yValue.get(yValue.size() - 1).intValue();
