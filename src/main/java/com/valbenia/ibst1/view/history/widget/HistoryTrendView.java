@@ -234,7 +234,7 @@ public class HistoryTrendView extends View {
      */
     private long time = 0;
 
-    private double s = 0;
+    private double yStep = 0;
     private double yOffset = 0;
 
     /**
@@ -427,13 +427,13 @@ public class HistoryTrendView extends View {
             canvas.drawRect(new RectF(xOri, height - slideBarSize / 2 - slideHeight / 2, width - slideBarSize / 2, height - slideBarSize / 2 + slideHeight / 2), slidePaint);
             canvas.drawText("+", 0, 1, xOri + textRect.width() / 2, height - slideBarSize / 2 - slideHeight / 2 + textRect.height() * 3 / 2, slideTextPaint);
             canvas.drawText("—", 0, 1, width - slideBarSize / 2 - 2 * textRect.width(), height - slideBarSize / 2 - slideHeight / 2 + textRect.height() * 3 / 2, slideTextPaint);
-            slideBar.setBounds(new Rect((int) ((xOri - slideBarSize / 2 + xSlideLength)), height - slideBarSize, (int) (xOri + slideBarSize / 2 + xSlideLength), height));
+            slideBar.setBounds(new Rect((int) (xOri - slideBarSize / 2 + xSlideLength), height - slideBarSize, (int) (xOri + slideBarSize / 2 + xSlideLength), height));
             slideBar.draw(canvas);
         }
         canvas.drawRect(new RectF(slideBarSize / 2 - slideHeight / 2, slideBarSize / 2, slideBarSize / 2 + slideHeight / 2, yOri), slidePaint);
         canvas.drawText("+", 0, 1, slideBarSize / 2 - textRect.width() / 2, slideBarSize / 2 + textRect.height() * 3 / 2, slideTextPaint);
         canvas.drawText("—", 0, 1, slideBarSize / 2 - textRect.width() / 2 - dpToPx(1), yOri - textRect.height() / 2, slideTextPaint);
-        slideBar.setBounds(new Rect(0, (int) ((yOri - slideBarSize / 2 - ySlideLength)), slideBarSize, (int) (yOri + slideBarSize / 2 - ySlideLength)));
+        slideBar.setBounds(new Rect(0, (int) (yOri - slideBarSize / 2 - ySlideLength), slideBarSize, (int) (yOri + slideBarSize / 2 - ySlideLength)));
         slideBar.draw(canvas);
     }
 
@@ -492,8 +492,7 @@ public class HistoryTrendView extends View {
                 // Y is scaled by the first tick gap, yValue[1] - yValue[0], so yValue needs at
                 // least two entries; equal first entries would divide by zero.
                 float y = yInit - Float.valueOf(yInterval * (values.get(keys.get(i)) - yValue.get(0)) / (yValue.get(1) - yValue.get(0)) + "");
-                PointF point = new PointF(x, y);
-                dataPoints.add(point);
+                dataPoints.add(new PointF(x, y));
             }
         }
         controlPoints.clear();
@@ -520,12 +519,12 @@ public class HistoryTrendView extends View {
                 // When two consecutive points are more than disInterval pixels apart, the pen is
                 // moved instead of drawing a curve, so gaps in the data appear as breaks in the
                 // line.
-                if (Math.abs((int) dataPoints.get((i + 1)).x - (int) dataPoints.get(i).x) > disInterval) {
-                    path.moveTo(dataPoints.get((i + 1)).x, dataPoints.get(i + 1).y);
+                if (Math.abs((int) dataPoints.get(i + 1).x - (int) dataPoints.get(i).x) > disInterval) {
+                    path.moveTo(dataPoints.get(i + 1).x, dataPoints.get(i + 1).y);
                 } else {
                     path.cubicTo(controlPoints.get(i).getConPoint2().x, controlPoints.get(i).getConPoint2().y,
                             controlPoints.get(i + 1).getConPoint1().x, controlPoints.get(i + 1).getConPoint1().y,
-                            dataPoints.get((i + 1)).x, dataPoints.get(i + 1).y);
+                            dataPoints.get(i + 1).x, dataPoints.get(i + 1).y);
                 }
             }
             canvas.drawPath(path, linePaint);
@@ -666,25 +665,25 @@ public class HistoryTrendView extends View {
                     }
                     if (step < 10) {
                         double step = (yOri - slideBarSize / 2) / (this.step / 0.1);
-                        s = this.step - Math.floor(ySlideLength / step) * 0.1;
+                        yStep = this.step - Math.floor(ySlideLength / step) * 0.1;
                     } else {
                         double step = (yOri - slideBarSize / 2) / this.step;
-                        s = this.step - Math.floor(ySlideLength / step);
+                        yStep = this.step - Math.floor(ySlideLength / step);
                     }
                     // The step is clamped to at least one increment, which keeps the tick count
                     // computation from dividing by zero.
-                    if (s < (this.step < 10 ? 0.1 : 1)) {
-                        s = this.step < 10 ? 0.1 : 1;
-                    } else if (s > this.step) {
-                        s = this.step;
+                    if (yStep < (this.step < 10 ? 0.1 : 1)) {
+                        yStep = this.step < 10 ? 0.1 : 1;
+                    } else if (yStep > this.step) {
+                        yStep = this.step;
                     }
-                    int yValueCount = (int) (Math.floor((high - low) / s));
+                    int yValueCount = (int) (Math.floor((high - low) / yStep));
                     yValue.clear();
                     for (int i = 0; i < yValueCount + 1; i++) {
-                        double s1 = low + (i * s);
+                        double tickValue = low + (i * yStep);
                         // Each tick is rounded through a one-decimal string so that floating
                         // additions such as 0.1 × 3 print cleanly.
-                        yValue.add(Double.valueOf(String.format(Locale.ENGLISH, "%.1f", s1)));
+                        yValue.add(Double.valueOf(String.format(Locale.ENGLISH, "%.1f", tickValue)));
                     }
                     yInit = yOri;
                     maxYInit = yInit;
@@ -695,7 +694,7 @@ public class HistoryTrendView extends View {
                     }
                     // The Y offset is shifted so that the remembered centre value sits about 3.5
                     // ticks above the axis.
-                    yInit += Float.valueOf(((yOffset - yValue.get(0)) / s - 3.5) * yInterval + "");
+                    yInit += Float.valueOf(((yOffset - yValue.get(0)) / yStep - 3.5) * yInterval + "");
                     if (yInit < maxYInit) {
                         yInit = maxYInit;
                     } else if (yInit > height - minYInit) {
@@ -705,10 +704,10 @@ public class HistoryTrendView extends View {
                     return true;
                 }
 
-                if (s != 0) {
+                if (yStep != 0) {
                     // After a non-slider move, the centre value under the same anchor is
                     // recalculated, so the next step change preserves it.
-                    yOffset = low + (((yInit - yOri) / yInterval) + 3.5) * s;
+                    yOffset = low + (((yInit - yOri) / yInterval) + 3.5) * yStep;
                 }
                 // Resetting time makes the next scale drag re-read the current scroll position.
                 time = 0;
@@ -865,8 +864,7 @@ public class HistoryTrendView extends View {
         // to 16, giving 16…31.
         int yStart = (int) (Math.floor(Math.round((high + low) / 2d) - step * 2.5));
         for (int i = 0; i < 6; i++) {
-            double s = yStart + (i * step);
-            yValue.add(s);
+            yValue.add(yStart + (i * step));
         }
         //把最小和最大温度也修改一下
         high = yValue.get(yValue.size() - 1).intValue();
@@ -879,9 +877,9 @@ public class HistoryTrendView extends View {
             // the TreeMap sorts them and drops duplicate times.
             if (((Long) list.get(i).get("dateline") * 1000) >= begin) {
                 if (unit.equals("℃")) {
-                    values.put(((Long) list.get(i).get("dateline") * 1000), Double.valueOf(list.get(i).get("value") + ""));
+                    values.put((Long) list.get(i).get("dateline") * 1000, Double.valueOf(list.get(i).get("value") + ""));
                 } else {
-                    values.put(((Long) list.get(i).get("dateline") * 1000), (1.8 * Double.valueOf(list.get(i).get("value") + "") + 32));
+                    values.put((Long) list.get(i).get("dateline") * 1000, (1.8 * Double.valueOf(list.get(i).get("value") + "") + 32));
                 }
             }
         }

@@ -318,10 +318,10 @@ public class PdfChartView extends View {
                     yOri,
                     minPaint);
 
-            String strHigh = lowTemp / 10.0 + "LL";
-            Rect minRect = getTextBounds(strHigh, textPaint);
+            String strLow = lowTemp / 10.0 + "LL";
+            Rect minRect = getTextBounds(strLow, textPaint);
 
-            canvas.drawText(strHigh, 0, strHigh.length(),
+            canvas.drawText(strLow, 0, strLow.length(),
                     xOri + xInterval * 10 + dpToPx(1),
                     yOri + minRect.height() / 2,
                     textPaint);
@@ -330,10 +330,10 @@ public class PdfChartView extends View {
 
             canvas.drawLine(xOri, y, xOri + xInterval * 10, y, minPaint);
 
-            String strHigh = lowTemp / 10.0 + "LL";
-            Rect minRect = getTextBounds(strHigh, textPaint);
+            String strLow = lowTemp / 10.0 + "LL";
+            Rect minRect = getTextBounds(strLow, textPaint);
 
-            canvas.drawText(strHigh, 0, strHigh.length(),
+            canvas.drawText(strLow, 0, strLow.length(),
                     xOri + xInterval * 10 + dpToPx(1),
                     y + minRect.height() / 2,
                     textPaint);
@@ -417,11 +417,11 @@ public class PdfChartView extends View {
     }
 
     // 四舍五入
-    private int dpToPx(double pixelSize) {
+    private int dpToPx(double dp) {
         double scale = getContext().getResources().getDisplayMetrics().density;
         // Rounds half away from zero when converting to whole pixels. For example, 0.2 dp at
         // density 3 gives 0.6 + 0.5, which truncates to 1 px.
-        return (int) (scale * pixelSize + (pixelSize >= 0 ? 0.5f : -0.5f));
+        return (int) (scale * dp + (dp >= 0 ? 0.5f : -0.5f));
     }
 
     // 四舍五入
