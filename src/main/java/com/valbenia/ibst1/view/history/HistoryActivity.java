@@ -106,18 +106,18 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
     @Override
     public void initView(View view) {
-        scrollView = (ScrollView) findViewById(R.id.history_scroll);
-        viewHistoryCalendarSwitch = (ViewHistoryCalendarSwitch) findViewById(R.id.history_calende_switch);
-        viewHistoryStatistics = (ViewHistoryStatistics) findViewById(R.id.history_statistic);
-        viewTimeRangeSelection = (ViewTimeRangeSelection) findViewById(R.id.history_time_range);
-        viewHistoryChart = (HistoryTrendView) findViewById(R.id.history_historyChart);
-        viewHistogram = (ViewHistogram) findViewById(R.id.history_histogram);
-        statusText = (TextView) findViewById(R.id.history_tv_status);
-        textViewSummary1 = (TextView) findViewById(R.id.text_summary_1);
-        textViewSummary2 = (TextView) findViewById(R.id.text_summary_2);
-        backImage = (ImageView) findViewById(R.id.history_iv_back);
-        logImage = (ImageView) findViewById(R.id.history_iv_logger);
-        summaryLayout = (RelativeLayout) findViewById(R.id.layout_history_summary);
+        scrollView = findViewById(R.id.history_scroll);
+        viewHistoryCalendarSwitch = findViewById(R.id.history_calende_switch);
+        viewHistoryStatistics = findViewById(R.id.history_statistic);
+        viewTimeRangeSelection = findViewById(R.id.history_time_range);
+        viewHistoryChart = findViewById(R.id.history_historyChart);
+        viewHistogram = findViewById(R.id.history_histogram);
+        statusText = findViewById(R.id.history_tv_status);
+        textViewSummary1 = findViewById(R.id.text_summary_1);
+        textViewSummary2 = findViewById(R.id.text_summary_2);
+        backImage = findViewById(R.id.history_iv_back);
+        logImage = findViewById(R.id.history_iv_logger);
+        summaryLayout = findViewById(R.id.layout_history_summary);
     }
 
     private int datelineRangeType;//周期
@@ -360,7 +360,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         View view = View.inflate(this, R.layout.dialog_calendar, null);
         dialog.setContentView(view);
 
-        final ViewCalendar viewCalendar = (ViewCalendar) view.findViewById(R.id.view_calendar);
+        final ViewCalendar viewCalendar = view.findViewById(R.id.view_calendar);
         DateRange dateRangeTemp = viewHistoryCalendarSwitch.getCurrentDatelineRange();
         viewCalendar.setDatelineRangeType(viewHistoryCalendarSwitch.getRangeType());
         // The calendar opens on the month of the range currently shown and marks days from
