@@ -320,7 +320,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
                 for (int i = 0; i < dataListShowTemp.size(); i++) {
                     // Celsius to Fahrenheit, for example 20 * 1.8 + 32 = 68.
                     float value = (float) dataListShowTemp.get(i).get("value") * 1.8f + 32;
-                    dataListShowTemp.get(i).put("value", (Object) value);
+                    dataListShowTemp.get(i).put("value", value);
                 }
             }
             // This is formatted a second time so avg, max and min reflect the unit shown, not the
