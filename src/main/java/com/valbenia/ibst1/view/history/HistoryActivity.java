@@ -227,7 +227,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
             public void onClick(View v) {
                 int datelineRangeType = viewHistoryCalendarSwitch.getRangeType();
                 // The calendar dialog is not offered for the custom range type.
-                if (datelineRangeType != 10365) {//自定义日期范围时不弹出日历
+                if (datelineRangeType != ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_YEAR) {//自定义日期范围时不弹出日历
                     showCalendarDialog();
                 }
             }
@@ -240,24 +240,24 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         // initDataListTemp resets datelineRangeType to the default, so the chosen type must be set
         // after it.
         initDataListTemp();
-        datelineRangeType = 1001;
-        viewHistoryCalendarSwitch.setRangeType(1001);
+        datelineRangeType = HistoryTrendView.DATELINE_RANGE_TYPE_DAY;
+        viewHistoryCalendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_DAY);
         showChartData();
     }
 
     @Override
     public void onBtnWeekClick() {
         initDataListTemp();
-        datelineRangeType = 1007;
-        viewHistoryCalendarSwitch.setRangeType(1007);
+        datelineRangeType = HistoryTrendView.DATELINE_RANGE_TYPE_WEEK;
+        viewHistoryCalendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_WEEK);
         showChartData();
     }
 
     @Override
     public void onBtnMonthClick() {
         initDataListTemp();
-        datelineRangeType = 1031;
-        viewHistoryCalendarSwitch.setRangeType(1031);
+        datelineRangeType = HistoryTrendView.DATELINE_RANGE_TYPE_MONTH;
+        viewHistoryCalendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_MONTH);
         showChartData();
     }
 
@@ -273,7 +273,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         textViewSummary2.setText(data2);
 
         // Each reload starts in the default day mode. The range buttons override this afterwards.
-        datelineRangeType = 1001;//默认以天模式显示
+        datelineRangeType = HistoryTrendView.DATELINE_RANGE_TYPE_DAY;//默认以天模式显示
 
         // Cleared first so repeated loads don't append duplicate samples.
         dataListTemp.clear();

@@ -165,7 +165,7 @@ public class HistoryLogActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 int rangeType = viewHistoryCalendarSwitch.getRangeType();
-                if (rangeType == 10365) {
+                if (rangeType == ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_YEAR) {
                     return;
                 }
                 showCalendarDialog();
