@@ -176,7 +176,7 @@ public class HistoryExportActivity extends BaseActivity implements EasyPermissio
             if (filePathPdf != null) {
                 Intent intent1 = new Intent("android.intent.action.SEND");
                 File pdfFile = new File(filePathPdf);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri uri = FileProvider.getUriForFile(getApplication(), "com.valbenia.ibst1.fileprovider", pdfFile);
                     intent1.putExtra("android.intent.extra.STREAM", uri);
                 } else {
