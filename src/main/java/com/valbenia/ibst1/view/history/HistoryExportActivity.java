@@ -174,20 +174,20 @@ public class HistoryExportActivity extends BaseActivity implements EasyPermissio
             // Backing out of the PDF screen returns no data, and so no file to share.
             filePathPdf = data != null ? data.getStringExtra("filePathPdf") : null;
             if (filePathPdf != null) {
-                Intent intent1 = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent("android.intent.action.SEND");
                 File pdfFile = new File(filePathPdf);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri uri = FileProvider.getUriForFile(getApplication(), "com.valbenia.ibst1.fileprovider", pdfFile);
-                    intent1.putExtra("android.intent.extra.STREAM", uri);
+                    shareIntent.putExtra("android.intent.extra.STREAM", uri);
                 } else {
                     Uri uri = Uri.fromFile(pdfFile);
-                    intent1.putExtra("android.intent.extra.STREAM", uri);
+                    shareIntent.putExtra("android.intent.extra.STREAM", uri);
                 }
-                intent1.setType("*/*");
-                Intent chooser = Intent.createChooser(intent1, "Share history file");
+                shareIntent.setType("*/*");
+                Intent chooser = Intent.createChooser(shareIntent, "Share history file");
                 // The chooser is started only if some activity can take the SEND intent. Otherwise
                 // filePathPdf is left set and the file is not deleted.
-                if (intent1.resolveActivity(getPackageManager()) != null) {
+                if (shareIntent.resolveActivity(getPackageManager()) != null) {
                     startActivityForResult(chooser, HISTORY_EXPORT_PDF);
                 }
             }
