@@ -177,11 +177,9 @@ public class HistoryExportActivity extends BaseActivity implements EasyPermissio
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 File pdfFile = new File(filePathPdf);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Uri uri = FileProvider.getUriForFile(getApplication(), "com.valbenia.ibst1.fileprovider", pdfFile);
-                    shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                    shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(getApplication(), "com.valbenia.ibst1.fileprovider", pdfFile));
                 } else {
-                    Uri uri = Uri.fromFile(pdfFile);
-                    shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                    shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(pdfFile));
                 }
                 shareIntent.setType("*/*");
                 Intent chooser = Intent.createChooser(shareIntent, "Share history file");
