@@ -104,8 +104,7 @@ public class HistoryLogActivity extends BaseActivity implements
 
     @Override
     public void doBusiness(Context mContext) {
-        DeviceBean db = SimpleDB.getDevice(address);
-        interval = db.getInterval();
+        interval = SimpleDB.getDevice(address).getInterval();
 
         // This must run after initView has created the adapter, since loadMarkData passes the
         // remarks to it.
@@ -321,8 +320,7 @@ public class HistoryLogActivity extends BaseActivity implements
                 // The position refers to dataList as filtered when the dialog opened. Reloading
                 // the data before confirming would point the remark at a different row.
                 dialog.dismiss();
-                String text = editText.getText().toString();
-                saveMarkContent(text, position);
+                saveMarkContent(editText.getText().toString(), position);
                 adapter.setMarkData(markData);
                 adapter.notifyDataSetChanged();
             }
