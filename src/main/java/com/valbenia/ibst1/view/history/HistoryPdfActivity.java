@@ -328,20 +328,15 @@ public class HistoryPdfActivity extends BaseActivity {
         // converted readings.
         chartView.setValue(beginTime, endTime, interval, list, unit, (int)(over * 10), (int)(under * 10));
 
-        List<PdfBean> getPageList1 = getPageList(0);
-        adapter1 = new TempListAdapter(getPageList1);
+        adapter1 = new TempListAdapter(getPageList(0));
         pdfList1.setAdapter(adapter1);
-        List<PdfBean> getPageList2 = getPageList(1);
-        adapter2 = new TempListAdapter(getPageList2);
+        adapter2 = new TempListAdapter(getPageList(1));
         pdfList2.setAdapter(adapter2);
-        List<PdfBean> getPageList3 = getPageList(2);
-        adapter3 = new TempListAdapter(getPageList3);
+        adapter3 = new TempListAdapter(getPageList(2));
         pdfList3.setAdapter(adapter3);
-        List<PdfBean> getPageList4 = getPageList(3);
-        adapter4 = new TempListAdapter(getPageList4);
+        adapter4 = new TempListAdapter(getPageList(3));
         pdfList4.setAdapter(adapter4);
-        List<PdfBean> getPageList5 = getPageList(4);
-        adapter5 = new TempListAdapter(getPageList5);
+        adapter5 = new TempListAdapter(getPageList(4));
         pdfList5.setAdapter(adapter5);
     }
 
@@ -481,8 +476,7 @@ public class HistoryPdfActivity extends BaseActivity {
                 for (int i = start; i < end; i++) {
                     pageList.add(list.get(i));
                 }
-                TempAdapter adapter = new TempAdapter(pageList);
-                ((ListViewHolder) holder).tempList.setAdapter(adapter);
+                ((ListViewHolder) holder).tempList.setAdapter(new TempAdapter(pageList));
 
             }
 
