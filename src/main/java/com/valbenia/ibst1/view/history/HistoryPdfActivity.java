@@ -199,7 +199,7 @@ public class HistoryPdfActivity extends BaseActivity {
         placeText.setText(SimpleTools.decode(deviceBean.getPlaceOrigin()).trim());
 
         double over, under;
-        if ((MainApplication.getIntance().getTempUnit()).equals("F")) {
+        if (MainApplication.getIntance().getTempUnit().equals("F")) {
             // The Fahrenheit limits are rounded to one decimal through a formatted string, so the
             // text shows, for example, 77.5 and not a long binary fraction.
             over = Double.valueOf(String.format(Locale.ENGLISH, "%.1f", deviceBean.getHighTemp() / 10.0 * 1.8 + 32));
@@ -265,7 +265,7 @@ public class HistoryPdfActivity extends BaseActivity {
         if (deviceBean.getTimeZone() >= 0) {
             // A negative zone already carries its own minus sign, so only zero and positive zones
             // get an added "+".
-            timeZoneText.setText("GMT+" + (deviceBean.getTimeZone()) + ":00");
+            timeZoneText.setText("GMT+" + deviceBean.getTimeZone() + ":00");
         } else {
             timeZoneText.setText("GMT" + deviceBean.getTimeZone() + ":00");
         }
@@ -299,9 +299,9 @@ public class HistoryPdfActivity extends BaseActivity {
         // °F), and the MKT is converted with them. This has to run after the alarm counts, which
         // compare against Celsius limits, and before the summary, chart and tables, which show the
         // chosen unit.
-        if ((MainApplication.getIntance().getTempUnit()).equals("F")) {
+        if (MainApplication.getIntance().getTempUnit().equals("F")) {
             for (int i = 0; i < list.size(); i++) {
-                list.set(i, (int) ((Double.valueOf(String.format(Locale.ENGLISH, "%.1f", list.get(i) / 10.0 * 1.8 + 32))) * 10));
+                list.set(i, (int) (Double.valueOf(String.format(Locale.ENGLISH, "%.1f", list.get(i) / 10.0 * 1.8 + 32)) * 10));
             }
             mkt = mkt * 1.8 + 32;
         }
@@ -322,7 +322,7 @@ public class HistoryPdfActivity extends BaseActivity {
         minTempText.setText(Collections.min(list) / 10.0 + unit);
         mktText.setText(String.format(Locale.ENGLISH, "%.1f", mkt) + unit);
         endTimeText.setText(sdf.format(endTime));
-        pointText.setText((list.size()) + "");
+        pointText.setText(list.size() + "");
 
         // The limits are passed to the chart as tenths in the display unit, the same scale as the
         // converted readings.
@@ -465,8 +465,8 @@ public class HistoryPdfActivity extends BaseActivity {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ((ListViewHolder) holder).tempList.setLayoutManager(new LinearLayoutManager(HistoryPdfActivity.this));
             // 160 entries per column
-            int start = position * (160);
-            int end = (position + 1) * (160);
+            int start = position * 160;
+            int end = (position + 1) * 160;
 
             if (list.size() > start) {
                 if (list.size() < end) {
