@@ -106,18 +106,18 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
     @Override
     public void initView(View view) {
-        scrollView = (ScrollView) findViewById(R.id.history_scroll);
-        viewHistoryCalendarSwitch = (ViewHistoryCalendarSwitch) findViewById(R.id.history_calende_switch);
-        viewHistoryStatistics = (ViewHistoryStatistics) findViewById(R.id.history_statistic);
-        viewTimeRangeSelection = (ViewTimeRangeSelection) findViewById(R.id.history_time_range);
-        viewHistoryChart = (HistoryTrendView) findViewById(R.id.history_historyChart);
-        viewHistogram = (ViewHistogram) findViewById(R.id.history_histogram);
-        statusText = (TextView) findViewById(R.id.history_tv_status);
-        textViewSummary1 = (TextView) findViewById(R.id.text_summary_1);
-        textViewSummary2 = (TextView) findViewById(R.id.text_summary_2);
-        backImage = (ImageView) findViewById(R.id.history_iv_back);
-        logImage = (ImageView) findViewById(R.id.history_iv_logger);
-        summaryLayout = (RelativeLayout) findViewById(R.id.layout_history_summary);
+        scrollView = findViewById(R.id.history_scroll);
+        viewHistoryCalendarSwitch = findViewById(R.id.history_calende_switch);
+        viewHistoryStatistics = findViewById(R.id.history_statistic);
+        viewTimeRangeSelection = findViewById(R.id.history_time_range);
+        viewHistoryChart = findViewById(R.id.history_historyChart);
+        viewHistogram = findViewById(R.id.history_histogram);
+        statusText = findViewById(R.id.history_tv_status);
+        textViewSummary1 = findViewById(R.id.text_summary_1);
+        textViewSummary2 = findViewById(R.id.text_summary_2);
+        backImage = findViewById(R.id.history_iv_back);
+        logImage = findViewById(R.id.history_iv_logger);
+        summaryLayout = findViewById(R.id.layout_history_summary);
     }
 
     private int datelineRangeType;//周期
@@ -227,7 +227,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
             public void onClick(View v) {
                 int datelineRangeType = viewHistoryCalendarSwitch.getRangeType();
                 // The calendar dialog is not offered for the custom range type.
-                if (datelineRangeType != 10365) {//自定义日期范围时不弹出日历
+                if (datelineRangeType != ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_YEAR) {//自定义日期范围时不弹出日历
                     showCalendarDialog();
                 }
             }
@@ -240,24 +240,24 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         // initDataListTemp resets datelineRangeType to the default, so the chosen type must be set
         // after it.
         initDataListTemp();
-        datelineRangeType = 1001;
-        viewHistoryCalendarSwitch.setRangeType(1001);
+        datelineRangeType = HistoryTrendView.DATELINE_RANGE_TYPE_DAY;
+        viewHistoryCalendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_DAY);
         showChartData();
     }
 
     @Override
     public void onBtnWeekClick() {
         initDataListTemp();
-        datelineRangeType = 1007;
-        viewHistoryCalendarSwitch.setRangeType(1007);
+        datelineRangeType = HistoryTrendView.DATELINE_RANGE_TYPE_WEEK;
+        viewHistoryCalendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_WEEK);
         showChartData();
     }
 
     @Override
     public void onBtnMonthClick() {
         initDataListTemp();
-        datelineRangeType = 1031;
-        viewHistoryCalendarSwitch.setRangeType(1031);
+        datelineRangeType = HistoryTrendView.DATELINE_RANGE_TYPE_MONTH;
+        viewHistoryCalendarSwitch.setRangeType(ViewHistoryCalendarSwitch.DATELINE_RANGE_TYPE_MONTH);
         showChartData();
     }
 
@@ -273,7 +273,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         textViewSummary2.setText(data2);
 
         // Each reload starts in the default day mode. The range buttons override this afterwards.
-        datelineRangeType = 1001;//默认以天模式显示
+        datelineRangeType = HistoryTrendView.DATELINE_RANGE_TYPE_DAY;//默认以天模式显示
 
         // Cleared first so repeated loads don't append duplicate samples.
         dataListTemp.clear();
@@ -320,7 +320,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
                 for (int i = 0; i < dataListShowTemp.size(); i++) {
                     // Celsius to Fahrenheit, for example 20 * 1.8 + 32 = 68.
                     float value = (float) dataListShowTemp.get(i).get("value") * 1.8f + 32;
-                    dataListShowTemp.get(i).put("value", (Object) value);
+                    dataListShowTemp.get(i).put("value", value);
                 }
             }
             // This is formatted a second time so avg, max and min reflect the unit shown, not the
@@ -360,7 +360,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         View view = View.inflate(this, R.layout.dialog_calendar, null);
         dialog.setContentView(view);
 
-        final ViewCalendar viewCalendar = (ViewCalendar) view.findViewById(R.id.view_calendar);
+        final ViewCalendar viewCalendar = view.findViewById(R.id.view_calendar);
         DateRange dateRangeTemp = viewHistoryCalendarSwitch.getCurrentDatelineRange();
         viewCalendar.setDatelineRangeType(viewHistoryCalendarSwitch.getRangeType());
         // The calendar opens on the month of the range currently shown and marks days from

@@ -199,7 +199,7 @@ public class HistoryPdfActivity extends BaseActivity {
         placeText.setText(SimpleTools.decode(deviceBean.getPlaceOrigin()).trim());
 
         double over, under;
-        if ((MainApplication.getIntance().getTempUnit()).equals("F")) {
+        if (MainApplication.getIntance().getTempUnit().equals("F")) {
             // The Fahrenheit limits are rounded to one decimal through a formatted string, so the
             // text shows, for example, 77.5 and not a long binary fraction.
             over = Double.valueOf(String.format(Locale.ENGLISH, "%.1f", deviceBean.getHighTemp() / 10.0 * 1.8 + 32));
@@ -265,7 +265,7 @@ public class HistoryPdfActivity extends BaseActivity {
         if (deviceBean.getTimeZone() >= 0) {
             // A negative zone already carries its own minus sign, so only zero and positive zones
             // get an added "+".
-            timeZoneText.setText("GMT+" + (deviceBean.getTimeZone()) + ":00");
+            timeZoneText.setText("GMT+" + deviceBean.getTimeZone() + ":00");
         } else {
             timeZoneText.setText("GMT" + deviceBean.getTimeZone() + ":00");
         }
@@ -299,9 +299,9 @@ public class HistoryPdfActivity extends BaseActivity {
         // °F), and the MKT is converted with them. This has to run after the alarm counts, which
         // compare against Celsius limits, and before the summary, chart and tables, which show the
         // chosen unit.
-        if ((MainApplication.getIntance().getTempUnit()).equals("F")) {
+        if (MainApplication.getIntance().getTempUnit().equals("F")) {
             for (int i = 0; i < list.size(); i++) {
-                list.set(i, (int) ((Double.valueOf(String.format(Locale.ENGLISH, "%.1f", list.get(i) / 10.0 * 1.8 + 32))) * 10));
+                list.set(i, (int) (Double.valueOf(String.format(Locale.ENGLISH, "%.1f", list.get(i) / 10.0 * 1.8 + 32)) * 10));
             }
             mkt = mkt * 1.8 + 32;
         }
@@ -322,26 +322,21 @@ public class HistoryPdfActivity extends BaseActivity {
         minTempText.setText(Collections.min(list) / 10.0 + unit);
         mktText.setText(String.format(Locale.ENGLISH, "%.1f", mkt) + unit);
         endTimeText.setText(sdf.format(endTime));
-        pointText.setText((list.size()) + "");
+        pointText.setText(list.size() + "");
 
         // The limits are passed to the chart as tenths in the display unit, the same scale as the
         // converted readings.
         chartView.setValue(beginTime, endTime, interval, list, unit, (int)(over * 10), (int)(under * 10));
 
-        List<PdfBean> getPageList1 = getPageList(0);
-        adapter1 = new TempListAdapter(getPageList1);
+        adapter1 = new TempListAdapter(getPageList(0));
         pdfList1.setAdapter(adapter1);
-        List<PdfBean> getPageList2 = getPageList(1);
-        adapter2 = new TempListAdapter(getPageList2);
+        adapter2 = new TempListAdapter(getPageList(1));
         pdfList2.setAdapter(adapter2);
-        List<PdfBean> getPageList3 = getPageList(2);
-        adapter3 = new TempListAdapter(getPageList3);
+        adapter3 = new TempListAdapter(getPageList(2));
         pdfList3.setAdapter(adapter3);
-        List<PdfBean> getPageList4 = getPageList(3);
-        adapter4 = new TempListAdapter(getPageList4);
+        adapter4 = new TempListAdapter(getPageList(3));
         pdfList4.setAdapter(adapter4);
-        List<PdfBean> getPageList5 = getPageList(4);
-        adapter5 = new TempListAdapter(getPageList5);
+        adapter5 = new TempListAdapter(getPageList(4));
         pdfList5.setAdapter(adapter5);
     }
 
@@ -470,8 +465,8 @@ public class HistoryPdfActivity extends BaseActivity {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ((ListViewHolder) holder).tempList.setLayoutManager(new LinearLayoutManager(HistoryPdfActivity.this));
             // 160 entries per column
-            int start = position * (160);
-            int end = (position + 1) * (160);
+            int start = position * 160;
+            int end = (position + 1) * 160;
 
             if (list.size() > start) {
                 if (list.size() < end) {
@@ -481,8 +476,7 @@ public class HistoryPdfActivity extends BaseActivity {
                 for (int i = start; i < end; i++) {
                     pageList.add(list.get(i));
                 }
-                TempAdapter adapter = new TempAdapter(pageList);
-                ((ListViewHolder) holder).tempList.setAdapter(adapter);
+                ((ListViewHolder) holder).tempList.setAdapter(new TempAdapter(pageList));
 
             }
 
