@@ -100,10 +100,10 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void initView(View view) {
-        backText = (TextView) findViewById(R.id.scan_tv_back);
-        statusText = (TextView) findViewById(R.id.scan_tv_status);
-        addButton = (Button) findViewById(R.id.scan_btn_add);
-        deviceList = (RecyclerView) findViewById(R.id.scan_rv_device);
+        backText = findViewById(R.id.scan_tv_back);
+        statusText = findViewById(R.id.scan_tv_status);
+        addButton = findViewById(R.id.scan_btn_add);
+        deviceList = findViewById(R.id.scan_rv_device);
         deviceList.setLayoutManager(new LinearLayoutManager(this));
         adapter = new AddDeviceAdapter(this, this, list);
         deviceList.setAdapter(adapter);
@@ -188,7 +188,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.show();
 
-        final EditText editText = (EditText) dialog.findViewById(R.id.scan_code_et_sn);
+        final EditText editText = dialog.findViewById(R.id.scan_code_et_sn);
         dialog.findViewById(R.id.scan_code_tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
