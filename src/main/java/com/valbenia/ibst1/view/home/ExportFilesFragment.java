@@ -72,11 +72,11 @@ public class ExportFilesFragment extends BaseFragment implements HomeHistoryAdap
 
     @Override
     protected void initView(View view) {
-        editText=(TextView)view.findViewById(R.id.tv_history_edit);
-        deleteText=(TextView)view.findViewById(R.id.tv_history_delete);
-        allText=(TextView) view.findViewById(R.id.tv_history_all);
+        editText=view.findViewById(R.id.tv_history_edit);
+        deleteText=view.findViewById(R.id.tv_history_delete);
+        allText=view.findViewById(R.id.tv_history_all);
 
-        lv_filesList=(RecyclerView)view.findViewById(R.id.fragment_files_historyList);
+        lv_filesList=view.findViewById(R.id.fragment_files_historyList);
         lv_filesList.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
