@@ -98,13 +98,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener{
 
 	@Override
 	public void initView(View view) {
-		ll_home=(LinearLayout)findViewById(R.id.home_ng_home);
-		ll_files=(LinearLayout)findViewById(R.id.home_ng_files);
+		ll_home=findViewById(R.id.home_ng_home);
+		ll_files=findViewById(R.id.home_ng_files);
 
-		vp_fragment=(ViewPager)findViewById(R.id.home_vp_fragment);
+		vp_fragment=findViewById(R.id.home_vp_fragment);
 
-		iv_home=(ImageView)findViewById(R.id.view_home_iv_home);
-		iv_files=(ImageView)findViewById(R.id.view_home_iv_files);
+		iv_home=findViewById(R.id.view_home_iv_home);
+		iv_files=findViewById(R.id.view_home_iv_files);
 
 		homeFragment=new HomeFragment();
 		exportFilesFragment=new ExportFilesFragment();
