@@ -97,9 +97,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     protected void initView(View view) {
-        iv_appSet=(ImageView)view.findViewById(R.id.fragment_home_appSet);
-        iv_addDevice=(ImageView)view.findViewById(R.id.fragment_home_addDevice);
-        rl_deviceList=(RecyclerView)view.findViewById(R.id.fragment_home_deviceList);
+        iv_appSet=view.findViewById(R.id.fragment_home_appSet);
+        iv_addDevice=view.findViewById(R.id.fragment_home_addDevice);
+        rl_deviceList=view.findViewById(R.id.fragment_home_deviceList);
         rl_deviceList.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
@@ -192,7 +192,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         dialog.show();
         Log.i("mytag","111");
 
-        TextView tv_content=(TextView)dialog.findViewById(R.id.history_notice_content);
+        TextView tv_content=dialog.findViewById(R.id.history_notice_content);
         // A size of 0 shows the first notice and any other size below 2 shows the second.
         if(historSize==0){
             tv_content.setText(getString(R.string.dialog_history_status_notice1));
