@@ -115,32 +115,32 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     @Override
     public void initView(View view) {
 
-        backImage = (ImageView) findViewById(R.id.setting_iv_back);
-        intervalImage = (ImageView) findViewById(R.id.iv_1);
-        delayImage = (ImageView) findViewById(R.id.iv_2);
-        timezonImage = (ImageView) findViewById(R.id.iv_3);
-        statusText = (TextView) findViewById(R.id.setting_tv_status);
-        saveText = (TextView) findViewById(R.id.setting_tv_save);
-        companyEdit = (EditText) findViewById(R.id.setting_edit_companyName);
-        productEdit = (EditText) findViewById(R.id.setting_edit_productName);
-        placeEdit = (EditText) findViewById(R.id.setting_edit_placeOfOrigin);
-        intervalText = (TextView) findViewById(R.id.setting_tv_interval_time);
-        delayText = (TextView) findViewById(R.id.setting_tv_delay_start_time);
-        phoneTomeZoneText = (TextView) findViewById(R.id.setting_tv_phone_timezone);
-        timeZoneText = (TextView) findViewById(R.id.setting_tv_timezone);
-        highText = (TextView) findViewById(R.id.setting_tv_temp_max);
-        lowText = (TextView) findViewById(R.id.setting_tv_temp_min);
-        segmentedStop = (SegmentedGroup) findViewById(R.id.setting_sg_readSwitch);
-        segmentedMode = (SegmentedGroup) findViewById(R.id.setting_sg_recode_modeSwitch);
-        modeOn = (RadioButton) findViewById(R.id.setting_mode_on);
-        modeOff = (RadioButton) findViewById(R.id.setting_mode_off);
-        readOn = (RadioButton) findViewById(R.id.setting_read_on);
-        readOff = (RadioButton) findViewById(R.id.setting_read_off);
-        rangeSeekBar_temp = (RangeSeekBar) findViewById(R.id.setting_rangeSeek_temp);
+        backImage = findViewById(R.id.setting_iv_back);
+        intervalImage = findViewById(R.id.iv_1);
+        delayImage = findViewById(R.id.iv_2);
+        timezonImage = findViewById(R.id.iv_3);
+        statusText = findViewById(R.id.setting_tv_status);
+        saveText = findViewById(R.id.setting_tv_save);
+        companyEdit = findViewById(R.id.setting_edit_companyName);
+        productEdit = findViewById(R.id.setting_edit_productName);
+        placeEdit = findViewById(R.id.setting_edit_placeOfOrigin);
+        intervalText = findViewById(R.id.setting_tv_interval_time);
+        delayText = findViewById(R.id.setting_tv_delay_start_time);
+        phoneTomeZoneText = findViewById(R.id.setting_tv_phone_timezone);
+        timeZoneText = findViewById(R.id.setting_tv_timezone);
+        highText = findViewById(R.id.setting_tv_temp_max);
+        lowText = findViewById(R.id.setting_tv_temp_min);
+        segmentedStop = findViewById(R.id.setting_sg_readSwitch);
+        segmentedMode = findViewById(R.id.setting_sg_recode_modeSwitch);
+        modeOn = findViewById(R.id.setting_mode_on);
+        modeOff = findViewById(R.id.setting_mode_off);
+        readOn = findViewById(R.id.setting_read_on);
+        readOff = findViewById(R.id.setting_read_off);
+        rangeSeekBar_temp = findViewById(R.id.setting_rangeSeek_temp);
 
-        intervalLayout = (RelativeLayout) findViewById(R.id.setting_rl_interval);
-        delayLayout = (RelativeLayout) findViewById(R.id.setting_rl_delay_start);
-        timeZoneLayout = (RelativeLayout) findViewById(R.id.setting_rl_timezone);
+        intervalLayout = findViewById(R.id.setting_rl_interval);
+        delayLayout = findViewById(R.id.setting_rl_delay_start);
+        timeZoneLayout = findViewById(R.id.setting_rl_timezone);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
                 WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.show();
 
-        final EditText editText = (EditText) dialog.findViewById(R.id.et_setting_interval);
+        final EditText editText = dialog.findViewById(R.id.et_setting_interval);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -470,7 +470,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
                 WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.show();
 
-        final EditText editText = (EditText) dialog.findViewById(R.id.et_setting_delay);
+        final EditText editText = dialog.findViewById(R.id.et_setting_delay);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -533,7 +533,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         dialog.getWindow().setAttributes(lp);
         dialog.show();
 
-        ListView listView = (ListView) dialog.findViewById(R.id.timezone_list);
+        ListView listView = dialog.findViewById(R.id.timezone_list);
         // The list holds 24 offsets from -11 to +12, so list position equals the offset plus 11.
         // For example, GMT-5 sits at position 6. The scroll below relies on the same mapping.
         final List<Integer> timeList = new ArrayList();
