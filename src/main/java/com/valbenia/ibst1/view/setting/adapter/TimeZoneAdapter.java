@@ -51,8 +51,8 @@ public class TimeZoneAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_timezone, parent, false);
             holder = new ViewHolder();
-            holder.nameText = (TextView) convertView.findViewById(R.id.timezone_tv_name);
-            holder.checkButton = (RadioButton) convertView.findViewById(R.id.timezone_rb_check);
+            holder.nameText = convertView.findViewById(R.id.timezone_tv_name);
+            holder.checkButton = convertView.findViewById(R.id.timezone_rb_check);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
