@@ -19,7 +19,7 @@ public class LoadingDialog extends Dialog {
         setContentView(R.layout.dialog_loading);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        textView = (TextView) findViewById(R.id.loading_tv_text);
+        textView = findViewById(R.id.loading_tv_text);
     }
 
     public void setDialogText(String text) {
