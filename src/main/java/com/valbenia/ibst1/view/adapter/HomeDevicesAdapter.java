@@ -162,10 +162,10 @@ public class HomeDevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Converts dp to px, rounding half away from zero. For example, 13.2 dp at density 2.0 gives
      * 26.4 + 0.5, which truncates to 26 px.
      */
-    private int dpToPx(double p) {
+    private int dpToPx(double dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float densityDpi = displayMetrics.density;
-        return (int) ((double) densityDpi * p + (double) (p >= 0.0D ? 1 : -1) * 0.5D);
+        float density = displayMetrics.density;
+        return (int) ((double) density * dp + (double) (dp >= 0.0D ? 1 : -1) * 0.5D);
     }
 
 
