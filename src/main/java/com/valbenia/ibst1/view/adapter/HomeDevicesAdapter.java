@@ -165,7 +165,7 @@ public class HomeDevicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private int dpToPx(double dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float density = displayMetrics.density;
-        return (int) ((double) density * dp + (double) (dp >= 0.0D ? 1 : -1) * 0.5D);
+        return (int) (density * dp + (dp >= 0.0D ? 1 : -1) * 0.5D);
     }
 
 
