@@ -69,8 +69,8 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
         // selection does not save the unit again.
         segmentedCF.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup group, int u) {
-                if(u==R.id.app_set_rb_unitC){
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if(checkedId==R.id.app_set_rb_unitC){
                     MainApplication.getIntance().saveTempUnit("C");
                 }else {
                     MainApplication.getIntance().saveTempUnit("F");
