@@ -148,14 +148,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void chartDevice(String macAddr, int historSize) {
-        // The chart needs at least two history entries; with 0 or 1 a notice is shown instead.
-        if(historSize>1) {
+    public void chartDevice(String macAddr, int status) {
+        // The chart opens only for a status above 1; with 0 or 1 a notice is shown instead.
+        if(status>1) {
             Bundle bundle = new Bundle();
             bundle.putString("macAddr", macAddr);
             startActivity(HistoryActivity.class, bundle);
         }else{
-            showHistoryStatusDialog(historSize);
+            showHistoryStatusDialog(status);
         }
     }
 
@@ -175,7 +175,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    private void showHistoryStatusDialog(int historSize) {
+    private void showHistoryStatusDialog(int status) {
         Dialog dialog = new Dialog(getActivity(), R.style.NormalDialog);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_history_status_notice, null);
@@ -193,8 +193,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         Log.i("mytag","111");
 
         TextView tv_content=dialog.findViewById(R.id.history_notice_content);
-        // A size of 0 shows the first notice and any other size below 2 shows the second.
-        if(historSize==0){
+        // A status of 0 shows the first notice and any other status below 2 shows the second.
+        if(status==0){
             tv_content.setText(getString(R.string.dialog_history_status_notice1));
         }else{
             tv_content.setText(getString(R.string.dialog_history_status_notice2));
