@@ -119,7 +119,7 @@ public class ExportFilesFragment extends BaseFragment implements HomeHistoryAdap
             public void onClick(View view) {
                 // With nothing checked, the dialog is not shown at all.
                 if(adapter.getCheckList().size()>0) {
-                    showDeleteDeviceDialog(adapter.getCheckList());
+                    showDeleteHistoryDialog(adapter.getCheckList());
                 }
             }
         });
@@ -162,7 +162,7 @@ public class ExportFilesFragment extends BaseFragment implements HomeHistoryAdap
      * The checked list is read only when confirm is pressed, so any change to the selection while
      * the dialog is open is what gets deleted.
      */
-    private void showDeleteDeviceDialog(List<HistoryBean> checkList) {
+    private void showDeleteHistoryDialog(List<HistoryBean> checkList) {
         Dialog dialog = new Dialog(getActivity(), R.style.NormalDialog);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_delete_history, null);
