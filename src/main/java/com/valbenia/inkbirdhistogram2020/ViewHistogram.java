@@ -69,8 +69,8 @@ public class ViewHistogram extends RelativeLayout implements ViewHistogramTouch.
      * Colours and counts are pushed to the grid here, so changing the public option fields later
      * does not reach the grid unless it is reset again.
      */
-    public ViewHistogram(Context c, AttributeSet paramAttrs){
-        super(c,paramAttrs);
+    public ViewHistogram(Context c, AttributeSet attrs){
+        super(c,attrs);
         LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.inkbirdhistogram2020_view_histogram, this, true);
         context = c;

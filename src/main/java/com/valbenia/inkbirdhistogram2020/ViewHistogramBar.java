@@ -28,8 +28,8 @@ public class ViewHistogramBar extends View {
         super(context,attr);
     }
     @Override
-    protected void onDraw(Canvas paramCanvas) {
-        super.onDraw(paramCanvas);
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
 
         if(allCount == null || allCount.size() == 0){
             return;
@@ -66,7 +66,7 @@ public class ViewHistogramBar extends View {
                 float xright = lawWidth*i + 2 + lawWidth -2;
                 float ytop = 0;
                 float ybottom = height1 - 2;
-                paramCanvas.drawRect(xleft,ytop,xright,ybottom,p);
+                canvas.drawRect(xleft,ytop,xright,ybottom,p);
             }
             // Colour and alpha are reset each pass because the highlight changed them.
             p.setColor(colorContentBar);
@@ -75,7 +75,7 @@ public class ViewHistogramBar extends View {
             float xright = lawWidth*i + space + realWidth;
             float ytop = height1 - barHeight;
             float ybottom = height1 - 2;
-            paramCanvas.drawRect(xleft,ytop,xright,ybottom,p);
+            canvas.drawRect(xleft,ytop,xright,ybottom,p);
 
         }
 

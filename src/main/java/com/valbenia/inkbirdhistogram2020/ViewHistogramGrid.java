@@ -26,8 +26,8 @@ public class ViewHistogramGrid extends View {
     }
 
     @Override
-    protected void onDraw(Canvas paramCanvas) {
-        super.onDraw(paramCanvas);
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         float width1 = getWidth();
         float height1 = getHeight();
 
@@ -36,9 +36,9 @@ public class ViewHistogramGrid extends View {
             return;
         }
 
-        drawGridLine(paramCanvas);
-        drawLineX(paramCanvas);
-        drawLineY(paramCanvas);
+        drawGridLine(canvas);
+        drawLineX(canvas);
+        drawLineY(canvas);
 
     }
 
@@ -48,10 +48,10 @@ public class ViewHistogramGrid extends View {
         invalidate();// 重新绘制
     }
 
-    private void drawGridLine(Canvas paramCanvas){
+    private void drawGridLine(Canvas canvas){
         int color = colorContentLine;
-        Paint localPaint = new Paint();
-        localPaint.setStrokeWidth(1.0F);
+        Paint paint = new Paint();
+        paint.setStrokeWidth(1.0F);
         float width1 = getWidth();
         float height1 = getHeight();
         // The extra half row gives headroom; lines sit in the middle of each row, e.g. height 550
@@ -59,43 +59,43 @@ public class ViewHistogramGrid extends View {
         float heightEasy = height1/(countRow+0.5f);
         int realCount = countBar;
         for (int m=0;m<countRow;m++) {
-            localPaint.setColor(color);
-            localPaint.setStrokeWidth(1.0F);
+            paint.setColor(color);
+            paint.setStrokeWidth(1.0F);
             float startX = 0;
             float endX = width1;
 
             float startY = m*heightEasy+heightEasy/2;
             float endY = startY;
 
-            paramCanvas.drawLine(startX,startY,endX,endY,localPaint);
+            canvas.drawLine(startX,startY,endX,endY,paint);
         }
     }
 
 
     // X线
-    private void drawLineX(Canvas paramCanvas)
+    private void drawLineX(Canvas canvas)
     {
         int color = colorXline;
-        Paint localPaint = new Paint();
-        localPaint.setStrokeWidth(2.0F);
+        Paint paint = new Paint();
+        paint.setStrokeWidth(2.0F);
         float width = getWidth();
         float height = getHeight();
 
-        localPaint.setColor(color);
+        paint.setColor(color);
         // Inset by 2 so the 2px stroke stays inside the view and matches the bars' bottom edge.
-        paramCanvas.drawLine(0.0F, height-2, width, height-2, localPaint);
+        canvas.drawLine(0.0F, height-2, width, height-2, paint);
     }
 
     // Y线
-    private void drawLineY(Canvas paramCanvas)
+    private void drawLineY(Canvas canvas)
     {
         int color = colorYline;
-        Paint localPaint = new Paint();
-        localPaint.setStrokeWidth(2.0F);
+        Paint paint = new Paint();
+        paint.setStrokeWidth(2.0F);
         float width = getWidth();
         float height = getHeight();
 
-        localPaint.setColor(color);
-        paramCanvas.drawLine(0.0F, 0, 0, height, localPaint);
+        paint.setColor(color);
+        canvas.drawLine(0.0F, 0, 0, height, paint);
     }
 }

@@ -26,8 +26,8 @@ public class ViewHistogramTouch extends RelativeLayout {
     public TouchOneBarListener touchOneBarListener;
 
 
-    public ViewHistogramTouch(Context c, AttributeSet paramAttrs){
-        super(c,paramAttrs);
+    public ViewHistogramTouch(Context c, AttributeSet attrs){
+        super(c,attrs);
         LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.inkbirdhistogram2020_view_histogram_touch, this, true);
 
