@@ -306,15 +306,15 @@ public class HistoryPdfActivity extends BaseActivity {
             mkt = mkt * 1.8 + 32;
         }
 
-        int count = 0;
+        int sum = 0;
         for (int i = 0; i < list.size(); i++) {
             // The sum is held in an int of tenths, so very long histories of high readings could
             // go past the int range.
-            count += list.get(i);
+            sum += list.get(i);
         }
         // Collections.max and min below throw on an empty list, and an empty list would also
         // divide by zero here, so at least one reading is required.
-        double ave = count / 10.0 / list.size();
+        double ave = sum / 10.0 / list.size();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         maxTempText.setText(Collections.max(list) / 10.0 + unit);
         aveTempText.setText(String.format(Locale.ENGLISH, "%.1f", ave) + unit);
