@@ -272,13 +272,10 @@ public class ViewCalendar extends RelativeLayout {
             calendar.set(cYear,cMonth,1);
 
             days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-            // Day-of-week is 1 for Sunday through 7 for Saturday; the offset of the 1st from this
-            // weekday, reduced mod 7, is the number of blank cells before the 1st. Example: the
-            // 1st on a Friday (6) gives (1-6)%7-7 = -12, so 5 cells are blank.
-            indexDayBegin = (1 - calendar.get(Calendar.DAY_OF_WEEK)) % 7 - 7;
-            // Taking the absolute value and reducing mod 7 again keeps the result in 0..6,
-            // including when the first step yields -7 or a negative remainder.
-            indexDayBegin = Math.abs(indexDayBegin) % 7;
+            // Day-of-week is 1 for Sunday through 7 for Saturday, and weeks start on Sunday, so the
+            // 1st's day-of-week less one is the number of blank cells before it. Example: the 1st
+            // on a Friday (6) gives 5 blank cells.
+            indexDayBegin = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 
             // Leading blank cells add to the grid length; trailing cells in the last row are never
             // created.
